@@ -1,0 +1,6 @@
+package com.bririzo.ui.reader;
+
+/**
+ * Declares no methods, so implementing it adds no behaviour.
+ */
+public interface PageLayoutListener {}
