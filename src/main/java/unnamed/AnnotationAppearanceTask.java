@@ -43,7 +43,7 @@ public class AnnotationAppearanceTask extends AbstractAnnotationDrawable {
     }
 
     @Override
-    protected String cacheKey() {
+    protected String buildCacheKey() {
         // Uses hashCode, so different annotations with equal hashes share a key. %f writes six
         // decimals in the default locale, e.g. "12-Normal-0.000000-…".
         String key = String.format("%d-%s-%f-%f-%f-%f",

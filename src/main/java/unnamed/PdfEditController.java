@@ -17,8 +17,8 @@ import com.bririzo.core.utils.keyboard.listener.KeyboardListener;
 import com.bririzo.ui.R;
 import com.bririzo.ui.reader.CPDFPageView;
 import com.bririzo.ui.reader.CPDFReaderView;
+import com.bririzo.ui.reader.EditPageHelper;
 import com.bririzo.ui.reader.IPDFErrorMessageCallback;
-import com.bririzo.ui.reader.PageEditController;
 import com.bririzo.ui.reader.ReaderView;
 import com.bririzo.ui.utils.CPDFScreenUtils;
 
@@ -30,7 +30,7 @@ public class PdfEditController implements CPDFEditManager, KeyboardListener {
 
     private final CPDFReaderView readerView;
     private CPDFDocument pdfDocument;
-    private PageEditController editDelegate;
+    private EditPageHelper editDelegate;
     private CPDFEditConfig.Builder editConfigBuilder;
     private OnEditStatusChangeListener editStatusListener;
     private boolean enabled = false;
@@ -61,7 +61,7 @@ public class PdfEditController implements CPDFEditManager, KeyboardListener {
         editConfigBuilder.setSelectRightDrawableRes(R.drawable.ic_select_right);
         // Handle radius of 5 dp converted to pixels, e.g. 15 px at density 3.0.
         editConfigBuilder.setTouchNodeRadius(CPDFScreenUtils.dp2px(((View) readerView).getContext(), 5.0F));
-        editDelegate = new PageEditController(
+        editDelegate = new EditPageHelper(
                 ((View) readerView).getContext(),
                 readerView,
                 editConfigBuilder.build()
@@ -93,7 +93,7 @@ public class PdfEditController implements CPDFEditManager, KeyboardListener {
         return editPage;
     }
 
-    public PageEditController getEditDelegate() {
+    public EditPageHelper getEditDelegate() {
         return editDelegate;
     }
 

@@ -13,8 +13,8 @@ import com.bumptech.glide.module.LibraryGlideModule;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import unnamed.ContinuousLayout;
-import unnamed.PageLayout;
+import unnamed.AnnotationAppearanceTask;
+import unnamed.EditPageCacheKey;
 
 @GlideModule
 public class CPDFUiLibraryGlideModule extends LibraryGlideModule {
@@ -31,9 +31,9 @@ public class CPDFUiLibraryGlideModule extends LibraryGlideModule {
         ImageModelLoader.ImageModelLoaderFactory imageModelLoaderFactory = new ImageModelLoader.ImageModelLoaderFactory();
         // append places these loaders after any already registered for the same model and Bitmap,
         // so those are tried first.
-        registry.append(ContinuousLayout.class, Bitmap.class, imageModelLoaderFactory);
+        registry.append(AnnotationAppearanceTask.class, Bitmap.class, imageModelLoaderFactory);
         DocumentModelLoader.DocumentModelLoaderFactory documentModelLoaderFactory = new DocumentModelLoader.DocumentModelLoaderFactory();
-        registry.append(PageLayout.class, Bitmap.class, documentModelLoaderFactory);
+        registry.append(EditPageCacheKey.class, Bitmap.class, documentModelLoaderFactory);
         super.registerComponents(context, glide, registry);
     }
 
@@ -59,9 +59,9 @@ public class CPDFUiLibraryGlideModule extends LibraryGlideModule {
         Log.w("CPDFUiGlideModule", "ensureRuntimeRegistration: LibraryGlideModule was not discovered, registering loaders from ReaderView fallback");
         Registry registry = glide.getRegistry();
         ImageModelLoader.ImageModelLoaderFactory imageModelLoaderFactory = new ImageModelLoader.ImageModelLoaderFactory();
-        registry.append(ContinuousLayout.class, Bitmap.class, imageModelLoaderFactory);
+        registry.append(AnnotationAppearanceTask.class, Bitmap.class, imageModelLoaderFactory);
         DocumentModelLoader.DocumentModelLoaderFactory documentModelLoaderFactory = new DocumentModelLoader.DocumentModelLoaderFactory();
-        registry.append(PageLayout.class, Bitmap.class, documentModelLoaderFactory);
+        registry.append(EditPageCacheKey.class, Bitmap.class, documentModelLoaderFactory);
     }
 
 }

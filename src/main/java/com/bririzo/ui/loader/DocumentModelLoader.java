@@ -10,40 +10,40 @@ import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
-import unnamed.PageLayout;
-import unnamed.PageRenderRequest;
+import unnamed.EditPageCacheKey;
+import unnamed.PageBitmapFetcher;
 
-public class DocumentModelLoader implements ModelLoader<PageLayout, Bitmap> {
+public class DocumentModelLoader implements ModelLoader<EditPageCacheKey, Bitmap> {
 
     public DocumentModelLoader() {
     }
 
     /**
-     * Width, height and options are ignored. The layout is the cache key, so cache hits follow
-     * PageLayout equality.
+     * Width, height and options are ignored. The key is the cache key, so cache hits follow
+     * EditPageCacheKey equality.
      */
     @Nullable
     @Override
-    public LoadData<Bitmap> buildLoadData(@NonNull PageLayout pageLayout, int i, int i1, @NonNull Options options) {
-        PageRenderRequest renderRequest = new PageRenderRequest(pageLayout);
-        return new LoadData<>(pageLayout, renderRequest);
+    public LoadData<Bitmap> buildLoadData(@NonNull EditPageCacheKey renderKey, int i, int i1, @NonNull Options options) {
+        PageBitmapFetcher fetcher = new PageBitmapFetcher(renderKey);
+        return new LoadData<>(renderKey, fetcher);
     }
 
     /**
-     * Accepts every PageLayout, so no model is left for other loaders.
+     * Accepts every EditPageCacheKey, so no model is left for other loaders.
      */
     @Override
-    public boolean handles(@NonNull PageLayout pageLayout) {
+    public boolean handles(@NonNull EditPageCacheKey renderKey) {
         return true;
     }
 
     /**
      * Holds no state, so teardown has nothing to release.
      */
-    public static class DocumentModelLoaderFactory implements ModelLoaderFactory<PageLayout, Bitmap> {
+    public static class DocumentModelLoaderFactory implements ModelLoaderFactory<EditPageCacheKey, Bitmap> {
         @NonNull
         @Override
-        public ModelLoader<PageLayout, Bitmap> build(@NonNull MultiModelLoaderFactory multiFactory) {
+        public ModelLoader<EditPageCacheKey, Bitmap> build(@NonNull MultiModelLoaderFactory multiFactory) {
             return new DocumentModelLoader();
         }
 

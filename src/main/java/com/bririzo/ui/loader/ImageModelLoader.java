@@ -11,40 +11,40 @@ import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 
 import unnamed.AnnotationBitmapFetcher;
-import unnamed.ContinuousLayout;
+import unnamed.AnnotationAppearanceTask;
 
-public class ImageModelLoader implements ModelLoader<ContinuousLayout, Bitmap> {
+public class ImageModelLoader implements ModelLoader<AnnotationAppearanceTask, Bitmap> {
 
     public ImageModelLoader() {
 
     }
 
     /**
-     * Width, height and options are ignored. The layout is the cache key, so cache hits follow
-     * ContinuousLayout equality.
+     * Width, height and options are ignored. The task is the cache key, so cache hits follow
+     * AnnotationAppearanceTask equality.
      */
     @Nullable
     @Override
-    public LoadData<Bitmap> buildLoadData(@NonNull ContinuousLayout layout, int i, int i1, @NonNull Options options) {
-        AnnotationBitmapFetcher fetcher = new AnnotationBitmapFetcher(layout);
-        return new LoadData<>(layout, fetcher);
+    public LoadData<Bitmap> buildLoadData(@NonNull AnnotationAppearanceTask task, int i, int i1, @NonNull Options options) {
+        AnnotationBitmapFetcher fetcher = new AnnotationBitmapFetcher(task);
+        return new LoadData<>(task, fetcher);
     }
 
     /**
-     * Accepts every ContinuousLayout, so no model is left for other loaders.
+     * Accepts every AnnotationAppearanceTask, so no model is left for other loaders.
      */
     @Override
-    public boolean handles(@NonNull ContinuousLayout layout) {
+    public boolean handles(@NonNull AnnotationAppearanceTask task) {
         return true;
     }
 
     /**
      * Holds no state, so teardown has nothing to release.
      */
-    public static class ImageModelLoaderFactory implements ModelLoaderFactory<ContinuousLayout, Bitmap> {
+    public static class ImageModelLoaderFactory implements ModelLoaderFactory<AnnotationAppearanceTask, Bitmap> {
         @NonNull
         @Override
-        public ModelLoader<ContinuousLayout, Bitmap> build(@NonNull MultiModelLoaderFactory multiFactory) {
+        public ModelLoader<AnnotationAppearanceTask, Bitmap> build(@NonNull MultiModelLoaderFactory multiFactory) {
             return new ImageModelLoader();
         }
 

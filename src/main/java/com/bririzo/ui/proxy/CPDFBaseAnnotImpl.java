@@ -82,7 +82,7 @@ public abstract class CPDFBaseAnnotImpl<Annotation extends CPDFAnnotation> imple
 
     /**
      * With no reader this returns false. A behavior from the provider hook decides on its own.
-     * Otherwise only ANNOTATION and EDIT modes allow focus, and any other mode reports
+     * Otherwise only ANNOT and ALL modes allow focus, and any other mode reports
      * CANNOT_EDIT_ANNOTATION.
      */
     public boolean checkFocusable() {
@@ -98,8 +98,8 @@ public abstract class CPDFBaseAnnotImpl<Annotation extends CPDFAnnotation> imple
 
         CPDFReaderView.ViewMode viewMode = r.getViewMode();
         switch (viewMode) {
-            case ANNOTATION:
-            case EDIT:
+            case ANNOT:
+            case ALL:
                 return true;
             default:
                 this.onErrorWarn(IPDFErrorMessageCallback.ErrorId.CANNOT_EDIT_ANNOTATION);
@@ -288,7 +288,7 @@ public abstract class CPDFBaseAnnotImpl<Annotation extends CPDFAnnotation> imple
                     // Focus moves to the rebuilt impl if either the old or the new one was
                     // focused.
                     if (isFocused() || recreatedAnnot.isFocused()) {
-                        cpdfPageView.setFocusAnnot((IAnnotationImpl) recreatedAnnot, true);
+                        cpdfPageView.setFocusAnnot(recreatedAnnot, true);
                     }
                     if (annotationUndoCallback != null) {
                         annotationUndoCallback.onAnnotationChanged(recreatedAnnot, annotationChange);
@@ -325,7 +325,7 @@ public abstract class CPDFBaseAnnotImpl<Annotation extends CPDFAnnotation> imple
                     }
                     dirty.onAnnotAttrChange();
                     if (isFocused() || dirty.isFocused()) {
-                        cpdfPageView.setFocusAnnot((IAnnotationImpl) dirty, true);
+                        cpdfPageView.setFocusAnnot(dirty, true);
                     }
                     ((PageView)cpdfPageView).postInvalidate();
                 }

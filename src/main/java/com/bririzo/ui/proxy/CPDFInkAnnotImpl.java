@@ -1028,7 +1028,13 @@ public class CPDFInkAnnotImpl extends CPDFAnnotImpl<CPDFInkAnnotation> implement
 
     @Override
     public void setEffect(Effect effect) {
-        // no-op
+        if (effect == Effect.PENSTROKE) {
+            pathPaint.setStrokeCap(Paint.Cap.ROUND);
+            pathPaint.setStrokeJoin(Paint.Join.ROUND);
+        }
+        if (pageView != null) {
+            pageView.invalidate();
+        }
     }
 
     public Mode getMode() {

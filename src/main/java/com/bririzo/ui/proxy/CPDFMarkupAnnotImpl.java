@@ -321,7 +321,7 @@ public abstract class CPDFMarkupAnnotImpl extends CPDFAnnotImpl<CPDFMarkupAnnota
                 if (quadRects != null) {
                     // Line rects are stored at unzoomed page size and scaled by the page view's
                     // current scale for the selection handles.
-                    List<RectF> viewSelectionRects = new ArrayList<>(quadRects.length);
+                    ArrayList<RectF> viewSelectionRects = new ArrayList<>(quadRects.length);
                     for (RectF pageRect : quadRects) {
                         RectF viewRect = new RectF();
                         TMathUtils.scaleRectF(pageRect, viewRect, scale);

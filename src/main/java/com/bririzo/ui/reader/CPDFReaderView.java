@@ -213,6 +213,19 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
     /** Receiver for input method changes. */
     private BroadcastReceiver screenReceiver = null;
 
+    /** Whether a second finger takes the gesture away from the page views. */
+    private boolean multiTouch = false;
+
+    /** Set while a second finger's gesture is intercepted. */
+    private boolean pointerTracking = false;
+
+    /** Set on a press that may still end as a tap. */
+    private boolean tapPending = false;
+
+    /** Selection-mark state, reset with the other per-gesture fields. */
+    private int selectMarkValue = -1;
+    private int selectMarkIndex = 0;
+
     public void setContinuousCreation(boolean continuous) {
         this.continuousCreation = continuous;
     }
@@ -308,7 +321,7 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
         touchPageView1 = -1;
         // Resets every per-gesture field, including the multi-finger interception, so the next
         // touch starts from scratch.
-        touchPageIndex = -1;
+        touchPageView2 = -1;
         pressFingerType = ReaderView.PressFingerType.PRESS0;
         touchIsPress = false;
         touchLastTimestams = 0;
@@ -317,7 +330,7 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
         selectMarkValue = -1;
         selectMarkIndex = 0;
         // Clear window interception
-        interceptTouch = false;
+        interceptTouches = false;
         setDrawInk(false);
         setInkPageView(null);
     }
@@ -748,7 +761,7 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
      * @param isSame True if all pages have the same width, false otherwise.
      */
     public void setPageSameWidth(boolean isSame) {
-        pageSameWidth = isSame;
+        fixedWidth = isSame;
     }
 
     /**
@@ -757,7 +770,7 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
      * @param isFixedScroll True to restrict scrolling to one page at a time, false for continuous scrolling.
      */
     public void setFixedScroll(boolean isFixedScroll) {
-        this.fixedScroll = isFixedScroll;
+        this.fixedHeight = isFixedScroll;
     }
 
     /**
@@ -766,7 +779,7 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
      * @param top The desired top margin in pixels.
      */
     public void setReaderViewTopMargin(int top) {
-        topMargin = top;
+        paddingTop = top;
     }
 
     /**
@@ -775,7 +788,7 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
      * @param bottom The desired bottom margin in pixels.
      */
     public void setReaderViewBottomMargin(int bottom) {
-        bottomMargin = bottom;
+        paddingBottom = bottom;
     }
 
     /**
@@ -784,8 +797,8 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
      * @param value The desired margin value in pixels for both left and right.
      */
     public void setReaderViewHorizontalMargin(int value) {
-        leftMargin = value;
-        rightMargin = value;
+        paddingLeft = value;
+        paddingRight = value;
     }
 
     /**
@@ -795,8 +808,8 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
      * @param right The desired right margin in pixels.
      */
     public void setReaderViewHorizontalMargin(int left, int right) {
-        leftMargin = left;
-        rightMargin = right;
+        paddingLeft = left;
+        paddingRight = right;
     }
 
     /**
@@ -805,7 +818,7 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
      * @param b Whether to fix the horizontal margin.
      */
     public void setFixReaderViewHorizontalMargin(boolean b) {
-        fixHorizontalMargin = b;
+        fitCenter = b;
     }
 
     /**
@@ -814,7 +827,7 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
      * @param selectTextInViewMode true if text selection is allowed
      */
     public void setCanSelectTextInViewMode(boolean selectTextInViewMode) {
-        this.selectTextInViewMode = selectTextInViewMode;
+        this.touchBrowseFlag = selectTextInViewMode;
     }
 
     /**
@@ -1327,7 +1340,7 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
             // Any failure, including a manager that is not a PdfEditController, yields 0, the same
             // value as no selection.
             try {
-                PageEditController pageEditor = ((PdfEditController) manager).getEditDelegate();
+                EditPageHelper pageEditor = ((PdfEditController) manager).getEditDelegate();
                 if (pageEditor == null) {
                     return 0;
                 }
@@ -1349,7 +1362,7 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
         CPDFEditManager manager = getEditManager();
         if (manager != null) {
             try {
-                PageEditController pageEditor = ((PdfEditController) manager).getEditDelegate();
+                EditPageHelper pageEditor = ((PdfEditController) manager).getEditDelegate();
                 if (pageEditor == null) {
                     return null;
                 }
@@ -1369,7 +1382,7 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
     public void setReadViewOffsetY(int height) {
         // Outside edit mode only the page view of the current page gets the offset; if it is not
         // laid out, nothing happens.
-        if (!isPdfEditMode()) {
+        if (!isEditMode()) {
             for (int i = 0; i < getChildCount(); i++) {
                 CPDFPageView pv = (CPDFPageView) getChildAt(i);
                 if (pv != null && pv.getPageNum() == getPageNum()) {
@@ -1380,10 +1393,43 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
             return;
         }
         CPDFEditManager manager = getEditManager();
-        PageEditController pageEditor;
+        EditPageHelper pageEditor;
         if (manager != null && (pageEditor = ((PdfEditController) manager).getEditDelegate()) != null) {
             pageEditor.setReadViewOffsetY(height);
         }
+    }
+
+    public interface OnFocusedTypeChangedListener {
+        void onTypeChanged(Type type);
+    }
+
+    public interface OnTouchModeChangedListener {
+        void onTouchModeChanged(TouchMode touchMode);
+    }
+
+    public interface OnViewModeChangedListener {
+        void onViewModeChange(ViewMode viewMode);
+    }
+
+    public interface InkUndoRedoCallback {
+        void onUndoRedoCallback(boolean canUndo, boolean canRedo);
+    }
+
+    /**
+     * Scrolls the content by the given deltas, clamped like a drag.
+     */
+    public void scrollByOffset(float dx, float dy) {
+        scrollContentBy(dx, dy);
+    }
+
+    /** Whether a zoom animation is running. */
+    boolean isAnimating() {
+        return scaleAnimator != null && scaleAnimator.isRunning();
+    }
+
+    /** A new input method starts from a clean input connection state. */
+    private void onInputMethodChanged() {
+        clearInputConnectionState();
     }
 
     public interface SelectImageCallback {
@@ -1522,9 +1568,9 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // While interceptTouch is set (multi-finger gesture), every event goes to this view, not
+        // While interceptTouches is set (multi-finger gesture), every event goes to this view, not
         // to the page views.
-        if (interceptTouch) {
+        if (interceptTouches) {
             return true;
         }
         // While any annotation type is focused, children keep the touch so page views can create
@@ -1543,18 +1589,18 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
         // event goes through this bookkeeping once.
         handleTouchBegin(ev);
         // With multiTouch on, a second finger makes onInterceptTouchEvent take the gesture away
-        // from the page views. interceptTouch stays set until a pointer goes up, the gesture is
+        // from the page views. interceptTouches stays set until a pointer goes up, the gesture is
         // cancelled, or clearDrawState runs; a plain ACTION_UP does not reset it here.
         if (ev.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
             if (multiTouch) {
                 pointerTracking = true;
-                interceptTouch = true;
+                interceptTouches = true;
             } else {
                 pointerTracking = false;
-                interceptTouch = false;
+                interceptTouches = false;
             }
         } else if (ev.getActionMasked() == MotionEvent.ACTION_POINTER_UP || ev.getActionMasked() == MotionEvent.ACTION_CANCEL) {
-            interceptTouch = false;
+            interceptTouches = false;
         }
 
         // Suppress the manual touch-state logic in onTouchEvent when running inside the dispatch chain.
@@ -1625,7 +1671,7 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
     public boolean onSingleTapUp(MotionEvent e) {
         // With zoom gestures off, taps are handled here at once. With them on, this returns false
         // and onSingleTapConfirmed handles the tap after the double-tap timeout.
-        if (!zoomGestureEnabled) {
+        if (!doubleClickScaleEnabled) {
             if (handleLongPressTap(e)) {
                 return true;
             }
@@ -1649,15 +1695,15 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
 
             // The document-area tap goes to callbacks only outside edit mode, when no page
             // consumed the tap, and when shouldNotifyTapMainDoc allows it.
-            if (!isPdfEditMode() && !pdfEditMode && !handleConsume && shouldNotifyTapMainDoc()) {
-                for (IReaderViewCallback callback : readerViewCallbacks) {
+            if (!isEditMode() && !pdfEditMode && !handleConsume && shouldNotifyTapMainDoc()) {
+                for (IReaderViewCallback callback : callbacks) {
                     callback.onTapMainDocArea();
                 }
             }
 
             // An unconsumed tap in PDF edit mode refreshes the edit controller and redraws every
             // page, so the previous selection disappears.
-            if (isPdfEditMode() && !handleConsume && !pdfEditMode) {
+            if (isEditMode() && !handleConsume && !pdfEditMode) {
                 //Canceling the selection event when the line is deselected.
                 if (editManager != null) {
                     ((PdfEditController) editManager).refresh();
@@ -1674,7 +1720,7 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
 
     @Override
     public boolean onDoubleTap(@NonNull MotionEvent motionEvent) {
-        if (!zoomGestureEnabled) {
+        if (!doubleClickScaleEnabled) {
             return false;
         }
         // A double tap must not also resolve a pending press as a tap on the selection.
@@ -1691,7 +1737,7 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
     public boolean onSingleTapConfirmed(@NonNull MotionEvent e) {
         // With zoom gestures off, onSingleTapUp already handled this tap, so it is consumed
         // without further work.
-        if (!zoomGestureEnabled) {
+        if (!doubleClickScaleEnabled) {
             return true;
         }
         if (handleLongPressTap(e)) {
@@ -1712,13 +1758,13 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
             }
         }
 
-        if (!isPdfEditMode() && !pdfEditMode && !handleConsume && shouldNotifyTapMainDoc()) {
-            for (IReaderViewCallback callback : readerViewCallbacks) {
+        if (!isEditMode() && !pdfEditMode && !handleConsume && shouldNotifyTapMainDoc()) {
+            for (IReaderViewCallback callback : callbacks) {
                 callback.onTapMainDocArea();
             }
         }
 
-        if (isPdfEditMode() && !handleConsume && !pdfEditMode) {
+        if (isEditMode() && !handleConsume && !pdfEditMode) {
             //Canceling the selection event when the line is deselected.
             if (editManager != null) {
                 ((PdfEditController) editManager).refresh();
@@ -2120,7 +2166,7 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
             return;
         }
         PdfEditController controller = (PdfEditController) editManager;
-        PageEditController delegate = controller.getEditDelegate();
+        EditPageHelper delegate = controller.getEditDelegate();
         if (delegate == null) {
             return;
         }
@@ -2354,7 +2400,7 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
             checkLongPressMove(event);
             // With zoom gestures on, the tap is resolved later in onSingleTapConfirmed, after the
             // double-tap timeout. So the pending state survives the UP unless the finger moved.
-            if (super.zoomGestureEnabled) {
+            if (super.doubleClickScaleEnabled) {
                 if (longPressMoved) resetLongPressState();
             } else {
                 boolean wasClean = !longPressMoved;
@@ -2373,7 +2419,7 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
         }
         if (event.getActionMasked() == MotionEvent.ACTION_UP && secondPressPending) {
             checkSecondMove(event);
-            if (super.zoomGestureEnabled) {
+            if (super.doubleClickScaleEnabled) {
                 if (secondMoved) resetSecondPressState();
             } else {
                 // A clean tap outside the rect-only selections clears them. A tap on one of the
@@ -2533,7 +2579,7 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
         }
     }
 
-    /** Zoom gesture for double-tap when zoomGestureEnabled is true. */
+    /** Zoom gesture for double-tap when doubleClickScaleEnabled is true. */
     private void handleDoubleTapZoom() {
         float scale = getScale();
         float scaleMax = getDoubleClickScale();

@@ -5,7 +5,7 @@ import android.graphics.RectF;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ContinuousLayout extends PageLayout {
+public class ContinuousLayout extends AbstractPageLayout {
     private List pages;
     private ArrayList layoutRects;
     private boolean screenVertical;
@@ -500,7 +500,7 @@ public class ContinuousLayout extends PageLayout {
             int horizontalMarginRight = layoutConfig == null ? 0 : layoutConfig.horizontalMarginRight;
 
             int size = pages.size();
-            PageSizeStats pageSizeStats = PageSizeStats.of(pages);
+            PageSizeStats pageSizeStats = PageSizeStats.fromSizes(pages);
 
             // Both spread lists are built on every call, though at most one is used.
             List pagePairs = PageSpread.buildSpreads(size, false);

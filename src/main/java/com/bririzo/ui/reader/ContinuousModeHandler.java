@@ -12,7 +12,7 @@ import android.widget.Scroller;
 public class ContinuousModeHandler extends ReaderModeHandler {
 
     /**
-     * In both modes offsetY holds the horizontal and zoomOffset the vertical content offset.
+     * In both modes offsetHorizontal holds the horizontal and zoomOffset the vertical content offset.
      * offsetX holds the fling speed as a fraction of maxFlingVelocity; settleThreshold is in
      * pixels.
      */
@@ -32,34 +32,34 @@ public class ContinuousModeHandler extends ReaderModeHandler {
         if (pageNum < 0 || pageNum >= readerView.getPageCount()) {
             return;
         }
-        RectF pageRectF = readerView.getPageRect(pageNum);
+        RectF pageRectF = readerView.getPageRectAt(pageNum);
         if (readerView.isVerticalMode()) {
-            // Vertical scrolling mode: offsetY is the horizontal scroll, zoomOffset the vertical scroll
+            // Vertical scrolling mode: offsetHorizontal is the horizontal scroll, zoomOffset the vertical scroll
             if (pageNum == 0) {
                 if (point != null) {
-                    offsetY = pageRectF.left + point.x;
+                    offsetHorizontal = pageRectF.left + point.x;
                     zoomOffset = point.y;
                 } else {
                     // With no point given, the page is centred horizontally, e.g. content 1200 and
                     // view 1000 give 100.
-                    offsetY = (readerView.getContentWidth() - ((View) readerView).getWidth()) / 2;
+                    offsetHorizontal = (readerView.getContentWidth() - ((View) readerView).getWidth()) / 2;
                     zoomOffset = 0;
                 }
             }else if (pageNum == readerView.getPageCount() - 1) {
                 if (point != null) {
-                    offsetY = pageRectF.left + point.x;
+                    offsetHorizontal = pageRectF.left + point.x;
                     zoomOffset = pageRectF.top + point.y;
                 } else {
-                    offsetY = (readerView.getContentWidth() - ((View) readerView).getWidth()) / 2;
+                    offsetHorizontal = (readerView.getContentWidth() - ((View) readerView).getWidth()) / 2;
                     // The last page is aligned so its bottom meets the view bottom.
                     zoomOffset = pageRectF.bottom - ((View) readerView).getHeight();
                 }
             } else {
                 if (point != null) {
-                    offsetY = pageRectF.left + point.x;
+                    offsetHorizontal = pageRectF.left + point.x;
                     zoomOffset = pageRectF.top + point.y;
                 } else {
-                    offsetY = (readerView.getContentWidth() - ((View) readerView).getWidth()) / 2;
+                    offsetHorizontal = (readerView.getContentWidth() - ((View) readerView).getWidth()) / 2;
                     zoomOffset = pageRectF.top;
                 }
             }
@@ -67,38 +67,38 @@ public class ContinuousModeHandler extends ReaderModeHandler {
             // Horizontal scrolling mode
             if (pageNum == 0) {
                 if (point != null) {
-                    offsetY = pageRectF.left + point.x;
+                    offsetHorizontal = pageRectF.left + point.x;
                     zoomOffset = pageRectF.top + point.y;
                 } else {
                     zoomOffset = (readerView.getContentHeight() - ((View) readerView).getHeight()) / 2;
-                    offsetY = 0;
+                    offsetHorizontal = 0;
                 }
             }else if (pageNum == readerView.getPageCount() - 1) {
                 if (point != null) {
-                    offsetY = pageRectF.left + point.x;
+                    offsetHorizontal = pageRectF.left + point.x;
                     zoomOffset = pageRectF.top + point.y;
                 } else {
                     zoomOffset = (readerView.getContentHeight() - ((View) readerView).getHeight()) / 2;
                     // The last page is aligned so its right edge meets the view's right edge.
-                    offsetY =  pageRectF.right - ((View) readerView).getWidth();
+                    offsetHorizontal =  pageRectF.right - ((View) readerView).getWidth();
                 }
             } else {
                 if (point != null) {
-                    offsetY = pageRectF.left + point.x;
+                    offsetHorizontal = pageRectF.left + point.x;
                     zoomOffset = pageRectF.top + point.y;
                 } else {
                     zoomOffset = (readerView.getContentHeight() - ((View) readerView).getHeight()) / 2;
-                    offsetY = pageRectF.left;
+                    offsetHorizontal = pageRectF.left;
                 }
             }
         }
 
         // 限制边界
-        offsetY = Math.max(0, Math.min(offsetY, readerView.getContentWidth() - ((View) readerView).getWidth()));
+        offsetHorizontal = Math.max(0, Math.min(offsetHorizontal, readerView.getContentWidth() - ((View) readerView).getWidth()));
         // The upper bounds go negative when content is smaller than the view. For content 800 and
         // view 1000, min gives -200 and max gives 0.
         zoomOffset = Math.max(0, Math.min(zoomOffset, readerView.getContentHeight() - ((View) readerView).getHeight()));
-        readerView.setScrollOffset(offsetY, zoomOffset);
+        readerView.setScrollOffset(offsetHorizontal, zoomOffset);
     }
 
     @Override
@@ -108,7 +108,7 @@ public class ContinuousModeHandler extends ReaderModeHandler {
         if (pageNum < 0 || pageNum >= readerView.getPageCount()) return;
 
         // 更新滚动状态
-        offsetY = scrollX;
+        offsetHorizontal = scrollX;
         zoomOffset = scrollY;
         // 通知页面视图更新位置
         readerView.setScrollOffset(scrollX, scrollY);
@@ -164,7 +164,7 @@ public class ContinuousModeHandler extends ReaderModeHandler {
                         // Velocity is negated because offsets move opposite to the finger. The
                         // bounds are ±20000 px around the current offsets, and fling() clamps each
                         // step to the content.
-                        scroller.fling((int) offsetY, (int) zoomOffset, -velocityX, -velocityY, (int) (offsetY - 20000.0f), (int) (offsetY + 20000.0f), (int) (zoomOffset - 20000.0f), (int) (zoomOffset + 20000.0f));
+                        scroller.fling((int) offsetHorizontal, (int) zoomOffset, -velocityX, -velocityY, (int) (offsetHorizontal - 20000.0f), (int) (offsetHorizontal + 20000.0f), (int) (zoomOffset - 20000.0f), (int) (zoomOffset + 20000.0f));
                         offsetX = (scroller.getCurrVelocity()) / maxFlingVelocity;
                         ((View) readerView).requestLayout();
                         ((View) readerView).invalidate();
@@ -272,7 +272,7 @@ public class ContinuousModeHandler extends ReaderModeHandler {
         if(scroller.computeScrollOffset()) {
             // The scroller yields absolute positions. They are turned into deltas so that fling()
             // applies its clamping and edge checks.
-            float deltaOffsetX = (float) (scroller.getCurrX()) - offsetY;
+            float deltaOffsetX = (float) (scroller.getCurrX()) - offsetHorizontal;
             float deltaOffsetY = (float) (scroller.getCurrY()) - zoomOffset;
             // A fling settles when both deltas are within 0.1 px and speed is under 0.005 of
             // maximum, or when speed alone drops below that.
@@ -307,9 +307,9 @@ public class ContinuousModeHandler extends ReaderModeHandler {
             setScrollState(ScrollState.NOSCROLL);
             return;
         }
-        this.offsetY = Math.max(0, Math.min(this.offsetY + offsetX, readerView.getContentWidth() - ((View) readerView).getWidth()));
+        this.offsetHorizontal = Math.max(0, Math.min(this.offsetHorizontal + offsetX, readerView.getContentWidth() - ((View) readerView).getWidth()));
         this.zoomOffset = Math.max(0, Math.min(this.zoomOffset + offsetY, readerView.getContentHeight() - ((View) readerView).getHeight()));
-        readerView.setScrollOffset(this.offsetY, this.zoomOffset);
+        readerView.setScrollOffset(this.offsetHorizontal, this.zoomOffset);
         // to top or bottom
         if (readerView.isVerticalMode()) {
             // The scroller stops within 1 px of either end on the scrolling axis, so it does not
@@ -318,7 +318,7 @@ public class ContinuousModeHandler extends ReaderModeHandler {
                 scroller.forceFinished(true);
             }
         } else {
-            if (Math.abs(this.offsetY) < 1 || Math.abs(this.offsetY + ((View) readerView).getWidth() - readerView.getContentWidth()) < 1) {
+            if (Math.abs(this.offsetHorizontal) < 1 || Math.abs(this.offsetHorizontal + ((View) readerView).getWidth() - readerView.getContentWidth()) < 1) {
                 scroller.forceFinished(true);
             }
         }
@@ -327,15 +327,15 @@ public class ContinuousModeHandler extends ReaderModeHandler {
     @Override
     public void scrollBy(float offsetX, float offsetY) {
         // Stores the arguments as absolute offsets, unclamped and without redrawing.
-        this.offsetY = offsetX;
+        this.offsetHorizontal = offsetX;
         this.zoomOffset = offsetY;
     }
 
     @Override
     public boolean canScroll() {
-        // pageLocked blocks the cross axis: horizontal in vertical mode here, vertical in
+        // fixedHeight blocks the cross axis: horizontal in vertical mode here, vertical in
         // horizontal mode in canFling.
-        if (readerView.pageLocked && readerView.isVerticalMode()){
+        if (readerView.fixedHeight && readerView.isVerticalMode()){
             return false;
         }
         if (!readerView.isVerticalMode()) {
@@ -351,7 +351,7 @@ public class ContinuousModeHandler extends ReaderModeHandler {
 
     @Override
     public boolean canFling() {
-        if (readerView.pageLocked && !readerView.isVerticalMode()){
+        if (readerView.fixedHeight && !readerView.isVerticalMode()){
             return false;
         }
 

@@ -136,8 +136,7 @@ public class EditPageHelper implements CPDFEditPageRenderKeyboardInputListener {
     
     public EditPageHelper(Context context, ReaderView readerView, CPDFEditConfig editConfig) {
         this.context = context;
-        this.readerView = readerView;
-        this.readerView.setRenderKeyboardInputListener(this);
+        attachReaderView(readerView);
         this.keyboardHelper = new ReaderKeyboardHandler(readerView);
 
         borderPaint = new Paint();
@@ -186,6 +185,15 @@ public class EditPageHelper implements CPDFEditPageRenderKeyboardInputListener {
 
 
 
+    /**
+     * Binds the reader and registers this helper as its render keyboard listener, so IME text and
+     * key events reach the focused text area.
+     */
+    public void attachReaderView(ReaderView readerView) {
+        this.readerView = readerView;
+        readerView.setRenderKeyboardInputListener(this);
+    }
+
     private void initCursorHandler() {
         if (cursorBlinkHandler == null) {
             // The blink message re-posts itself only while cursorEnabled is true, so clearing the
@@ -196,7 +204,7 @@ public class EditPageHelper implements CPDFEditPageRenderKeyboardInputListener {
                     cursorVisible = !cursorVisible;
                     cursorBlinkHandler.sendEmptyMessageDelayed(1, cursorBlinkInterval);
                     if (currentPageView != null) {
-                        currentPageView.scheduleRedraw();
+                        currentPageView.requestRefresh();
                     }
                 }
                 return true;
@@ -264,10 +272,10 @@ public class EditPageHelper implements CPDFEditPageRenderKeyboardInputListener {
         }
 
         // 上下移动
-        float highY = point1.y + readerView.getPageBounds(pageNum).top;
+        float highY = point1.y + readerView.getPageRectCopy(pageNum).top;
         float lowY = point.y + currentPageView.getTop() + rawLocation[1];
         float containerTop= readerView.topInset + readerView.getOffsetVertical();
-        float containerBottom = keyboardHelper.getVisibleBottom();
+        float containerBottom = keyboardHelper.getKeyboardYTop();
         // When keyboardHelper reports no visible bottom, it is estimated as screen height plus
         // navigation bar minus keyboard height. Example: 2000 + 100 - 800 = 1300.
         if (0 == containerBottom)
@@ -1031,6 +1039,10 @@ public class EditPageHelper implements CPDFEditPageRenderKeyboardInputListener {
         }
     }
 
+    public void setReadViewOffsetY(int height) {
+        adjustFocusAreaForKeyboard(height);
+    }
+
     /**
      * Returns 0 for no area or an unknown type, 1 for text, 2 for image and 3 for path.
      * setCurrentEditArea reports this value to the change listener.
@@ -1213,6 +1225,10 @@ public class EditPageHelper implements CPDFEditPageRenderKeyboardInputListener {
             cursorBlinkHandler.removeMessages(1);
             cursorEnabled = false;
         }
+    }
+
+    void endTextSelection() {
+        endCursorInput();
     }
 
     void drawCursor(Canvas canvas, CPDFPageView pageView) {
@@ -1414,7 +1430,7 @@ public class EditPageHelper implements CPDFEditPageRenderKeyboardInputListener {
                             if (editCharItem != null) {
                                 moveCursorTo(editCharItem, false);
                             }
-                            pageView.scheduleRedraw();
+                            pageView.requestRefresh();
 
                             showMagnifierAt(e.getX(), e.getY()-20);
                         }
@@ -2049,7 +2065,7 @@ public class EditPageHelper implements CPDFEditPageRenderKeyboardInputListener {
         imageR.right = imageR.left + maxW;
         // bottom is top minus height because page-space y grows upward.
         imageR.bottom = imageR.top - maxH;
-        RectF pageRectSize = ((PageView)pageView).readerView.getPageNoZoomSize(((PageView)pageView).getPageNum());
+        RectF pageRectSize = ((PageView)pageView).parentView.getPageNoZoomSize(((PageView)pageView).getPageNum());
         if (tempRect.left + maxW > pageRectSize.width()) {
             tempRect.left = pageRectSize.width() - maxW;
         }
@@ -2098,7 +2114,7 @@ public class EditPageHelper implements CPDFEditPageRenderKeyboardInputListener {
         }
         imageR.right = imageR.left + maxW;
         imageR.bottom = imageR.top - maxH;
-        RectF pageRectSize = ((PageView)pageView).readerView.getPageNoZoomSize(((PageView)pageView).getPageNum());
+        RectF pageRectSize = ((PageView)pageView).parentView.getPageNoZoomSize(((PageView)pageView).getPageNum());
         if (tempRect.left + maxW > pageRectSize.width()) {
             tempRect.left = pageRectSize.width() - maxW;
         }
@@ -2234,7 +2250,7 @@ public class EditPageHelper implements CPDFEditPageRenderKeyboardInputListener {
         return false;
     }
 
-    void focusEditArea(CPDFPageView pageView, CPDFEditArea editArea) {
+    void onAreaLongPress(CPDFPageView pageView, CPDFEditArea editArea) {
         if (readerView == null) {
             return;
         }
@@ -2353,9 +2369,44 @@ public class EditPageHelper implements CPDFEditPageRenderKeyboardInputListener {
         cancelEditSelections();
     }
 
+    /**
+     * Hides the context menu and the keyboard. The focused area itself is set by the caller.
+     */
+    void clearFocus() {
+        hideContextMenu();
+        if (readerView != null) {
+            bindKeyboardView(readerView);
+        }
+    }
+
+    /**
+     * Stops the cursor and any image crop; the mode returns to 10.
+     */
+    void resetState() {
+        cancelEditSelections();
+        if (isCropping()) {
+            endCrop();
+        }
+    }
+
+    void reset() {
+        resetState();
+    }
+
+    void refresh() {
+        if (currentPageView != null) {
+            currentPageView.requestRefresh();
+        }
+    }
+
+    void updateFocusState(int mode) {
+        setEditMode(mode);
+    }
+
     @Override
     public void onComposingText(CharSequence text) {
-
+        // The input strategy has already sent the composing text as onTextInput deltas before
+        // this call, so inserting it here would type it twice.
     }
 
     @Override

@@ -14,6 +14,10 @@ import com.bririzo.ui.R;
 import com.bririzo.ui.reader.accessibility.AccessibilitySemanticNode;
 import com.bririzo.ui.reader.accessibility.CPDFAccessibilityConfig;
 import com.bririzo.ui.reader.accessibility.CPDFPageAccessibilityCoordinator;
+import com.bririzo.ui.reader.accessibility.provider.CPDFAnnotationAccessibilityNodeProvider;
+import com.bririzo.ui.reader.accessibility.provider.CPDFFormFieldAccessibilityNodeProvider;
+import com.bririzo.ui.reader.accessibility.provider.CPDFLinkAccessibilityNodeProvider;
+import com.bririzo.ui.reader.accessibility.provider.CPDFSignatureAccessibilityNodeProvider;
 import com.bririzo.ui.reader.accessibility.provider.CPDFTextAccessibilityNodeProvider;
 import com.bririzo.ui.reader.accessibility.strategy.DefaultLineReadingOrderStrategy;
 
@@ -49,11 +53,17 @@ class PageAccessibilityManager {
 
     /**
      * Builds a new list on each call, so refreshAccessibility hands the coordinator fresh
-     * providers.
+     * providers. Each built-in provider follows its expose flag, and the config's own providers
+     * come last.
      */
     private List createNodeProviders() {
         List providers = new ArrayList<>();
         providers.add(new CPDFTextAccessibilityNodeProvider(nodeHelper));
+        providers.add(new CPDFLinkAccessibilityNodeProvider());
+        providers.add(new CPDFAnnotationAccessibilityNodeProvider());
+        providers.add(new CPDFFormFieldAccessibilityNodeProvider());
+        providers.add(new CPDFSignatureAccessibilityNodeProvider());
+        providers.addAll(getAccessibilityConfig().getNodeProviders());
         return providers;
     }
 
@@ -112,7 +122,7 @@ class PageAccessibilityManager {
         this.active = true;
         this.updateAccessibilityState();
         this.coordinator.setConfig(this.getAccessibilityConfig());
-        this.nodeHelper.releaseDocument();
+        this.nodeHelper.clearCache();
     }
 
     void deactivate() {
@@ -134,7 +144,7 @@ class PageAccessibilityManager {
         // Config is applied before the early returns, so an inactive or detached page still picks
         // up new settings.
         coordinator.setConfig(this.getAccessibilityConfig());
-        nodeHelper.releaseDocument();
+        nodeHelper.clearCache();
         if (!active || !ViewCompat.isAttachedToWindow((View) this.pageView)) {
             return;
         }
@@ -164,12 +174,12 @@ class PageAccessibilityManager {
         return nodeHelper.dispatchHoverEvent(event);
     }
 
-    List<AccessibilitySemanticNode> getProviderNodes() {
+    List<PageAccessibilityProvider.NodeSnapshot> getProviderNodes() {
         if (!isPageReady()) {
             // The empty result is immutable; callers must not add to it.
             return Collections.emptyList();
         }
-        return nodeHelper.collectSemanticNodes();
+        return nodeHelper.getSnapshots();
     }
 
     List<AccessibilitySemanticNode> getVisibleNodes() {

@@ -84,22 +84,22 @@ class ReaderAccessibilityController implements IReaderViewCallback {
         info.setClassName(CPDFReaderView.class.getName());
         info.setScrollable(pageCount > 1);
 
-        if (readerView.hasPreviousPage()) {
+        if (readerView.hasPrevious()) {
             info.addAction(AccessibilityNodeInfoCompat.ACTION_SCROLL_BACKWARD);
         }
-        if (readerView.hasNextPage()) {
+        if (readerView.hasNext()) {
             info.addAction(AccessibilityNodeInfoCompat.ACTION_SCROLL_FORWARD);
         }
 
         // The labelled custom actions repeat the scroll actions so screen readers can list them by
         // name; performHostAction treats both alike.
-        if (readerView.hasPreviousPage()) {
+        if (readerView.hasPrevious()) {
             info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(
                 R.id.accessibility_action_prev_page,
                 readerView.getContext().getString(R.string.accessibility_action_prev_page)
             ));
         }
-        if (readerView.hasNextPage()) {
+        if (readerView.hasNext()) {
             info.addAction(new AccessibilityNodeInfoCompat.AccessibilityActionCompat(
                 R.id.accessibility_action_next_page,
                 readerView.getContext().getString(R.string.accessibility_action_next_page)
@@ -115,7 +115,7 @@ class ReaderAccessibilityController implements IReaderViewCallback {
 
         if (action == AccessibilityNodeInfoCompat.ACTION_SCROLL_FORWARD
             || action == R.id.accessibility_action_next_page) {
-            if (readerView.moveByPages(1)) {
+            if (readerView.moveBy(1)) {
                 return true;
             }
             // The action still counts as handled at the last page, and the user hears why nothing
@@ -126,7 +126,7 @@ class ReaderAccessibilityController implements IReaderViewCallback {
 
         if (action == AccessibilityNodeInfoCompat.ACTION_SCROLL_BACKWARD
             || action == R.id.accessibility_action_prev_page) {
-            if (readerView.moveByPages(-1)) {
+            if (readerView.moveBy(-1)) {
                 return true;
             }
             announce(R.string.accessibility_first_page);
@@ -293,7 +293,7 @@ class ReaderAccessibilityController implements IReaderViewCallback {
     void destroy() {
         destroyed = true;
         unregister();
-        readerView.readerViewCallbacks.remove(this);
+        readerView.callbacks.remove(this);
         readerView.setEnableDoubleClickScale(doubleClickScaleEnabled);
         ViewCompat.setAccessibilityDelegate(readerView, null);
         ViewCompat.setImportantForAccessibility(readerView, ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_AUTO);

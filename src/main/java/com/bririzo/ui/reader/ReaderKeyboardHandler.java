@@ -87,21 +87,22 @@ public class ReaderKeyboardHandler {
         if (height == 0) {
             // Keyboard going down
             if (appliedShift != 0) {
-                ((CPDFReaderView) readerView).verticalOffset -= appliedShift;
+                readerView.pageSpacing -= appliedShift;
                 appliedShift = 0;
-                readerView.updateLayout();
-                readerView.scrollToOffset(0, 1);
+                readerView.refreshPageRequests();
+                readerView.flingTo(0, 1);
                 if (readerView.isVerticalMode()) {
-                    readerView.relayoutVertical();
+                    readerView.alignSlideshow();
                 }
             }
         } else {
-            // appliedShift is the amount the height-0 path later subtracts from verticalOffset.
+            // appliedShift is the amount the height-0 path later subtracts from the extra content
+            // height below the last page.
             appliedShift = height;
-            ((CPDFReaderView) readerView).verticalOffset += appliedShift;
+            readerView.pageSpacing += appliedShift;
             // Scroll so the focused point stays above the keyboard
-            readerView.updateLayout();
-            readerView.scrollToOffset(0, needed);
+            readerView.refreshPageRequests();
+            readerView.flingTo(0, needed);
         }
         // keyboardShift is static, so every handler instance reads and writes the same value.
         keyboardShift = needed;

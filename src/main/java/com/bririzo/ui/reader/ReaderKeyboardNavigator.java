@@ -336,7 +336,7 @@ class ReaderKeyboardNavigator {
     }
 
     /**
-     * Single-page layouts move through movePageBy. In double-page layouts, bySpread false steps
+     * Single-page layouts move through moveBy. In double-page layouts, bySpread false steps
      * one page index, and bySpread true steps whole spreads.
      */
     private boolean moveByPageStep(int direction) {
@@ -385,7 +385,7 @@ class ReaderKeyboardNavigator {
      * On failure, the sign of direction picks the first-page or last-page announcement.
      */
     private boolean navigateContinuous(int direction) {
-        if (readerView.movePageBy(direction)) {
+        if (readerView.moveBy(direction)) {
             lastPageIndex = -1;
             markFocusChanged();
             return true;
@@ -396,7 +396,7 @@ class ReaderKeyboardNavigator {
     }
 
     private boolean jumpToEdge(boolean toStart) {
-        if (toStart ? readerView.moveToFirstPage() : readerView.moveToLastPage()) {
+        if (toStart ? readerView.goFirst() : readerView.goLast()) {
             lastPageIndex = -1;
             markFocusChanged();
             return true;

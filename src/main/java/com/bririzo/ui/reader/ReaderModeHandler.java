@@ -43,7 +43,7 @@ public abstract class ReaderModeHandler {
     protected int minFlingVelocity;
 
     protected float offsetX = 0;
-    protected float offsetY = 0;
+    protected float offsetHorizontal = 0;
 
     protected float zoomOffset = 0;
 
@@ -85,6 +85,14 @@ public abstract class ReaderModeHandler {
         velocityTracker = VelocityTracker.obtain();
         maxFlingVelocity = configuration.getScaledMaximumFlingVelocity();
         minFlingVelocity = configuration.getScaledMinimumFlingVelocity();
+    }
+
+    /**
+     * The view also becomes the listener for this handler's scroll states.
+     */
+    public void setReaderView(ReaderView readerView) {
+        this.readerView = readerView;
+        this.onScrollListener = readerView;
     }
 
     public void setDrawing(boolean draw) {

@@ -76,14 +76,14 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
     private final ViewportState viewportState = new ViewportState();
     private boolean isPortrait = true;
 
-    private PageLayout pageLayout;
+    private AbstractPageLayout pageLayout;
     private ContinuousLayout continuousLayout;
     private PagedLayout pagedLayout;
     protected boolean scrollTouchEnabled = true;
 
     private ReaderModeHandler scrollHandler;
     private ContinuousModeHandler continuousHandler;
-    private SinglePageModeHandler singleHandler;
+    private SingleScrollHelper singleHandler;
 
     private CustomScaleGesture scaleGesture;
     private GestureDetector gestureDetector;
@@ -111,7 +111,7 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
     private RectF tempRect = new RectF();
     private int backgroundColor = Color.WHITE;
 
-    protected ArraySet callbacks = new ArraySet();
+    protected ArraySet<IReaderViewCallback> callbacks = new ArraySet<>();
     protected IDocumentStatusCallback documentStatusCallback;
 
     private boolean cropMode;
@@ -120,13 +120,19 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
     private ArrayList<PageView> recycleList = new ArrayList<>();
     private boolean longPressTriggered = false;
     protected boolean fixedWidth = false;
+    /** Set by setFixedScroll: the scroll handlers then block the axis across the reading direction. */
     protected boolean fixedHeight = false;
     protected int paddingLeft = 0;
     protected int paddingTop = 0;
     protected int paddingRight = 0;
     protected int paddingBottom = 0;
     protected boolean fitCenter = false;
+    /** Extra content height below the last page (the soft keyboard's height while it is shown). */
     protected int pageSpacing = 0;
+    /** Top of the visible content area below the view's top edge, in pixels. */
+    int topInset = 0;
+    /** Whether a long press selects text in VIEW mode. */
+    protected boolean touchBrowseFlag = false;
     protected boolean scrollEnabled = true;
     private final RectF viewportRect = new RectF();
     CPDFWorker worker;
@@ -139,14 +145,19 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
     protected boolean canScale = true;
     protected boolean editAreaMoving = false;
     private boolean fromTouchUpEvent = false;
+    /**
+     * Two-finger state shared by the page views: the page under each finger (-1 = none), each
+     * finger's down and current raw point, the gesture (0 undecided, 1 zoom, 2 scroll) and the
+     * last finger distance (-1 = reset).
+     */
     public int touchPageView1 = -1;
-    protected int touchPageIndex = -1;
-    protected PointF touchStartPoint=new PointF(0f,0f);
-    protected PointF touchCurrentPoint=new PointF(0f,0f);
-    protected float touchScale=-1;
-    protected int touchPointerCount=0;
-    protected PointF lastTouchPoint=new PointF(-1f,-1f);
-    protected PointF initialTouchPoint=new PointF(-1f,-1f);
+    protected int touchPageView2 = -1;
+    protected PointF downPoint1=new PointF(0f,0f);
+    protected PointF touchPoint1=new PointF(0f,0f);
+    protected float lastFingerDistance=-1;
+    protected int gestureType=0;
+    protected PointF touchPoint2=new PointF(-1f,-1f);
+    protected PointF downPoint2=new PointF(-1f,-1f);
     public long touchLastTimestams = 0;
     public boolean touchIsPress = false;
     public PressFingerType pressFingerType = PressFingerType.PRESS0;
@@ -189,7 +200,7 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
     private void initView(Context context) {
         pageViewPool = new PageViewPool(this);
         continuousHandler = new ContinuousModeHandler(this);
-        singleHandler = new SinglePageModeHandler(this);
+        singleHandler = new SingleScrollHelper(this);
         continuousHandler.setReaderView(this);
         singleHandler.setReaderView(this);
         scrollHandler = continueMode ? continuousHandler : singleHandler;
@@ -205,8 +216,8 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
         setBackground(null);
     }
 
-    private int getSpreadIndex(int pageIndex) {
-        return doublePageMode ? PageIndexUtil.pageToSpread(pageIndex, coverPageMode) : pageIndex;
+    int getSpreadIndex(int pageIndex) {
+        return doublePageMode ? PageSpread.pageToSpread(pageIndex, coverPageMode) : pageIndex;
     }
 
     private boolean updateCurrentPage(int pageIndex) {
@@ -214,8 +225,8 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
     }
 
     /**
-     * currentPageIndex stores the spread index in double-page mode. It returns false and notifies
-     * nobody when the index does not change.
+     * In double-page mode currentPageIndex stores the first page of the spread. It returns false
+     * and notifies nobody when the index does not change.
      */
     private boolean setCurrentPage(int pageIndex, boolean notifyPageChanged) {
         int nextPageIndex = getSpreadIndex(pageIndex);
@@ -247,7 +258,7 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
         loadCancelled = true;
         cancelJob(loadJob);
 
-        loadJob = new CPDFWorker.Job<Void, Boolean>() {
+        loadJob = new CPDFWorker.Job<Boolean>() {
             @Override
             public void onPreExecute() {
                 super.onPreExecute();
@@ -583,7 +594,7 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
     }
 
     private int toPageIndex(int slideshowIndex) {
-        return doublePageMode ? PageIndexUtil.spreadToPage(slideshowIndex, coverPageMode) : slideshowIndex;
+        return doublePageMode ? PageSpread.spreadToPage(slideshowIndex, coverPageMode) : slideshowIndex;
     }
 
 
@@ -643,7 +654,7 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
                 viewportState.horizontalAnchor, viewportState.horizontalAtEnd);
         scrollOffsetY = clampOffsetToContent(pageLayout.getContentHeight(), getHeight(),
                 viewportState.verticalAnchor, viewportState.verticalAtEnd);
-        scrollHandler.setScrollState(scrollOffsetX, scrollOffsetY);
+        scrollHandler.scrollBy(scrollOffsetX, scrollOffsetY);
     }
 
     private void updateScrollOffsetsPaged() {
@@ -652,7 +663,7 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
                 viewportState.horizontalPosition);
         scrollOffsetY = clampToSlideshowRange(currentAreaRect.top, currentAreaRect.height(), getHeight(), pageLayout.getContentHeight(),
                 viewportState.verticalPosition);
-        scrollHandler.setScrollState(scrollOffsetX, scrollOffsetY);
+        scrollHandler.scrollBy(scrollOffsetX, scrollOffsetY);
     }
 
     /**
@@ -703,6 +714,20 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
             target = Math.max(slideshowStart, Math.min(target, slideshowStart + slideshowSize - viewportSize));
         }
         return Math.max(0, Math.min(target, Math.max(0, contentSize - viewportSize)));
+    }
+
+    /**
+     * False once the worker that page jobs run on is gone.
+     */
+    boolean isAlive() {
+        return worker != null;
+    }
+
+    /**
+     * Scrolls the content by the given deltas, clamped like a drag.
+     */
+    void scrollContentBy(float dx, float dy) {
+        flingTo(dx, dy);
     }
 
     private int getEffectiveReaderWidth() {
@@ -1219,7 +1244,7 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
         loadCancelled = true;
         cancelJob(loadJob);
 
-        loadJob = new CPDFWorker.Job<Void, Boolean>() {
+        loadJob = new CPDFWorker.Job<Boolean>() {
             @Override
             public void onPreExecute() {
                 super.onPreExecute();
@@ -1309,7 +1334,7 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
         if (pageLayout == null) {
             return;
         }
-        PageRenderRequest request = new PageRenderRequest(
+        LayoutOptions request = new LayoutOptions(
                 pageSizes,
                 isPortrait,
                 isVerticalMode(),
@@ -1321,10 +1346,10 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
                 getWidth(),
                 getHeight(),
                 pageLayout.getSpacing(),
-                paddingLeft,
                 paddingTop,
-                paddingRight,
                 paddingBottom,
+                paddingLeft,
+                paddingRight,
                 pageSpacing
         );
         pageLayout.setLayoutConfig(request).layoutPages();
@@ -1615,8 +1640,8 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
     }
 
     void alignSlideshow() {
-        if (scrollHandler != null && scrollHandler instanceof SinglePageModeHandler) {
-            ((SinglePageModeHandler) scrollHandler).alignCurrentSlideshow();
+        if (scrollHandler != null && scrollHandler instanceof SingleScrollHelper) {
+            ((SingleScrollHelper) scrollHandler).alignCurrentSlideshow();
         }
     }
 
@@ -1637,7 +1662,7 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
     }
 
     int getSlideshowCount() {
-        return !doublePageMode ? getPageCount() : PageIndexUtil.spreadCount(getPageCount(), coverPageMode);
+        return !doublePageMode ? getPageCount() : PageSpread.spreadCount(getPageCount(), coverPageMode);
     }
 
     boolean hasPrevious() {
@@ -1858,8 +1883,8 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
     }
 
     public void scrollTouch(MotionEvent ev, int touchPointerCount) {
-        if (scrollHandler instanceof SinglePageModeHandler) {
-            ((SinglePageModeHandler) scrollHandler).setPendingScroll(touchPointerCount);
+        if (scrollHandler instanceof SingleScrollHelper) {
+            ((SingleScrollHelper) scrollHandler).setPendingScroll(touchPointerCount);
         }
         scrollHandler.onTouchEvent(ev);
     }
@@ -1960,7 +1985,7 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
         }
 
         if (scrollHandler != null) {
-            scrollHandler.setScrollState(scrollOffsetX, scrollOffsetY);
+            scrollHandler.scrollBy(scrollOffsetX, scrollOffsetY);
         }
 
         requestLayout();
@@ -2114,7 +2139,7 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
         }
 
         if (scrollHandler != null) {
-            scrollHandler.setScrollState(scrollOffsetX, scrollOffsetY);
+            scrollHandler.scrollBy(scrollOffsetX, scrollOffsetY);
         }
 
         requestLayout();

@@ -15,7 +15,7 @@ import unnamed.PdfEditController;
  * Single page scroll mode scroll
  *
  */
-public class SingleScrollHelper extends ReaderScrollHandler {
+public class SingleScrollHelper extends ReaderModeHandler {
     private float downX, downY;
 
     public SingleScrollHelper(ReaderView pdfView) {
@@ -71,7 +71,7 @@ public class SingleScrollHelper extends ReaderScrollHandler {
      */
     private void scrollToSlideshow(int slideshowIndex, int alignment) {
         Log.d("morgan", "1102 enter setDisplaySlideshowByAnimation  slideshowIndex : " + slideshowIndex);
-        if (!readerView.isValidPage(slideshowIndex)) {
+        if (!readerView.isValidSlideshowIndex(slideshowIndex)) {
             Log.d("morgan", "1031 setDisplaySlideshowByAnimation return slideshowIndex : " + slideshowIndex);
             return;
         }
@@ -80,7 +80,7 @@ public class SingleScrollHelper extends ReaderScrollHandler {
         // JUMPING marks an animated jump, and computeScroll turns it into JUMPEND when the
         // scroller finishes. An invalid index returns above without changing state.
         setScrollState(ScrollState.JUMPING);
-        RectF rectF = readerView.getPageRect(slideshowIndex);
+        RectF rectF = readerView.getSlideshowRect(slideshowIndex);
 
         int offsetX = 0, offsetY = 0;
         boolean isVertical = readerView.isVerticalMode();
@@ -156,7 +156,7 @@ public class SingleScrollHelper extends ReaderScrollHandler {
      * Records the page at call time. The request takes effect on the next release that moved.
      */
     public void setPendingScroll(int scrollType) {
-        currentIndex = readerView.getCurrentPage();
+        currentIndex = readerView.getCurrentSlideshowIndex();
         pendingScrollType = scrollType;
     }
 
@@ -180,7 +180,7 @@ public class SingleScrollHelper extends ReaderScrollHandler {
                 // current offset.
                 scroller.abortAnimation();
                 offsetX = 0;
-                currentIndex = readerView.getCurrentPage();
+                currentIndex = readerView.getCurrentSlideshowIndex();
                 handled = true;
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -253,7 +253,7 @@ public class SingleScrollHelper extends ReaderScrollHandler {
                 resetScrollDirection();
                 scroller.abortAnimation();
                 offsetX = 0;
-                currentIndex = readerView.getCurrentPage();
+                currentIndex = readerView.getCurrentSlideshowIndex();
                 handled = true;
                 drawing = false;
                 break;
@@ -273,8 +273,8 @@ public class SingleScrollHelper extends ReaderScrollHandler {
                     if (canFling()) {
                         velocityYFinal = (int) velocityTracker.getYVelocity();
                     }
-                    int slideshowIndex = readerView.getCurrentPage();
-                    RectF currentRect = readerView.getPageRect(slideshowIndex);
+                    int slideshowIndex = readerView.getCurrentSlideshowIndex();
+                    RectF currentRect = readerView.getSlideshowRect(slideshowIndex);
                     RectF displayRect = new RectF(offsetHorizontal, zoomOffset, offsetHorizontal + ((View) readerView).getWidth(), zoomOffset + ((View) readerView).getHeight());
 
                     if (readerView.isVerticalMode()) {
@@ -287,17 +287,17 @@ public class SingleScrollHelper extends ReaderScrollHandler {
                             scrollToSlideshow(Math.max(currentIndex - 1, 0), 2);
                         } else if (minFlingVelocity < -velocityYFinal && currentRect.bottom < displayRect.bottom) {
                             // On the last page, stay on it aligned to its leading edge.
-                            if (currentIndex + 1 >= readerView.getPageCount()) {
+                            if (currentIndex + 1 >= readerView.getSlideshowCount()) {
                                 Log.d("morgan", "1031 ACTION UP 2 slideshowIndex : " + slideshowIndex);
-                                scrollToSlideshow(readerView.getPageCount() - 1, 0);
+                                scrollToSlideshow(readerView.getSlideshowCount() - 1, 0);
                             } else {
                                 Log.d("morgan", "1031 ACTION UP 3 slideshowIndex : " + slideshowIndex);
                                 scrollToSlideshow(currentIndex + 1, 0);
                             }
                         } else if (currentRect.top > displayRect.top) {
-                            if (readerView.isValidPage(currentIndex - 1)) {
+                            if (readerView.isValidSlideshowIndex(currentIndex - 1)) {
                                 float centerY = zoomOffset + ((View) readerView).getHeight() / 2;
-                                RectF previousRect = readerView.getPageRect(currentIndex - 1);
+                                RectF previousRect = readerView.getSlideshowRect(currentIndex - 1);
                                 float currentDis = Math.abs(currentRect.centerY() - centerY);
                                 float previousDis = Math.abs(previousRect.centerY() - centerY);
                                 if (currentDis < previousDis) {
@@ -316,9 +316,9 @@ public class SingleScrollHelper extends ReaderScrollHandler {
                                 scrollToSlideshow(currentIndex, 0);
                             }
                         } else if (currentRect.bottom < displayRect.bottom) {
-                            if (readerView.isValidPage(currentIndex + 1)) {
+                            if (readerView.isValidSlideshowIndex(currentIndex + 1)) {
                                 float centerY = zoomOffset + ((View) readerView).getHeight() / 2;
-                                RectF nextRect = readerView.getPageRect(currentIndex + 1);
+                                RectF nextRect = readerView.getSlideshowRect(currentIndex + 1);
                                 float currentDis = Math.abs(currentRect.centerY() - centerY);
                                 float nextDis = Math.abs(nextRect.centerY() - centerY);
                                 if (currentDis < nextDis) {
@@ -360,9 +360,9 @@ public class SingleScrollHelper extends ReaderScrollHandler {
                         } else if (pendingScrollType == 0 || (scrollDirection == SCROLL_DIRECTION_HORIZONTAL && -velocityXFinal > minFlingVelocity && (currentRect.right < displayRect.right))) {
                             // next page align leading
                             Log.d("morgan", "1102 ACTION UP 3");
-                            if (currentIndex + 1 >= readerView.getPageCount()) {
+                            if (currentIndex + 1 >= readerView.getSlideshowCount()) {
                                 Log.d("morgan", "1102 ACTION UP 3.1 slideshowIndex : " + slideshowIndex);
-                                scrollToSlideshow(readerView.getPageCount() - 1, 0);
+                                scrollToSlideshow(readerView.getSlideshowCount() - 1, 0);
                             } else {
                                 Log.d("morgan", "1102 ACTION UP 3.2" + "slideshowIndex : " + slideshowIndex);
                                 scrollToSlideshow(currentIndex + 1, 0);
@@ -370,9 +370,9 @@ public class SingleScrollHelper extends ReaderScrollHandler {
                             pendingScrollType = -1;
                         } else if (pendingScrollType == 1 || currentRect.left > displayRect.left) {
                             // snap to the nearer of the current and the previous page
-                            if (readerView.isValidPage(currentIndex - 1)) {
+                            if (readerView.isValidSlideshowIndex(currentIndex - 1)) {
                                 float centerX = offsetHorizontal + ((View) readerView).getWidth() / 2;
-                                RectF previousRect = readerView.getPageRect(currentIndex - 1);
+                                RectF previousRect = readerView.getSlideshowRect(currentIndex - 1);
 
                                 float currentDis = Math.abs(currentRect.centerX() - centerX);
                                 float previousDis = Math.abs(previousRect.centerX() - centerX);
@@ -392,9 +392,9 @@ public class SingleScrollHelper extends ReaderScrollHandler {
                         } else if (pendingScrollType == 1 || currentRect.right < displayRect.right) {
                             // snap to the nearer of the current and the next page
                             Log.d("morgan", "1102 ACTION UP 7");
-                            if (readerView.isValidPage(currentIndex + 1)) {
+                            if (readerView.isValidSlideshowIndex(currentIndex + 1)) {
                                 float centerX = offsetHorizontal + ((View) readerView).getWidth() / 2;
-                                RectF nextRect = readerView.getPageRect(currentIndex + 1);
+                                RectF nextRect = readerView.getSlideshowRect(currentIndex + 1);
                                 float currentDis = Math.abs(currentRect.centerX() - centerX);
                                 float nextDis = Math.abs(nextRect.centerX() - centerX);
                                 if (currentDis < nextDis) {
@@ -454,10 +454,10 @@ public class SingleScrollHelper extends ReaderScrollHandler {
     @Override
     public void jumpToPage(int pageNum) {
         int slideshowIndex = readerView.toSlideshowIndex(pageNum);
-        if (!readerView.isValidPage(slideshowIndex)) {
+        if (!readerView.isValidSlideshowIndex(slideshowIndex)) {
             return;
         }
-        RectF rectF = readerView.getPageRect(slideshowIndex);
+        RectF rectF = readerView.getSlideshowRect(slideshowIndex);
         int offsetX = 0, offsetY = 0;
         boolean isVertical = readerView.isVerticalMode();
         int width = ((View) readerView).getWidth();
@@ -480,8 +480,8 @@ public class SingleScrollHelper extends ReaderScrollHandler {
 
     void alignCurrentSlideshow() {
         if (readerView != null && readerView.isVerticalMode()) {
-            int slideshowIndex = readerView.getCurrentPage();
-            RectF currentSlideshowRect = readerView.getPageRect(slideshowIndex);
+            int slideshowIndex = readerView.getCurrentSlideshowIndex();
+            RectF currentSlideshowRect = readerView.getSlideshowRect(slideshowIndex);
             RectF readerPos = new RectF(offsetHorizontal, zoomOffset, offsetHorizontal + ((View) readerView).getWidth(), zoomOffset + ((View) readerView).getHeight());
             // Only in vertical mode: if the viewport extends past the current page's bottom, align
             // currentIndex to its trailing edge. The rect comes from getCurrentPage, while the
@@ -509,7 +509,7 @@ public class SingleScrollHelper extends ReaderScrollHandler {
         float offsetVertical = this.zoomOffset + dy;
 
         // Let the reader view adjust the requested offset to its bounds
-        PointF offsetF = readerView.clampOffset(offsetHorizontal, offsetVertical);
+        PointF offsetF = readerView.clampScrollTarget(offsetHorizontal, offsetVertical);
         this.offsetHorizontal = offsetF.x;
         this.zoomOffset = offsetF.y;
         Log.d("morgan", "1102 offsetHorizontal=" + this.offsetHorizontal + ",offsetVertical=" + this.zoomOffset);
@@ -529,7 +529,7 @@ public class SingleScrollHelper extends ReaderScrollHandler {
     public boolean canScroll() {
         // canScroll gates the x axis, so a locked vertical reader cannot move sideways. canFling
         // below locks the y axis in horizontal mode.
-        if (readerView.scrollLocked && readerView.isVerticalMode()) {
+        if (readerView.fixedHeight && readerView.isVerticalMode()) {
             return false;
         }
         return super.canScroll();
@@ -537,7 +537,7 @@ public class SingleScrollHelper extends ReaderScrollHandler {
 
     @Override
     public boolean canFling() {
-        if (readerView.scrollLocked && !readerView.isVerticalMode()) {
+        if (readerView.fixedHeight && !readerView.isVerticalMode()) {
             return false;
         }
         return super.canFling();

@@ -74,7 +74,7 @@ public class CPDFStrikeoutAnnotAttachHelper extends CPDFMarkupAnnotAttachHelper 
             // annotation.
             PointF centerPoint = new PointF(annotRect.centerX(), annotRect.centerY());
 
-            TextSelectionQuadPoints fsQuadPoints = TextSelectionQuadPoints.collect(totalTextSelection);
+            PointF[] fsQuadPoints = TextSelectionQuadPoints.collect(totalTextSelection);
             strikeoutAnnotation.setQuadPoints(fsQuadPoints);
             strikeoutAnnotation.setMarkedText(annotMarkedText.toString());
             RectF unzoomAnnotRect = tpdfPage.convertRectToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(),annotRect);

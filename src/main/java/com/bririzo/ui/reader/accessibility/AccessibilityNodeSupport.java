@@ -31,8 +31,9 @@ public final class AccessibilityNodeSupport {
     @NonNull
     public static Rect toNodeBounds(@Nullable AccessibilityBuildContext buildContext,
                                     @Nullable RectF rectInPage) {
-        // A null or empty input gives an empty Rect rather than a zero-size node at some position.
-        if (buildContext == null || rectInPage == null || rectInPage.isEmpty()) {
+        // A null or zero-size input gives an empty Rect rather than a zero-size node at some
+        // position. Page rects have top above bottom, so RectF.isEmpty cannot test them.
+        if (buildContext == null || rectInPage == null || rectInPage.width() == 0 || rectInPage.height() == 0) {
             return new Rect();
         }
         CPDFPage page = buildContext.getPage();

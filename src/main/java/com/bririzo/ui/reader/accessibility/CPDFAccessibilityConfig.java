@@ -76,24 +76,19 @@ public final class CPDFAccessibilityConfig {
         return exposeText;
     }
 
-    /**
-     * The link, annotation, form and signature flags, and the provider and handler getters, are
-     * visible only within this package. Their setters are package-private too, except
-     * setLabelProvider.
-     */
-    boolean isExposeLinks() {
+    public boolean isExposeLinks() {
         return exposeLinks;
     }
 
-    boolean isExposeAnnotations() {
+    public boolean isExposeAnnotations() {
         return exposeAnnotations;
     }
 
-    boolean isExposeFormFields() {
+    public boolean isExposeFormFields() {
         return exposeFormFields;
     }
 
-    boolean isExposeSignatureFields() {
+    public boolean isExposeSignatureFields() {
         return exposeSignatureFields;
     }
 
@@ -108,7 +103,7 @@ public final class CPDFAccessibilityConfig {
     }
 
     @NonNull
-    List<IAccessibilityNodeProvider> getNodeProviders() {
+    public List<IAccessibilityNodeProvider> getNodeProviders() {
         return nodeProviders;
     }
 
@@ -169,25 +164,25 @@ public final class CPDFAccessibilityConfig {
         }
 
         @NonNull
-        Builder setExposeLinks(boolean exposeLinks) {
+        public Builder setExposeLinks(boolean exposeLinks) {
             this.exposeLinks = exposeLinks;
             return this;
         }
 
         @NonNull
-        Builder setExposeAnnotations(boolean exposeAnnotations) {
+        public Builder setExposeAnnotations(boolean exposeAnnotations) {
             this.exposeAnnotations = exposeAnnotations;
             return this;
         }
 
         @NonNull
-        Builder setExposeFormFields(boolean exposeFormFields) {
+        public Builder setExposeFormFields(boolean exposeFormFields) {
             this.exposeFormFields = exposeFormFields;
             return this;
         }
 
         @NonNull
-        Builder setExposeSignatureFields(boolean exposeSignatureFields) {
+        public Builder setExposeSignatureFields(boolean exposeSignatureFields) {
             this.exposeSignatureFields = exposeSignatureFields;
             return this;
         }
@@ -199,13 +194,13 @@ public final class CPDFAccessibilityConfig {
         }
 
         @NonNull
-        Builder setActionHandler(@Nullable AccessibilityActionHandler actionHandler) {
+        public Builder setActionHandler(@Nullable AccessibilityActionHandler actionHandler) {
             this.actionHandler = actionHandler;
             return this;
         }
 
         @NonNull
-        Builder setNodeProviders(@Nullable List<IAccessibilityNodeProvider> nodeProviders) {
+        public Builder setNodeProviders(@Nullable List<IAccessibilityNodeProvider> nodeProviders) {
             // Null clears the providers. A non-null list is copied, so later changes by the caller
             // do not show here.
             this.nodeProviders = nodeProviders == null ? new ArrayList<>() : new ArrayList<>(nodeProviders);
@@ -213,7 +208,7 @@ public final class CPDFAccessibilityConfig {
         }
 
         @NonNull
-        Builder addNodeProvider(@Nullable IAccessibilityNodeProvider nodeProvider) {
+        public Builder addNodeProvider(@Nullable IAccessibilityNodeProvider nodeProvider) {
             // Null is ignored here, and providers keep the order in which they were added.
             if (nodeProvider != null) {
                 this.nodeProviders.add(nodeProvider);

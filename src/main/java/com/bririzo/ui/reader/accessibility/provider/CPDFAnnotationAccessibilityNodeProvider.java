@@ -143,11 +143,10 @@ public final class CPDFAnnotationAccessibilityNodeProvider implements IAccessibi
         return TextUtils.isEmpty(text) ? null : text;
     }
 
-    // This provider is currently always disabled.
     @Override
     public boolean isEnabled(@NonNull AccessibilityBuildContext context) {
         // The coordinator skips buildNodes for a provider that reports disabled.
-        return false;
+        return context != null && context.getConfig() != null && context.getConfig().isExposeAnnotations();
     }
 
     @Nullable

@@ -39,13 +39,9 @@ public final class CPDFFormFieldAccessibilityNodeProvider implements IAccessibil
         return role == AccessibilityNodeRole.FORM_FIELD;
     }
 
-    /**
-     * Overrides the interface default of true, so this provider reports itself disabled for every
-     * context, including null.
-     */
     @Override
     public boolean isEnabled(AccessibilityBuildContext context) {
-        return false;
+        return context != null && context.getConfig() != null && context.getConfig().isExposeFormFields();
     }
 
     @Override

@@ -33,12 +33,9 @@ public final class CPDFLinkAccessibilityNodeProvider implements IAccessibilityNo
         return role == AccessibilityNodeRole.LINK;
     }
 
-    /**
-     * Overrides the default of true, so this provider is disabled for every context.
-     */
     @Override
     public boolean isEnabled(AccessibilityBuildContext context) {
-        return false;
+        return context != null && context.getConfig() != null && context.getConfig().isExposeLinks();
     }
 
     @Override

@@ -28,12 +28,9 @@ public final class CPDFSignatureAccessibilityNodeProvider implements IAccessibil
         return role == AccessibilityNodeRole.SIGNATURE;
     }
 
-    /**
-     * Overrides the default of true, so this provider is disabled for every context.
-     */
     @Override
     public boolean isEnabled(AccessibilityBuildContext context) {
-        return false;
+        return context != null && context.getConfig() != null && context.getConfig().isExposeSignatureFields();
     }
 
     @Override

@@ -17,8 +17,7 @@ public interface IAccessibilityNodeProvider {
      * Providers are enabled by default.
      */
     default boolean isEnabled(AccessibilityBuildContext context) {
-        // The form, link and signature providers override this to return false always. The text
-        // provider ties it to the config's expose-text flag.
+        // The built-in providers override this to follow their expose flag in the config.
         return true;
     }
 

@@ -1,0 +1,9 @@
+// Stand-in for the absent PDF core engine: the undo types the library uses, not the real engine.
+package com.bririzo.core.undo.exception;
+
+public class CPDFUndoFailedException extends RuntimeException {
+
+    public CPDFUndoFailedException(String message) {
+        super(message);
+    }
+}
