@@ -9,6 +9,7 @@ import com.bririzo.core.annotation.CPDFAnnotation;
 import com.bririzo.core.annotation.CPDFAnnotationList;
 import com.bririzo.core.annotation.form.CPDFWidget;
 import com.bririzo.core.document.CPDFDocument;
+import com.bririzo.core.edit.CPDFEditPage;
 
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
@@ -77,6 +78,7 @@ public class CPDFPage {
     /** Drops the text page, so text changed by content editing is read again. */
     public void releaseTextEdit() {
         textPage = null;
+        editPage = null;
     }
 
     public int getRotation() {
@@ -116,6 +118,30 @@ public class CPDFPage {
             textPage = null;
         }
         return getTextPage();
+    }
+
+    // ---- content editing ----
+
+    private volatile CPDFEditPage editPage;
+
+    /** The page's content-edit layer, read from the page on first use; the flag does not change it. */
+    public CPDFEditPage getEditPage(boolean reload) {
+        synchronized (document.getNativeAccessLock()) {
+            if (editPage == null && isValid()) {
+                editPage = new CPDFEditPage(this);
+            }
+            return editPage;
+        }
+    }
+
+    /** As {@link #getEditPage(boolean)}: all kinds of area are read whatever loadType (1 text, 2 image, 4 path). */
+    public CPDFEditPage getEditPage(boolean reload, int loadType) {
+        return getEditPage(reload);
+    }
+
+    /** The edit layer made by getEditPage, until {@link #releaseTextEdit()} drops it. */
+    public CPDFEditPage getCachedEditPage() {
+        return editPage;
     }
 
     public boolean renderPage(Bitmap bitmap, float zoom, int sizeX, int sizeY, int patchX, int patchY,
