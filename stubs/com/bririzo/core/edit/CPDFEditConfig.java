@@ -4,7 +4,7 @@ package com.bririzo.core.edit;
 import android.graphics.Paint;
 
 /** Colours (ARGB), widths, dash arrays and drawables of the edit and selection overlays. */
-public class CPDFEditConfig {
+public class CPDFEditConfig implements Cloneable {
 
     private int cropImageBorderColor = 0xFF1460F3;
     private float cropImageBorderWidth = 2;
@@ -44,44 +44,11 @@ public class CPDFEditConfig {
     private boolean visibleEditTextAreaBottomNodes;
 
     private CPDFEditConfig copy() {
-        CPDFEditConfig c = new CPDFEditConfig();
-        c.cropImageBorderColor = cropImageBorderColor;
-        c.cropImageBorderWidth = cropImageBorderWidth;
-        c.imageCropBorderDashArr = imageCropBorderDashArr;
-        c.cursorColor = cursorColor;
-        c.cursorWidth = cursorWidth;
-        c.defaultBoardColor = defaultBoardColor;
-        c.defaultBoardWidth = defaultBoardWidth;
-        c.defaultBorderDashArr = defaultBorderDashArr;
-        c.focusBorderColor = focusBorderColor;
-        c.focusBorderWidth = focusBorderWidth;
-        c.focusBorderDashArr = focusBorderDashArr;
-        c.displayPageRectBorderColor = displayPageRectBorderColor;
-        c.displayPageRectBorderAlpha = displayPageRectBorderAlpha;
-        c.displayPageRectBorderWidth = displayPageRectBorderWidth;
-        c.displayPageRectDashArr = displayPageRectDashArr;
-        c.displayPageRectFillColor = displayPageRectFillColor;
-        c.displayPageRectFillAlpha = displayPageRectFillAlpha;
-        c.formPreviewPaint = formPreviewPaint;
-        c.replaceColor = replaceColor;
-        c.rotateAnnotationDrawableRes = rotateAnnotationDrawableRes;
-        c.screenshotBorderColor = screenshotBorderColor;
-        c.screenshotBorderWidth = screenshotBorderWidth;
-        c.screenshotBorderDashArr = screenshotBorderDashArr;
-        c.screenshotOutsideColor = screenshotOutsideColor;
-        c.screenshotRectColor = screenshotRectColor;
-        c.selectDrawableRes = selectDrawableRes;
-        c.selectLeftDrawableRes = selectLeftDrawableRes;
-        c.selectRightDrawableRes = selectRightDrawableRes;
-        c.selectTextColor = selectTextColor;
-        c.touchNodeColor = touchNodeColor;
-        c.touchNodeRadius = touchNodeRadius;
-        c.whenKeyboardShownMarginBottom = whenKeyboardShownMarginBottom;
-        c.visibleEditTextAreaLeftNodes = visibleEditTextAreaLeftNodes;
-        c.visibleEditTextAreaRightNodes = visibleEditTextAreaRightNodes;
-        c.visibleEditTextAreaTopNodes = visibleEditTextAreaTopNodes;
-        c.visibleEditTextAreaBottomNodes = visibleEditTextAreaBottomNodes;
-        return c;
+        try {
+            return (CPDFEditConfig) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public int getCropImageBorderColor() {

@@ -79,6 +79,7 @@ public class CPDFEditPage {
     private Map<CPDFEditArea, Object[]> committed;
     private final Map<Float, PDExtendedGraphicsState> alphas = new HashMap<>();
     private volatile EditUndoRedoCallback callback;
+    private volatile int loadType;
 
     /** Reads the page's content; the page is invalid when that fails. */
     public CPDFEditPage(CPDFPage page) {
@@ -186,20 +187,31 @@ public class CPDFEditPage {
         this.callback = callback;
     }
 
+    /**
+     * The kinds of area handed out, created and pasted: bits 1 text, 2 image, 4 path. Set by
+     * CPDFPage.getEditPage(boolean, int); 0 until then.
+     */
+    public void setLoadType(int loadType) {
+        this.loadType = loadType;
+    }
+
     public List<CPDFEditTextArea> getEditTextAreas() {
-        return alive(texts);
+        return alive(texts, 1);
     }
 
     public List<CPDFEditImageArea> getEditImageAreas() {
-        return alive(images);
+        return alive(images, 2);
     }
 
     public List<CPDFEditPathArea> getEditPathAreas() {
-        return alive(paths);
+        return alive(paths, 4);
     }
 
-    private <T extends CPDFEditArea> List<T> alive(List<T> areas) {
+    private <T extends CPDFEditArea> List<T> alive(List<T> areas, int type) {
         List<T> out = new ArrayList<>();
+        if ((loadType & type) == 0) {
+            return out;
+        }
         synchronized (lock) {
             for (T a : areas) {
                 if (!a.removed) {
@@ -241,7 +253,7 @@ public class CPDFEditPage {
     /** An empty text area in rect (page space) with the style of the text typed into it; alpha 0 to 255. */
     public CPDFEditTextArea createNewTextArea(RectF rect, String fontName, float fontSize, int color, int alpha,
                                               boolean bold, boolean italic, CPDFEditTextArea.PDFEditAlignType align) {
-        if (!isValid() || rect == null) {
+        if (!isValid() || (loadType & 1) == 0 || rect == null) {
             return null;
         }
         return add(texts, newTextArea(rect, fontName, fontSize, color, alpha, bold, italic, align));
@@ -249,7 +261,7 @@ public class CPDFEditPage {
 
     /** A text area holding text in one style, its top left at the top left of rect. */
     public CPDFEditTextArea PastTextAreaNoStyle(String text, RectF rect, String fontName, float fontSize, int color) {
-        if (!isValid() || rect == null || text == null) {
+        if (!isValid() || (loadType & 1) == 0 || rect == null || text == null) {
             return null;
         }
         CPDFEditTextArea area = newTextArea(rect, fontName, fontSize, color, 255, false, false, null);
@@ -258,7 +270,7 @@ public class CPDFEditPage {
     }
 
     public CPDFEditImageArea createNewImageArea(RectF rect, Bitmap bitmap) {
-        if (!isValid() || rect == null || bitmap == null) {
+        if (!isValid() || (loadType & 2) == 0 || rect == null || bitmap == null) {
             return null;
         }
         PDImage image = fromBitmap(bitmap);
@@ -267,7 +279,7 @@ public class CPDFEditPage {
 
     /** @param password not used */
     public CPDFEditImageArea createNewImageArea(RectF rect, String imagePath, String password) {
-        if (!isValid() || rect == null || imagePath == null) {
+        if (!isValid() || (loadType & 2) == 0 || rect == null || imagePath == null) {
             return null;
         }
         PDImage image = fromFile(imagePath);
@@ -285,7 +297,8 @@ public class CPDFEditPage {
     }
 
     private CPDFEditImageArea replace(CPDFEditImageArea area, RectF rect, PDImage image) {
-        if (area == null || !area.isValid() || area.page != this || rect == null || image == null) {
+        if (area == null || !area.isValid() || (loadType & 2) == 0 || area.page != this || rect == null
+                || image == null) {
             return null;
         }
         area.image = image;
@@ -370,7 +383,7 @@ public class CPDFEditPage {
     /** Pastes a copied text area with its top left at the top left of rect. */
     public CPDFEditTextArea pasteTextArea(long handle, RectF rect) {
         Object[] c = CLIPBOARD.get(handle);
-        if (!isValid() || rect == null || c == null || (Integer) c[0] != 1) {
+        if (!isValid() || (loadType & 1) == 0 || rect == null || c == null || (Integer) c[0] != 1) {
             return null;
         }
         CPDFEditTextArea area = new CPDFEditTextArea(this, new RectF());
@@ -383,7 +396,7 @@ public class CPDFEditPage {
     /** Pastes a copied image area with its top left at the top left of rect. */
     public CPDFEditImageArea pasteImageArea(long handle, RectF rect) {
         Object[] c = CLIPBOARD.get(handle);
-        if (!isValid() || rect == null || c == null || (Integer) c[0] != 2) {
+        if (!isValid() || (loadType & 2) == 0 || rect == null || c == null || (Integer) c[0] != 2) {
             return null;
         }
         CPDFEditImageArea area = new CPDFEditImageArea(this, null, new Matrix(), -1);
@@ -411,7 +424,7 @@ public class CPDFEditPage {
      */
     public List<CPDFEditFindSelection> findText(String keyword, int flags) {
         List<CPDFEditFindSelection> out = new ArrayList<>();
-        if (isValid() && keyword != null && !keyword.isEmpty()) {
+        if (isValid() && (loadType & 1) != 0 && keyword != null && !keyword.isEmpty()) {
             for (CPDFEditTextArea t : getEditTextAreas()) {
                 t.find(keyword, (flags & 1) != 0, (flags & 2) != 0, out);
             }

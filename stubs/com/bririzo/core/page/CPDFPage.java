@@ -134,9 +134,13 @@ public class CPDFPage {
         }
     }
 
-    /** As {@link #getEditPage(boolean)}: all kinds of area are read whatever loadType (1 text, 2 image, 4 path). */
+    /** As {@link #getEditPage(boolean)}; loadType (bits 1 text, 2 image, 4 path) is the kinds of area it hands out. */
     public CPDFEditPage getEditPage(boolean reload, int loadType) {
-        return getEditPage(reload);
+        CPDFEditPage edit = getEditPage(reload);
+        if (edit != null) {
+            edit.setLoadType(loadType);
+        }
+        return edit;
     }
 
     /** The edit layer made by getEditPage, until {@link #releaseTextEdit()} drops it. */
