@@ -159,14 +159,19 @@ public class PdfEditController implements CPDFEditManager, KeyboardListener {
 
 
     /**
-     * While editing, the new bits reach the reader without ability filtering. Outside edit mode
-     * the call goes to beginEdit, which filters them. Example: editType 3 during editing sets load
-     * type 3 even when image editing is not allowed.
+     * While editing, the new bits reach the reader filtered by the same ability checks as in
+     * beginEdit. Outside edit mode the call goes to beginEdit.
      */
     public void changeEditType(int editType) {
         if (this.isEditMode()) {
             if (null == readerView) {
                 return;
+            }
+            if (!CPDFAbility.checkAbility(CPDFAbility.Ability.EDIT_TEXT)) {
+                editType = editType & ~1;
+            }
+            if (!CPDFAbility.checkAbility(CPDFAbility.Ability.EDIT_IMAGE)) {
+                editType = editType & ~2;
             }
             readerView.setLoadType(editType);
             for(int i = 0;i < ((ViewGroup) readerView).getChildCount();i++) {

@@ -25,7 +25,6 @@ import com.bririzo.ui.utils.CPDFScreenUtils;
 import com.bririzo.ui.widget.selection.ISelectionHelper;
 
 import java.util.ArrayList;
-import java.util.List;
 
 public abstract class CPDFMarkupAnnotImpl extends CPDFAnnotImpl<CPDFMarkupAnnotation> implements ISelectionHelper.ISelectCallback {
 
