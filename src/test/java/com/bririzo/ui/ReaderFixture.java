@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bririzo.example.ExampleActivity;
+import com.bumptech.glide.Glide;
 import com.bririzo.ui.reader.CPDFPageView;
 import com.bririzo.ui.reader.CPDFReaderView;
 
@@ -40,6 +41,8 @@ public final class ReaderFixture {
 
     /** Opens the file in the example's Activity and waits until its first page view is laid out. */
     public static ReaderFixture open(String path) {
+        // Glide is a static singleton: a new one for each test binds it to the test's main looper.
+        Glide.tearDown();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class)
                 .putExtra(ExampleActivity.EXTRA_FILE, path);
         ReaderFixture fixture = new ReaderFixture(

@@ -12,6 +12,7 @@ import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.module.LibraryGlideModule;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import unnamed.AnnotationAppearanceTask;
 import unnamed.EditPageCacheKey;
@@ -43,17 +44,17 @@ public class CPDFUiLibraryGlideModule extends LibraryGlideModule {
     private static final AtomicBoolean registered = new AtomicBoolean(false);
 
     /**
-     * Set by the first fallback run and never reset.
+     * The Glide instance that the fallback last registered on.
      */
-    private static final AtomicBoolean fallbackRegistered = new AtomicBoolean(false);
+    private static final AtomicReference<Glide> fallbackRegistered = new AtomicReference<>();
     /**
      * Runtime fallback for when this LibraryGlideModule was not discovered by Glide.
      * <p> Registers the model loaders on the provided Glide instance, at most once.
      */
     public static void ensureRegistration(Glide glide) {
-        // compareAndSet lets only one caller run the fallback, even when several call at the same
-        // time.
-        if (registered.get() || !fallbackRegistered.compareAndSet(false, true)) {
+        // getAndSet lets only one caller run the fallback for an instance, even when several call at
+        // the same time.
+        if (registered.get() || fallbackRegistered.getAndSet(glide) == glide) {
             return;
         }
         Log.w("CPDFUiGlideModule", "ensureRuntimeRegistration: LibraryGlideModule was not discovered, registering loaders from ReaderView fallback");
