@@ -4,9 +4,8 @@ package com.bririzo.core.annotation;
 /** Border of a line, square, circle or free text: style, width and dash pattern. */
 public class CPDFBorderStyle {
 
-    /** The library spells these several ways; the spellings with one id are the same style. */
     public enum Style {
-        SOLID(0), DASHED(1), DASH(1), Solid(0), Dashed(1), CPDFBorderSolid(0), CPDFBorderDashed(1);
+        SOLID(0), DASHED(1);
 
         public final int id;
 

@@ -134,9 +134,12 @@ public class CPDFPage {
         }
     }
 
-    /** As {@link #getEditPage(boolean)}; loadType (bits 1 text, 2 image, 4 path) is the kinds of area it hands out. */
+    /**
+     * As {@link #getEditPage(boolean)}; loadType (bits 1 text, 2 image, 4 path) is the kinds of area it hands out.
+     * With none (0, not editing) there is no edit layer: null.
+     */
     public CPDFEditPage getEditPage(boolean reload, int loadType) {
-        CPDFEditPage edit = getEditPage(reload);
+        CPDFEditPage edit = loadType == 0 ? null : getEditPage(reload);
         if (edit != null) {
             edit.setLoadType(loadType);
         }

@@ -15,8 +15,9 @@ public class CPDFUriAction extends CPDFAction {
         return uri;
     }
 
+    /** The action itself; a missing URI is the library's INVALID_LINK case. */
     @Override
     public boolean isValid() {
-        return uri != null;
+        return true;
     }
 }

@@ -199,12 +199,11 @@ public class CPDFLineAnnotImpl extends CPDFAnnotImpl<CPDFLineAnnotation> {
 
         borderStyle = lineAnnotation.getBorderStyle();
         if (borderStyle != null) {
-            // Styles other than SOLID and DASH keep whatever path effect the paint already had.
             switch (borderStyle.getStyle()) {
                 case SOLID:
                     linePaint.setPathEffect(null);
                     break;
-                case DASH:
+                case DASHED:
                     float[] dashArr = borderStyle.getDashArr();
                     // DashPathEffect needs an even number of intervals, at least two. Anything
                     // else falls back to the default dash.

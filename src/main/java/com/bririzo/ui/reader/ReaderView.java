@@ -251,10 +251,9 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
         if (documentStatusCallback != null) {
             documentStatusCallback.onLoading();
         }
-        // The cancel flag is raised and the old job cleared before a new job is built, so a load
-        // loop still running sees loadCancelled and returns false. The flag is lowered only after
-        // the new job is queued. loaded stays false until onPostExecute, and layout and size
-        // handling skip work until then.
+        // The old job is cancelled before a new job is built, so a load loop still running sees
+        // its job cancelled and returns false. loaded stays false until onPostExecute, and layout
+        // and size handling skip work until then.
         loadCancelled = true;
         cancelJob(loadJob);
 
@@ -286,7 +285,7 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
                 pageSizeArray = new SparseArray(pageCount);
                 pdfDocument.releaseAllPages();
                 for (int i = 0; i < pageCount; i++) {
-                    if (loadCancelled) {
+                    if (isCancelled()) {
                         return false;
                     }
 
@@ -1267,7 +1266,7 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
 
                 pdfDocument.releaseAllPages();
                 for (int i = 0; i < pageCount; i++) {
-                    if (loadCancelled) {
+                    if (isCancelled()) {
                         return false;
                     }
 

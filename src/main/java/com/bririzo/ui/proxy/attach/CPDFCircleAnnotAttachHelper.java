@@ -81,11 +81,11 @@ public class CPDFCircleAnnotAttachHelper implements IAnnotAttachHelper {
 
                 if (borderStyle != null) {
                     switch (borderStyle.getStyle()) {
-                        case Solid:
+                        case SOLID:
                             linePaint.setStyle(Paint.Style.STROKE);
                             linePaint.setPathEffect(null);
                             break;
-                        case Dashed:
+                        case DASHED:
                             float[] dash_array = borderStyle.getDashArr();
                             // DashPathEffect needs a non-empty, even-length interval array. Any
                             // other array falls back to a solid stroke.

@@ -375,11 +375,11 @@ public class CPDFLineAnnotAttachHelper extends CPDFBaseAnnotAttachHelper impleme
                 borderStyle = lineAttr.getBorderStyle();
                 if(borderStyle != null) {
                     switch (borderStyle.getStyle()) {
-                        case CPDFBorderSolid:
+                        case SOLID:
                             linePaint.setPathEffect(null);
                             break;
 
-                        case CPDFBorderDashed:
+                        case DASHED:
                             float[] dash = borderStyle.getDashArr();
                             // DashPathEffect needs an even number of intervals, at least two. Any
                             // other array falls back to a solid line.
