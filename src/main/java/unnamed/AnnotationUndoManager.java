@@ -36,6 +36,7 @@ public class AnnotationUndoManager implements CPDFUndoManager {
     private final HashMap undoChanges = new HashMap();
     private final HashMap redoChanges = new HashMap();
     private boolean enabled = false;
+    private final int maxStackSize;
     private final CPDFReaderView readerView;
     private CPDFUndoLogListener logListener;
 
@@ -43,7 +44,8 @@ public class AnnotationUndoManager implements CPDFUndoManager {
         this(readerView, 100);
     }
     /**
-     * Sizes below 1 are rejected with IllegalArgumentException.
+     * The undo history keeps at most maxStackSize steps. Sizes below 1 are rejected with
+     * IllegalArgumentException.
      */
     public AnnotationUndoManager(CPDFReaderView cpdfReaderView, int maxStackSize) {
         if (maxStackSize < 1) {
@@ -52,6 +54,7 @@ public class AnnotationUndoManager implements CPDFUndoManager {
             this.undoStack = new Stack();
             this.redoStack = new Stack();
             this.readerView = cpdfReaderView;
+            this.maxStackSize = maxStackSize;
         }
     }
 
@@ -257,6 +260,17 @@ public class AnnotationUndoManager implements CPDFUndoManager {
         changeStack.push(change);
         undoChanges.put(action, changeStack);
         undoStack.push(action);
+        // Past the limit the oldest step is forgotten, with the first change its action holds.
+        if (undoStack.size() > maxStackSize) {
+            Object oldest = undoStack.remove(0);
+            Stack oldestChanges = (Stack) undoChanges.get(oldest);
+            if (oldestChanges != null) {
+                oldestChanges.remove(0);
+                if (oldestChanges.isEmpty()) {
+                    undoChanges.remove(oldest);
+                }
+            }
+        }
         ((View) readerView).post(() -> {
             for (Object o : onUndoHistoryListeners) {
                 OnUndoHistoryChangeListener onUndoHistoryListener = (OnUndoHistoryChangeListener) o;

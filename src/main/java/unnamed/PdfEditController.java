@@ -42,6 +42,8 @@ public class PdfEditController implements CPDFEditManager, KeyboardListener {
 
     public PdfEditController(CPDFReaderView readerView) {
         this.readerView = readerView;
+        // Page views read their overlay paints from this builder in every mode, before any edit.
+        editConfigBuilder = new CPDFEditConfig.Builder();
         // Registers with a shared singleton. The singleton keeps a reference to this controller
         // until release() clears it.
         SystemUiController.getInstance().setKeyBoardListener(this);

@@ -21,11 +21,12 @@ public class CPDFSoundAnnotation extends CPDFAnnotation {
         return false;
     }
 
+    /** Keeps a copy, as the engine draws the appearance at once: the caller may recycle its bitmap. */
     public boolean updateApWithBitmap(Bitmap bitmap) {
         if (bitmap == null || bitmap.isRecycled() || !willSet(bitmap != apBitmap)) {
             return false;
         }
-        apBitmap = bitmap;
+        apBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
         return true;
     }
 

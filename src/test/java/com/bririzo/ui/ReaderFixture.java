@@ -92,6 +92,11 @@ public final class ReaderFixture {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             idle();
             SystemClock.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
         idle();
         if (!condition.getAsBoolean()) {

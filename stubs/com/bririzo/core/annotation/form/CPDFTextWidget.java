@@ -23,7 +23,7 @@ public class CPDFTextWidget extends CPDFWidget {
         }
     }
 
-    private String text;
+    private String text = "";
     private CPDFTextAlignment alignment = CPDFTextAlignment.LEFT;
     private boolean multiLine;
     private boolean password;

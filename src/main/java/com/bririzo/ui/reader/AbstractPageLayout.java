@@ -84,12 +84,12 @@ public abstract class AbstractPageLayout {
             if(marginLeft == marginRight) {
                 return remainWidth / 2;
             } else {
-                return marginLeft;
+                return Math.min(marginLeft, remainWidth);
             }
         } else if(marginLeft > 0) {
             return Math.min(marginLeft, remainWidth);
         }  else if(marginRight > 0) {
-            return readerWidth - marginRight - pageWidth;
+            return Math.max(0, readerWidth - marginRight - pageWidth);
         } else {
             return remainWidth / 2;
         }

@@ -3241,10 +3241,11 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                 IContextMenuShowListener contextMenuShowListener = ((CPDFReaderView) super.parentView).getContextMenuShowListener();
                 if (isScreenShotMoved) {
                     if (contextMenuShowListener != null) {
-                        // Only top is mirrored against the unzoomed page height, so it is measured
-                        // from the opposite edge. For example, a height of 800 and a top of 100
-                        // gives 700. Bottom is left unchanged.
+                        // Top and bottom are mirrored against the unzoomed page height, back to the
+                        // page view's y-down space. For example, a height of 800 and a top of 700
+                        // gives 100.
                         screenShotRect.top = Math.abs(rectF.height()) - screenShotRect.top;
+                        screenShotRect.bottom = Math.abs(rectF.height()) - screenShotRect.bottom;
                         contextMenuShowListener.showContextMenu(this, IContextMenuShowListener.ContextMenuType.ScreenShot, screenShotRect);
                     }
                 } else {
@@ -3253,7 +3254,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                     }
                     // A tap without movement always dismisses the menu, and clears the area only
                     // when the tap lands outside it.
-                    if (!screenShotArea.contains(e.getX(), e.getY())) {
+                    if (!this.screenShotRect.contains(e.getX(), e.getY())) {
                         clearScreenShotRect();
                     }
                 }

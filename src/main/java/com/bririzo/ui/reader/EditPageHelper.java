@@ -2017,6 +2017,7 @@ public class EditPageHelper implements CPDFEditPageRenderKeyboardInputListener {
         } else if (editArea instanceof CPDFEditPathArea) {
             pdfPage.removeArea((CPDFEditPathArea) editArea);
         }
+        setCurrentEditArea(null);
         hideContextMenu();
         dismissEditState();
     }
@@ -2524,10 +2525,10 @@ public class EditPageHelper implements CPDFEditPageRenderKeyboardInputListener {
             CPDFReaderView pdfReadView = (CPDFReaderView) readerView;
             if (currentPageView == null) return;
             // The menu is posted after 100 ms. currentPageView is read when the task runs, so the
-            // menu anchors to whichever page view is current at that time.
+            // menu anchors to whichever page view is current at that time (none once editing ended).
             currentPageView.postDelayed(() -> {
                 IContextMenuShowListener adapter = pdfReadView.getContextMenuShowListener();
-                if (null == adapter) return;
+                if (null == adapter || null == currentPageView) return;
                 if (area instanceof CPDFEditTextArea) {
                     CPDFEditTextArea area1 = (CPDFEditTextArea)area;
                     RectF frameR = new RectF();

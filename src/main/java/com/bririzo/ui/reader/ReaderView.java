@@ -1185,9 +1185,9 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
      */
     public void setCropMode(boolean cropMode) {
         if (cropMode != this.cropMode) {
+            this.cropMode = cropMode;
             reloadPages();
         }
-        this.cropMode = cropMode;
     }
 
     public int getPageNum() {

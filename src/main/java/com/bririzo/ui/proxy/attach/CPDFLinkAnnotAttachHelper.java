@@ -86,6 +86,7 @@ public class CPDFLinkAnnotAttachHelper implements IAnnotAttachHelper{
                     // Called after the rect is set. It does nothing here, and being public it can
                     // be overridden to attach an action.
                     setLinkAction(annot);
+                    pageView.addAnnotation(annot, true);
                 }else {
                     return false;
                 }

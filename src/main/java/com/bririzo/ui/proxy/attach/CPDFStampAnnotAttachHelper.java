@@ -202,9 +202,9 @@ public class CPDFStampAnnotAttachHelper implements IAnnotAttachHelper {
                 case IMAGE_STAMP:{
                     String imagePath = stampAttr.getImagePath();
                     File file = new File(imagePath);
-                    // A missing or unreadable file aborts after the annotation was already added
-                    // to the page.
+                    // A missing or unreadable file aborts and takes the new annotation off the page.
                     if (!file.exists() || !file.canRead()){
+                        tpdfPage.deleteAnnotation(annot);
                         return false;
                     }
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -337,6 +337,7 @@ public class CPDFStampAnnotAttachHelper implements IAnnotAttachHelper {
                     annot.updateAp();
                 } break;
                 default:
+                    tpdfPage.deleteAnnotation(annot);
                     return false;
             }
             // Applied to every stamp type that got this far.
