@@ -13,6 +13,7 @@ import com.bririzo.example.ExampleActivity;
 import com.bumptech.glide.Glide;
 import com.bririzo.ui.reader.CPDFPageView;
 import com.bririzo.ui.reader.CPDFReaderView;
+import com.bririzo.ui.utils.CPDFWorker;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +25,7 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: the example's Activity showing a PDF in a CPDFReaderView, with touches and waits. */
@@ -48,7 +50,7 @@ public final class ReaderFixture {
         ReaderFixture fixture = new ReaderFixture(
                 Robolectric.buildActivity(ExampleActivity.class, intent).setup().get());
         if (fixture.readerView.getPDFDocument() != null) {
-            fixture.waitFor(() -> fixture.readerView.getChild(0) != null);
+            fixture.waitFor(() -> fixture.readerView.getChild(0) != null && workersIdle());
         }
         return fixture;
     }
@@ -77,6 +79,12 @@ public final class ReaderFixture {
             document.save(file);
         }
         return file.getPath();
+    }
+
+    /** True when no library job runs or waits on the worker pool, which all readers share. */
+    public static boolean workersIdle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) CPDFWorker.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
     public CPDFPageView page(int index) {

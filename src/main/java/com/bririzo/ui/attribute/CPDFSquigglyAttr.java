@@ -3,45 +3,9 @@ package com.bririzo.ui.attribute;
 /**
  * This class represents the attributes of Squiggly annotation.
  */
-public class CPDFSquigglyAttr extends CPDFAnnotAttrBase implements IAttributeCallback {
-    private int color = 0xFF00C853;
-    private int alpha = 255;
+public class CPDFSquigglyAttr extends CPDFColorAttr {
 
     CPDFSquigglyAttr(String moduleName) {
-        super(moduleName);
-    }
-
-    /**
-     * @return Eight bits each for alpha, red, green, and blue arranged as AARRGGBB.
-     */
-    public int getColor() {
-        return color;
-    }
-
-    public void setColor(int color) {
-        this.color = color;
-    }
-
-    /**
-     * @return Alpha value, from 0 (transparent) to 255 (opaque).
-     */
-    public int getAlpha() {
-        return alpha;
-    }
-
-    public void setAlpha(int alpha) {
-        this.alpha = alpha;
-    }
-
-    @Override
-    public void onload() {
-        color = attributeDataFetcher.getIntValue(moduleName, "squiggly_color", 0xFF00C853);
-        alpha = attributeDataFetcher.getIntValue(moduleName, "squiggly_alpha", 255);
-    }
-
-    @Override
-    public void onstore() {
-        attributeDataFetcher.setIntValue(moduleName, "squiggly_color", color);
-        attributeDataFetcher.setIntValue(moduleName, "squiggly_alpha", alpha);
+        super(moduleName, "squiggly", 0xFF00C853, 255);
     }
 }

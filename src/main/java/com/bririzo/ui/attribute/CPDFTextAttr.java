@@ -3,45 +3,9 @@ package com.bririzo.ui.attribute;
 /**
  * This class represents the attributes of note (text) annotation.
  */
-public class CPDFTextAttr extends CPDFAnnotAttrBase implements IAttributeCallback {
-    private int color = 0xFFFFFF00;
-    private int alpha = 255;
+public class CPDFTextAttr extends CPDFColorAttr {
 
     CPDFTextAttr(String moduleName) {
-        super(moduleName);
-    }
-
-    /**
-     * @return Eight bits each for alpha, red, green, and blue arranged as AARRGGBB.
-     */
-    public int getColor() {
-        return color;
-    }
-
-    public void setColor(int color) {
-        this.color = color;
-    }
-
-    /**
-     * @return Alpha value, from 0 (transparent) to 255 (opaque).
-     */
-    public int getAlpha() {
-        return alpha;
-    }
-
-    public void setAlpha(int alpha) {
-        this.alpha = alpha;
-    }
-
-    @Override
-    public void onload() {
-        color = attributeDataFetcher.getIntValue(moduleName, "text_color", 0xFFFFFF00);
-        alpha = attributeDataFetcher.getIntValue(moduleName, "text_alpha", 255);
-    }
-
-    @Override
-    public void onstore() {
-        attributeDataFetcher.setIntValue(moduleName, "text_color", color);
-        attributeDataFetcher.setIntValue(moduleName, "text_alpha", alpha);
+        super(moduleName, "text", 0xFFFFFF00, 255);
     }
 }
