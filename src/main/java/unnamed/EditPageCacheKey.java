@@ -32,9 +32,6 @@ public class EditPageCacheKey extends  AbstractAnnotationDrawable{
     private boolean lowPriority;
     private CPDFPage page = null;
     private CPDFEditArea editArea = null;
-    /**
-     * Set when the page is valid; the fetcher renders nothing for a key that is not ready.
-     */
     private volatile AtomicBoolean ready = new AtomicBoolean(false);
 
     /**
@@ -56,7 +53,6 @@ public class EditPageCacheKey extends  AbstractAnnotationDrawable{
         this.page = page;
         if (page != null && page.isValid()) {
             this.rotation = page.getRotation();
-            ready.set(true);
         }
         if (uri != null) {
             this.uriString = uri.toString();

@@ -55,7 +55,7 @@ public class PageBitmapFetcher implements DataFetcher<Bitmap> {
             // 2.0.
             float zoom = sizeX / size.width();
 
-            if (!renderRequest.isReady() || !page.renderPage(bmp, zoom, sizeX, sizeY, patchX,
+            if (renderRequest.isReady() || !page.renderPage(bmp, zoom, sizeX, sizeY, patchX,
                     patchY, patchW, patchH, backgroundColor, alpha, 0, annot, lcd)
                     || bmp == null || bmp.isRecycled()) {
                 return renderPatch(pageIndex, sizeX, sizeY, patchX, patchY, patchW, patchH, backgroundColor, annot, lcd, retry + 1);

@@ -1220,16 +1220,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             parentView.worker.clear(annotJob);
         }
         annotJob = null;
-        downPoint = null;
-        attachedFlag.set(false);
-        if (editAreas != null) {
-            editAreas.clear();
-        }
-    }
-
-    // Called for every page before the document closes.
-    void releaseEditState() {
-        releasePageResources();
+        endEdit();
     }
 
     protected void loadAnnotations2() {
@@ -1840,7 +1831,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
     public void setEditSelectMode() {
         EditPageHelper editPageHelper = getEditPageHelper();
         if (editPageHelper != null){
-            editPageHelper.endTextSelection();
+            editPageHelper.endCursorInput();
         }
     }
 
@@ -2333,7 +2324,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             // sits just above that space.
             int viewHeight = CPDFScreenUtils.getScreenHeight(cpdfReaderView.getContext()) - offsetY;
             if (y > viewHeight) {
-                cpdfReaderView.scrollByOffset(0, y-viewHeight);
+                cpdfReaderView.flingTo(0, y-viewHeight);
             }
         }
     }
@@ -2787,7 +2778,6 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
     private boolean isDrawing = false;
     private long lastTouchTime;
 
-    protected RectF screenShotArea;
     protected RectF screenShotDrawRect;
     protected RectF screenShotClipRect;
     protected Paint screenShotPaint;
@@ -4219,10 +4209,10 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
     protected void refreshEditState() {
         EditPageHelper editPageHelper = getEditPageHelper();
         if (editPageHelper != null) {
-            editPageHelper.reset();
+            editPageHelper.resetState();
             editPageHelper.refresh();
             if (editPageHelper.getCurrentEditArea() != null) {
-                editPageHelper.updateFocusState(11);
+                editPageHelper.setEditMode(11);
             }
         }
         loadEditAreas(false);

@@ -1395,7 +1395,7 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
         CPDFEditManager manager = getEditManager();
         EditPageHelper pageEditor;
         if (manager != null && (pageEditor = ((PdfEditController) manager).getEditDelegate()) != null) {
-            pageEditor.setReadViewOffsetY(height);
+            pageEditor.adjustFocusAreaForKeyboard(height);
         }
     }
 
@@ -1415,21 +1415,9 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
         void onUndoRedoCallback(boolean canUndo, boolean canRedo);
     }
 
-    /**
-     * Scrolls the content by the given deltas, clamped like a drag.
-     */
-    public void scrollByOffset(float dx, float dy) {
-        scrollContentBy(dx, dy);
-    }
-
     /** Whether a zoom animation is running. */
     boolean isAnimating() {
         return scaleAnimator != null && scaleAnimator.isRunning();
-    }
-
-    /** A new input method starts from a clean input connection state. */
-    private void onInputMethodChanged() {
-        clearInputConnectionState();
     }
 
     public interface SelectImageCallback {
@@ -1903,7 +1891,7 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
         screenReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                onInputMethodChanged();
+                clearInputConnectionState();
             }
         };
 
@@ -2308,7 +2296,7 @@ public class CPDFReaderView extends ReaderView implements OnAnnotationChangedLis
         accessibilityShuttingDown = true;
         for (int i = 0; i < getChildCount(); i++) {
             if (getChildAt(i) instanceof CPDFPageView) {
-                ((CPDFPageView) getChildAt(i)).releaseEditState();
+                ((CPDFPageView) getChildAt(i)).releasePageResources();
             }
         }
         if (keyboardHelper != null) {

@@ -288,7 +288,7 @@ public class EditPageHelper implements CPDFEditPageRenderKeyboardInputListener {
             moveY = lowY - containerBottom + keyboardMarginBottom;
         }
         if (moveX != 0 || moveY != 0) {
-            readerView.scrollContentBy(moveX, moveY);
+            readerView.flingTo(moveX, moveY);
         }
     }
 
@@ -1034,13 +1034,9 @@ public class EditPageHelper implements CPDFEditPageRenderKeyboardInputListener {
             int focusY = (int) (locationInWindow[1]+focusRect.bottom*scaleValue);
             int containerBottom = CPDFScreenUtils.getScreenHeight(readerView.getContext()) - keyboardHeight;
             if (focusY > containerBottom){
-                readerView.scrollContentBy(0,focusY-containerBottom);
+                readerView.flingTo(0,focusY-containerBottom);
             }
         }
-    }
-
-    public void setReadViewOffsetY(int height) {
-        adjustFocusAreaForKeyboard(height);
     }
 
     /**
@@ -1225,10 +1221,6 @@ public class EditPageHelper implements CPDFEditPageRenderKeyboardInputListener {
             cursorBlinkHandler.removeMessages(1);
             cursorEnabled = false;
         }
-    }
-
-    void endTextSelection() {
-        endCursorInput();
     }
 
     void drawCursor(Canvas canvas, CPDFPageView pageView) {
@@ -2390,18 +2382,10 @@ public class EditPageHelper implements CPDFEditPageRenderKeyboardInputListener {
         }
     }
 
-    void reset() {
-        resetState();
-    }
-
     void refresh() {
         if (currentPageView != null) {
             currentPageView.requestRefresh();
         }
-    }
-
-    void updateFocusState(int mode) {
-        setEditMode(mode);
     }
 
     @Override

@@ -322,7 +322,7 @@ class ReaderKeyboardNavigator {
     }
 
     private void scrollBy(float dx, float dy) {
-        readerView.scrollByOffset(dx, dy);
+        readerView.flingTo(dx, dy);
     }
 
     private boolean isOffsetUnchanged(float oldOffsetX, float oldOffsetY) {

@@ -69,7 +69,6 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
     private int measuredHeight;
     private boolean loaded = false;
     private CPDFWorker.Job loadJob;
-    private boolean loadCancelled = false;
     protected CPDFDocument pdfDocument;
     private boolean layoutDirty = false;
     private boolean sizeChanged = false;
@@ -254,7 +253,6 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
         // The old job is cancelled before a new job is built, so a load loop still running sees
         // its job cancelled and returns false. loaded stays false until onPostExecute, and layout
         // and size handling skip work until then.
-        loadCancelled = true;
         cancelJob(loadJob);
 
         loadJob = new CPDFWorker.Job<Boolean>() {
@@ -342,7 +340,6 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
             }
         };
         equeueJob(loadJob);
-        loadCancelled = false;
         loaded = false;
     }
 
@@ -716,17 +713,10 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
     }
 
     /**
-     * False once the worker that page jobs run on is gone.
+     * True while the worker that page jobs run on exists.
      */
     boolean isAlive() {
         return worker != null;
-    }
-
-    /**
-     * Scrolls the content by the given deltas, clamped like a drag.
-     */
-    void scrollContentBy(float dx, float dy) {
-        flingTo(dx, dy);
     }
 
     private int getEffectiveReaderWidth() {
@@ -1240,7 +1230,6 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
         if (documentStatusCallback != null) {
             documentStatusCallback.onLoading();
         }
-        loadCancelled = true;
         cancelJob(loadJob);
 
         loadJob = new CPDFWorker.Job<Boolean>() {
@@ -1321,7 +1310,6 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
             }
         };
         equeueJob(loadJob);
-        loadCancelled = false;
         loaded = false;
     }
 

@@ -484,7 +484,7 @@ public class SingleScrollHelper extends ReaderModeHandler {
             RectF currentSlideshowRect = readerView.getSlideshowRect(slideshowIndex);
             RectF readerPos = new RectF(offsetHorizontal, zoomOffset, offsetHorizontal + ((View) readerView).getWidth(), zoomOffset + ((View) readerView).getHeight());
             // Only in vertical mode: if the viewport extends past the current page's bottom, align
-            // currentIndex to its trailing edge. The rect comes from getCurrentPage, while the
+            // currentIndex to its trailing edge. The rect comes from getCurrentSlideshowIndex, while the
             // target is the index saved on down.
             if (readerPos.bottom > currentSlideshowRect.bottom) {
                 scrollToSlideshow(currentIndex, 2);
