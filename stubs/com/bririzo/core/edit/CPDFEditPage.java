@@ -4,6 +4,7 @@ package com.bririzo.core.edit;
 import android.graphics.Bitmap;
 import android.graphics.RectF;
 
+import com.bririzo.core.document.CPDFAbility;
 import com.bririzo.core.page.CPDFPage;
 
 import org.apache.pdfbox.contentstream.operator.Operator;
@@ -189,9 +190,15 @@ public class CPDFEditPage {
 
     /**
      * The kinds of area handed out, created and pasted: bits 1 text, 2 image, 4 path. Set by
-     * CPDFPage.getEditPage(boolean, int); 0 until then.
+     * CPDFPage.getEditPage(boolean, int); 0 until then. Text and images only where the licence allows them.
      */
     public void setLoadType(int loadType) {
+        if (!CPDFAbility.checkAbility(CPDFAbility.Ability.EDIT_TEXT)) {
+            loadType &= ~1;
+        }
+        if (!CPDFAbility.checkAbility(CPDFAbility.Ability.EDIT_IMAGE)) {
+            loadType &= ~2;
+        }
         this.loadType = loadType;
     }
 

@@ -2644,8 +2644,11 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         }
     }
 
-    // returns 2..5 for a corner handle, 1 inside the selection, 0 elsewhere
+    // returns 2..5 for a corner handle, 1 inside the selection, 0 elsewhere or while there is no selection
     int getHandleAt(float px, float py) {
+        if (dragStartPoint.x == dragCurrentPoint.x || dragStartPoint.y == dragCurrentPoint.y) {
+            return 0;
+        }
         RectF startrect = new RectF(dragStartPoint.x - handleRadius, dragStartPoint.y - handleRadius, dragStartPoint.x + handleRadius, dragStartPoint.y + handleRadius);
         RectF startTorect = new RectF(dragStartPoint.x - handleRadius, dragCurrentPoint.y - handleRadius, dragStartPoint.x + handleRadius, dragCurrentPoint.y + handleRadius);
         RectF currectTorect = new RectF(dragCurrentPoint.x - handleRadius, dragStartPoint.y - handleRadius, dragCurrentPoint.x + handleRadius, dragStartPoint.y + handleRadius);
@@ -2868,10 +2871,6 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                 } else {
                     readerView.touchPageView2 = -1;
                     isLastPageView1 = true;
-                }
-                //All fingers lifted
-                if (readerView.touchPageView1 == -1 && readerView.touchPageView2 == -1) {
-                    readerView.pressFingerType = ReaderView.PressFingerType.PRESS0;
                 }
                 readerView.touchIsPress = false;
                 //Determine whether one or two fingers are planted
@@ -3152,10 +3151,11 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                 }
             }
         }
-        // Once no finger is tracked, the gesture classification starts over, and a final UP also
-        // ends any selection mark.
+        // Once no finger is tracked, the gesture classification and the finger count start over
+        // (after the page turn above has read them), and a final UP also ends any selection mark.
         if (readerView.touchPageView1 == -1 && readerView.touchPageView2 == -1) {
             readerView.gestureType = 0;
+            readerView.pressFingerType = ReaderView.PressFingerType.PRESS0;
         }
         if (e.getAction() == MotionEvent.ACTION_UP) {
             if (readerView.touchPageView1 == -1 && readerView.touchPageView2 == -1) {
@@ -3229,7 +3229,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                 RectF rectF = ((ReaderView) super.parentView).getPageNoZoomSize(getPageNum());
                 RectF screenShotRect = getScreenShotRectF();
                 IContextMenuShowListener contextMenuShowListener = ((CPDFReaderView) super.parentView).getContextMenuShowListener();
-                if (isScreenShotMoved) {
+                if (isScreenShotMoved && minX < maxX && minY < maxY) {
                     if (contextMenuShowListener != null) {
                         // Top and bottom are mirrored against the unzoomed page height, back to the
                         // page view's y-down space. For example, a height of 800 and a top of 700
@@ -4196,10 +4196,10 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         if (editPageHelper.getCurrentEditArea() == null) {
             if (editArea != null) {
                 // This cast assumes the parent is a CPDFReaderView whenever an edit page helper
-                // exists.
-                CPDFContextMenuShowHelper contextMenuShowHelper = (CPDFContextMenuShowHelper) ((CPDFReaderView) parentView).getContextMenuShowListener();
-                if (contextMenuShowHelper != null) {
-                    contextMenuShowHelper.setPageView(this);
+                // exists. Other listeners, such as the provider controller, get the page view with each request.
+                IContextMenuShowListener contextMenuShowListener = ((CPDFReaderView) parentView).getContextMenuShowListener();
+                if (contextMenuShowListener instanceof CPDFContextMenuShowHelper) {
+                    ((CPDFContextMenuShowHelper) contextMenuShowListener).setPageView(this);
                 }
             }
         }

@@ -3,6 +3,7 @@ package com.bririzo.ui.contextmenu;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -88,6 +89,24 @@ public class ScreenshotTest {
         assertNull(page.getScreenshotBitmap(1));
     }
 
+    /** With no region yet, a straight line asks for no menu, and a drag from near the page's corner marks a region. */
+    @Test
+    public void newRegionNearCorner() throws Exception {
+        ReaderFixture f = open();
+        ContextMenuTest.Recorder recorder = new ContextMenuTest.Recorder();
+        f.readerView.setContextMenuShowListener(recorder);
+        CPDFPageView page = f.page(0);
+        float s = page.getScaleValue();
+        drag(f, page, 200, 300, 300, 300);
+        assertTrue(recorder.types.isEmpty());
+        assertNull(page.getScreenshotBitmap(1));
+
+        drag(f, page, 8 / s, 10 / s, 130 / s, 100 / s);
+        assertEquals(List.of(ContextMenuType.ScreenShot), recorder.types);
+        assertEquals(8 / s, recorder.areas.get(0).left, 1);
+        assertEquals(122 / s, page.getScreenshotBitmap(1).getWidth(), 2);
+    }
+
     /** Job 40: one region at a time: a drag on another page clears the first page's region. */
     @Test
     public void oneRegionAcrossPages() throws Exception {
@@ -97,7 +116,6 @@ public class ScreenshotTest {
         // Both pages side by side.
         rv.setCoverPageMode(false);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-        // (Starting 50 px or more from the corner, where a new page's empty region has its handle.)
         drag(f, f.page(0), 200, 200, 500, 400);
         assertEquals(300, f.page(0).getScreenshotBitmap(1).getWidth(), 2);
         drag(f, f.page(1), 200, 200, 500, 400);

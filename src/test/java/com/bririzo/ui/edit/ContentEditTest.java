@@ -23,6 +23,8 @@ import com.bririzo.core.edit.OnEditStatusChangeListener;
 import com.bririzo.ui.ReaderFixture;
 import com.bririzo.ui.contextmenu.CPDFContextMenuShowHelper;
 import com.bririzo.ui.contextmenu.IContextMenuShowListener.ContextMenuType;
+import com.bririzo.ui.contextmenu.provider.CPDFContextMenuController;
+import com.bririzo.ui.contextmenu.provider.CPDFDefaultContextMenus;
 import com.bririzo.ui.reader.CPDFPageView;
 import com.bririzo.ui.reader.CPDFReaderView;
 import com.bririzo.ui.reader.IPDFErrorMessageCallback.ErrorId;
@@ -298,6 +300,31 @@ public class ContentEditTest {
         edit.changeEditType(7);
         assertEquals(4, f.readerView.getLoadType());
         tapUntil(200, 650, a -> a instanceof CPDFEditPathArea);
+    }
+
+    /** Rule: load types set directly pass the same licence check: text and images stay out, paths load. */
+    @Test
+    public void setLoadTypeKeepsLicenceCheck() {
+        beginAll();
+        f.readerView.setLoadType(7);
+        f.page(0).refreshEditAreas();
+        tapUntil(200, 650, a -> a instanceof CPDFEditPathArea);
+        assertTrue(editPage().getEditTextAreas().isEmpty() && editPage().getEditImageAreas().isEmpty());
+        tap(150, 758);
+        assertNull(f.readerView.getSelectEditArea());
+        tap(200, 400);
+        assertNull(f.readerView.getSelectEditArea());
+    }
+
+    /** Rule: with the provider menus, focusing a path area and undoing a change work as with the helper. */
+    @Test
+    public void providerMenusInEditMode() {
+        f.readerView.setContextMenuShowListener(
+                new CPDFContextMenuController(f.readerView, CPDFDefaultContextMenus.create(f.readerView)));
+        CPDFEditArea square = beginAll();
+        f.page(0).operateEditPathArea(CPDFPageView.EditPathFuncType.DELETE);
+        f.readerView.onEditUndo();
+        assertSame(square, f.readerView.getSelectEditArea());
     }
 
     /** Job 34: no text area is selected, created, pasted or deleted; the page content stays as it was. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.bririzo.core.annotation.CPDFAnnotation;
 import com.bririzo.ui.ReaderFixture;
 
 import org.junit.Test;
@@ -149,6 +150,71 @@ public class ScrollTest {
         swipe(f, 200, 300, 100, 290, 2000);
         settle(f);
         assertEquals(x, rv.getOffsetHorizontal(), 0f);
+    }
+
+    /** Page by page, two pages in a row, adding a square: two fingers, one on each page, swiped left turn the spread. */
+    @Test
+    public void twoFingerPageTurn() throws Exception {
+        ReaderFixture f = ReaderFixture.open(ReaderFixture.makePdf(c -> { }, c -> { }, c -> { }, c -> { }, c -> { }));
+        CPDFReaderView rv = f.readerView;
+        rv.setContinueMode(false);
+        rv.setDoublePageMode(true);
+        rv.setCoverPageMode(true);
+        rv.setVerticalMode(false);
+        rv.setViewMode(CPDFReaderView.ViewMode.ANNOT);
+        rv.setCurrentFocusedType(CPDFAnnotation.Type.SQUARE);
+        rv.setTouchMode(CPDFReaderView.TouchMode.ADD_ANNOT);
+        rv.setDisplayPageIndex(1);
+        f.idle();
+        float y = f.page(1).getTop() + f.page(1).getHeight() / 2f;
+        float x1 = f.page(1).getLeft() + f.page(1).getWidth() / 2f;
+        float x2 = f.page(2).getLeft() + f.page(2).getWidth() / 2f;
+
+        long down = SystemClock.uptimeMillis();
+        fingers(f, down, MotionEvent.ACTION_DOWN, 1, x1, x2, y);
+        fingers(f, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x1, x2, y);
+        for (int i = 1; i <= 10; i++) {
+            fingers(f, down, MotionEvent.ACTION_MOVE, 2, x1 - 15 * i, x2 - 15 * i, y);
+        }
+        fingers(f, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x1 - 150, x2 - 150, y);
+        fingers(f, down, MotionEvent.ACTION_UP, 1, x1 - 150, x2 - 150, y);
+        settle(f);
+        assertEquals(3, rv.getPageNum());
+        assertEquals(rv.getPageRectAt(3).left, rv.getOffsetHorizontal(), 1f);
+
+        // Fingers moving apart across the two pages zoom instead.
+        x1 = f.page(3).getLeft() + f.page(3).getWidth() / 2f;
+        x2 = f.page(4).getLeft() + f.page(4).getWidth() / 2f;
+        down = SystemClock.uptimeMillis();
+        fingers(f, down, MotionEvent.ACTION_DOWN, 1, x1, x2, y);
+        fingers(f, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x1, x2, y);
+        for (int i = 1; i <= 10; i++) {
+            fingers(f, down, MotionEvent.ACTION_MOVE, 2, x1 - 5 * i, x2 + 5 * i, y);
+        }
+        fingers(f, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x1 - 50, x2 + 50, y);
+        fingers(f, down, MotionEvent.ACTION_UP, 1, x1 - 50, x2 + 50, y);
+        settle(f);
+        assertTrue(rv.getScale() > 1.2f);
+    }
+
+    /** Two pointers at (x1, y) and (x2, y); count 1 sends the first alone. */
+    private static void fingers(ReaderFixture f, long down, int action, int count, float x1, float x2, float y) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? x1 : x2;
+            coords[i].y = y;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        f.readerView.dispatchTouchEvent(event);
+        event.recycle();
+        f.idle();
     }
 
     static List<String> record(ReaderView rv) {
