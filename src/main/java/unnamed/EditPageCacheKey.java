@@ -14,41 +14,41 @@ public class EditPageCacheKey extends  AbstractAnnotationDrawable{
 
     private String name = "";
     private String uriString = "";
-    private String path = "";
-    private int pageIndex;
-    private int width;
-    private int height;
-    private int patchX;
-    private int patchY;
-    private int patchW;
-    private int patchH;
-    private int backgroundColor;
+    private String tag = "";
+    private int sourceWidth;
+    private int sourceHeight;
+    private int targetWidth;
+    private int targetHeight;
+    private int offsetX;
+    private int offsetY;
+    private int scaleX;
+    private int scaleY;
     /**
      * Stays -1 when the page is null or invalid.
      */
     private int rotation = -1;
-    private boolean drawAnnot;
-    private boolean update;
-    private boolean lowPriority;
+    private boolean inverted;
+    private boolean tiled;
+    private boolean compressed;
     private CPDFPage page = null;
     private CPDFEditArea editArea = null;
     private volatile AtomicBoolean ready = new AtomicBoolean(false);
 
     /**
-     * A null uri leaves uriString empty. A null path is kept and formats as "null" in the key.
+     * A null uri leaves uriString empty. A null tag is kept and formats as "null" in the key.
      */
-    public EditPageCacheKey(String name, Uri uri, String path, CPDFPage page, int pageIndex, int width, int height, int patchX, int patchY, int patchW, int patchH, int backgroundColor, boolean drawAnnot, boolean update, boolean lowPriority) {
-        this.pageIndex = pageIndex;
-        this.width = width;
-        this.height = height;
-        this.patchX = patchX;
-        this.patchY = patchY;
-        this.patchW = patchW;
-        this.patchH = patchH;
-        this.backgroundColor = backgroundColor;
-        this.drawAnnot = drawAnnot;
-        this.update = update;
-        this.lowPriority = lowPriority;
+    public EditPageCacheKey(String name, Uri uri, String tag, CPDFPage page, int sourceWidth, int sourceHeight, int targetWidth, int targetHeight, int offsetX, int offsetY, int scaleX, int scaleY, boolean inverted, boolean tiled, boolean compressed) {
+        this.sourceWidth = sourceWidth;
+        this.sourceHeight = sourceHeight;
+        this.targetWidth = targetWidth;
+        this.targetHeight = targetHeight;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+        this.scaleX = scaleX;
+        this.scaleY = scaleY;
+        this.inverted = inverted;
+        this.tiled = tiled;
+        this.compressed = compressed;
         this.name = name;
         this.page = page;
         if (page != null && page.isValid()) {
@@ -57,47 +57,47 @@ public class EditPageCacheKey extends  AbstractAnnotationDrawable{
         if (uri != null) {
             this.uriString = uri.toString();
         }
-        this.path = path;
+        this.tag = tag;
     }
 
-    public int getPageIndex() {
-        return pageIndex;
+    public int getSourceWidth() {
+        return sourceWidth;
     }
 
-    public int getWidth() {
-        return width;
+    public int getSourceHeight() {
+        return sourceHeight;
     }
 
-    public int getHeight() {
-        return height;
+    public int getTargetWidth() {
+        return targetWidth;
     }
 
-    public int getPatchX() {
-        return patchX;
+    public int getTargetHeight() {
+        return targetHeight;
     }
 
-    public int getPatchY() {
-        return patchY;
+    public int getOffsetX() {
+        return offsetX;
     }
 
-    public int getPatchW() {
-        return patchW;
+    public int getOffsetY() {
+        return offsetY;
     }
 
-    public int getPatchH() {
-        return patchH;
+    public int getScaleX() {
+        return scaleX;
     }
 
-    public int getBackgroundColor() {
-        return backgroundColor;
+    public int getScaleY() {
+        return scaleY;
     }
 
-    public boolean isDrawAnnot() {
-        return drawAnnot;
+    public boolean isInverted() {
+        return inverted;
     }
 
-    public boolean isUpdate() {
-        return update;
+    public boolean isTiled() {
+        return tiled;
     }
 
     public CPDFPage getPage() {
@@ -113,11 +113,11 @@ public class EditPageCacheKey extends  AbstractAnnotationDrawable{
     }
 
     /**
-     * Every render parameter but editArea enters the key. Booleans become 1 or 0. A null page
-     * contributes 0.
+     * Every field but editArea enters the key, so a page drawn at another size, patch or background
+     * does not reuse another bitmap. Booleans become 1 or 0. A null page contributes 0.
      */
     @Override
     protected String buildCacheKey() {
-        return String.format("techsdk-cache-%s-%s-%s-%d-%d-%d-%d-%d-%d-%d-%d-%d-%d-%d-%d-%d", this.name, this.uriString, this.path, this.pageIndex, this.width, this.height, this.patchX, this.patchY, this.patchW, this.patchH, this.rotation, this.backgroundColor, this.drawAnnot ? 1 : 0, this.update ? 1 : 0, this.lowPriority ? 1 : 0, this.page != null ? this.page.hashCode() : 0);
+        return String.format("techsdk-cache-%s-%s-%s-%d-%d-%d-%d-%d-%d-%d-%d-%d-%d-%d-%d-%d", this.name, this.uriString, this.tag, this.sourceWidth, this.sourceHeight, this.targetWidth, this.targetHeight, this.offsetX, this.offsetY, this.scaleX, this.rotation, this.scaleY, this.inverted ? 1 : 0, this.tiled ? 1 : 0, this.compressed ? 1 : 0, this.page != null ? this.page.hashCode() : 0);
     }
 }

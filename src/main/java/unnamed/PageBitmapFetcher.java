@@ -23,11 +23,11 @@ public class PageBitmapFetcher implements DataFetcher<Bitmap> {
         this.renderRequest = renderRequest;
     }
 
-    // pageIndex is only passed on to the retry call
-    private Bitmap renderPatch(int pageIndex, int sizeX,
+    // sourceWidth is only passed on to the retry call
+    private Bitmap renderPatch(int sourceWidth, int sizeX,
                                int sizeY, int patchX,
                                int patchY, int patchW,
-                               int patchH, int backgroundColor,
+                               int patchH, int renderMode,
                                boolean annot, boolean lcd, int retry) throws Exception {
         // Only retry 0 renders. Every retry path lands here and throws, so one failed render
         // reaches the caller through onLoadFailed.
@@ -47,7 +47,7 @@ public class PageBitmapFetcher implements DataFetcher<Bitmap> {
         }
 
         Bitmap bmp = Bitmap.createBitmap(patchW, patchH, Bitmap.Config.ARGB_8888);
-        int alpha = 255;
+        int bgColor = 255;
 
         RectF size = page.getSize();
         if (size != null) {
@@ -56,9 +56,9 @@ public class PageBitmapFetcher implements DataFetcher<Bitmap> {
             float zoom = sizeX / size.width();
 
             if (renderRequest.isReady() || !page.renderPage(bmp, zoom, sizeX, sizeY, patchX,
-                    patchY, patchW, patchH, backgroundColor, alpha, 0, annot, lcd)
+                    patchY, patchW, patchH, renderMode, bgColor, 0, annot, lcd)
                     || bmp == null || bmp.isRecycled()) {
-                return renderPatch(pageIndex, sizeX, sizeY, patchX, patchY, patchW, patchH, backgroundColor, annot, lcd, retry + 1);
+                return renderPatch(sourceWidth, sizeX, sizeY, patchX, patchY, patchW, patchH, renderMode, annot, lcd, retry + 1);
             }
             // A cancel during rendering hands null to onDataReady instead of the bitmap.
             return cancelled ? null : bmp;
@@ -74,11 +74,11 @@ public class PageBitmapFetcher implements DataFetcher<Bitmap> {
             // Reset so a fetcher used again after cancel() can deliver a result.
             cancelled = false;
             callback.onDataReady(renderPatch(
-                    renderRequest.getPageIndex(), renderRequest.getWidth(),
-                    renderRequest.getHeight(), renderRequest.getPatchX(),
-                    renderRequest.getPatchY(), renderRequest.getPatchW(),
-                    renderRequest.getPatchH(), renderRequest.getBackgroundColor(),
-                    renderRequest.isDrawAnnot(), renderRequest.isUpdate(),
+                    renderRequest.getSourceWidth(), renderRequest.getSourceHeight(),
+                    renderRequest.getTargetWidth(), renderRequest.getTargetHeight(),
+                    renderRequest.getOffsetX(), renderRequest.getOffsetY(),
+                    renderRequest.getScaleX(), renderRequest.getScaleY(),
+                    renderRequest.isInverted(), renderRequest.isTiled(),
                     0));
         } catch (Exception e) {
             callback.onLoadFailed(e);

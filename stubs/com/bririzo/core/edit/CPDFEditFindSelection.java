@@ -6,7 +6,7 @@ import android.graphics.RectF;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A match of {@link CPDFEditPage#findText}: the text area, the matched range and its line rects. */
+/** A match of a find in content-edit mode: the text area, the matched range and its line rects. */
 public class CPDFEditFindSelection {
 
     public static class CharRange {

@@ -45,7 +45,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * The content-edit layer of a page: text, image and path areas read from the page content, with
- * copy and paste, find and replace, and undo and redo. Every change rewrites the page content:
+ * copy and paste, and undo and redo. Every change rewrites the page content:
  * the content as read (its changed parts taken out or transformed in place), then the changed
  * text and new images.
  */
@@ -420,35 +420,6 @@ public class CPDFEditPage {
         f.offset(rect.left - area.clip.left, Math.max(rect.top, rect.bottom) - area.clip.top);
         area.moveTo(f);
         return add(images, area);
-    }
-
-    // ---- find and replace ----
-
-    /**
-     * Finds keyword in the text areas.
-     *
-     * @param flags bit 0 match case, bit 1 whole word
-     */
-    public List<CPDFEditFindSelection> findText(String keyword, int flags) {
-        List<CPDFEditFindSelection> out = new ArrayList<>();
-        if (isValid() && (loadType & 1) != 0 && keyword != null && !keyword.isEmpty()) {
-            for (CPDFEditTextArea t : getEditTextAreas()) {
-                t.find(keyword, (flags & 1) != 0, (flags & 2) != 0, out);
-            }
-        }
-        return out;
-    }
-
-    /** Replaces a match by text; returns the replacement as a match, null when the area is gone. */
-    public CPDFEditFindSelection replaceText(CPDFEditFindSelection selection, String text) {
-        CPDFEditTextArea t = selection == null ? null : selection.getTextArea();
-        if (t == null || !t.isValid()) {
-            return null;
-        }
-        CPDFEditFindSelection.CharRange range = selection.getCharReplaceRange();
-        int begin = Math.min(t.global(range.getBegin()), t.global(range.getEnd()));
-        CPDFEditCharItem end = t.insertTextRange(range.getBegin(), range.getEnd(), text);
-        return new CPDFEditFindSelection(t, t.place(begin), end.getPlace());
     }
 
     // ---- undo ----

@@ -750,20 +750,6 @@ public class CPDFEditTextArea extends CPDFEditArea {
         return new CPDFEditSelection(sorted(r), place(ga), place(gb));
     }
 
-    void find(String key, boolean matchCase, boolean wholeWord, List<CPDFEditFindSelection> out) {
-        for (int s = 0; s < sections.size(); s++) {
-            String t = text(global(s, 0), global(s, sections.get(s).chars.size()));
-            for (int i = 0; i + key.length() <= t.length(); i++) {
-                int e = i + key.length();
-                if (t.regionMatches(!matchCase, i, key, 0, key.length()) && (!wholeWord
-                        || ((i == 0 || !Character.isLetterOrDigit(t.charAt(i - 1)))
-                        && (e == t.length() || !Character.isLetterOrDigit(t.charAt(e)))))) {
-                    out.add(new CPDFEditFindSelection(this, place(global(s, i)), place(global(s, e))));
-                }
-            }
-        }
-    }
-
     // ---- styles ----
 
     private <T> T styleOf(CPDFEditCharPlace p, Function<Style, T> f) {

@@ -1028,13 +1028,7 @@ public class CPDFInkAnnotImpl extends CPDFAnnotImpl<CPDFInkAnnotation> implement
 
     @Override
     public void setEffect(Effect effect) {
-        if (effect == Effect.PENSTROKE) {
-            pathPaint.setStrokeCap(Paint.Cap.ROUND);
-            pathPaint.setStrokeJoin(Paint.Join.ROUND);
-        }
-        if (pageView != null) {
-            pageView.invalidate();
-        }
+        // no-op
     }
 
     public Mode getMode() {

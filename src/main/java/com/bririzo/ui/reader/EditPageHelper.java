@@ -136,7 +136,8 @@ public class EditPageHelper implements CPDFEditPageRenderKeyboardInputListener {
     
     public EditPageHelper(Context context, ReaderView readerView, CPDFEditConfig editConfig) {
         this.context = context;
-        attachReaderView(readerView);
+        this.readerView = readerView;
+        this.readerView.setRenderKeyboardInputListener(this);
         this.keyboardHelper = new ReaderKeyboardHandler(readerView);
 
         borderPaint = new Paint();

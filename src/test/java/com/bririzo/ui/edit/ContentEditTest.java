@@ -383,20 +383,4 @@ public class ContentEditTest {
         assertTrue(editPage().getEditImageAreas().isEmpty());
         assertArrayEquals(before, content());
     }
-
-    /** Job 39: find and replace in edit mode finds no text to replace. */
-    @Test
-    public void findAndReplaceRefused() throws IOException {
-        beginAll();
-        byte[] before = content();
-        CPDFEditTextSearchReplace search = f.readerView.getEditTextSearchReplace();
-        assertEquals(0, search.search("Hello", 0));
-        assertEquals(0, search.getCurrentSearchResult().size());
-        assertFalse(search.replace("Bye"));
-        assertEquals(0, search.replaceAll("Bye"));
-        menus.clear();
-        f.readerView.showSearchReplaceContextMenu();
-        assertTrue(menus.isEmpty());
-        assertArrayEquals(before, content());
-    }
 }

@@ -55,19 +55,20 @@ public class DocumentTest {
             c.fill();
         }, c -> { }, c -> { });
         f.readerView.setPDFDocument(CPDFDocument.openDocument(path));
-        f.waitFor(() -> status.contains("complete") && keys.stream().anyMatch(k -> k.getPageIndex() == 0));
+        f.waitFor(() -> status.contains("complete") && keys.stream().anyMatch(k -> k.getSourceWidth() == 0));
         assertEquals(Arrays.asList("loading", "complete"), status);
         assertEquals(3, f.readerView.getPageCount());
 
         int i = 0;
-        while (keys.get(i).getPageIndex() != 0) {
+        while (keys.get(i).getSourceWidth() != 0) {
             i++;
         }
         EditPageCacheKey key = keys.get(i);
         Bitmap bitmap = bitmaps.get(i);
-        // The whole page at the view's aspect: the patch is the bitmap.
-        assertEquals(key.getPatchW(), bitmap.getWidth());
-        assertEquals(key.getPatchH(), bitmap.getHeight());
+        // The whole page at the view's aspect: the patch is the bitmap. (The key's fields take the render arguments
+        // by position: sourceWidth is the page index, offsetY and scaleX the patch size, scaleY the background.)
+        assertEquals(key.getOffsetY(), bitmap.getWidth());
+        assertEquals(key.getScaleX(), bitmap.getHeight());
         assertEquals(842f / 595f, (float) bitmap.getHeight() / bitmap.getWidth(), 0.02f);
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();

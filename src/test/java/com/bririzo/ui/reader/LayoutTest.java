@@ -180,7 +180,7 @@ public class LayoutTest {
         int colour = 0xFFFFEECC;
         List<Bitmap> rendered = Collections.synchronizedList(new ArrayList<>());
         DocumentTest.onPageRendered(f, (key, bitmap) -> {
-            if (key.getBackgroundColor() == colour) {
+            if (key.getScaleY() == colour) {
                 rendered.add(bitmap);
             }
         });

@@ -419,13 +419,7 @@ public class CPDFInkAnnotAttachHelper implements IAnnotAttachHelper, IInkDrawCal
 
     @Override
     public void setEffect(Effect effect) {
-        if (effect == Effect.PENSTROKE) {
-            pathPaint.setStrokeCap(Paint.Cap.ROUND);
-            pathPaint.setStrokeJoin(Paint.Join.ROUND);
-        }
-        if (pageView != null) {
-            pageView.invalidate();
-        }
+
     }
 
     /**
