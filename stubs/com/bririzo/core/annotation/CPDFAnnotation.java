@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
@@ -67,6 +69,10 @@ public class CPDFAnnotation implements Cloneable {
     private transient boolean listenDisabled;
     private transient boolean changedWhileDisabled;
     private transient CPDFAnnotationUndoAttr disabledSnapshot;
+    /** The PDFBox annotation this was read from or last saved as; null until then. */
+    transient PDAnnotation pdAnnotation;
+    /** Whether a setter or an undo changed it since it was read or saved. */
+    transient boolean edited;
 
     protected RectF rect = new RectF();
     protected int color = 0xFF000000;
@@ -157,6 +163,7 @@ public class CPDFAnnotation implements Cloneable {
             return false;
         }
         if (changed) {
+            edited = true;
             if (listenDisabled) {
                 changedWhileDisabled = true;
             } else if (listener != null && owner != null) {
@@ -185,6 +192,7 @@ public class CPDFAnnotation implements Cloneable {
             return;
         }
         CPDFAnnotation state = attr.state;
+        edited = true;
         for (Class<?> c = state.getClass(); c != Object.class; c = c.getSuperclass()) {
             if (!c.isInstance(this)) {
                 continue;
@@ -356,6 +364,13 @@ public class CPDFAnnotation implements Cloneable {
         }
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
+        int[] pixels = drawImage(w, h, appearanceType).getRGB(0, 0, w, h, null, 0, w);
+        bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
+        return true;
+    }
+
+    /** The appearance drawn over a w x h image standing for the rect. */
+    BufferedImage drawImage(int w, int h, AppearanceType appearanceType) {
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         float l = Math.min(rect.left, rect.right), r = Math.max(rect.left, rect.right);
         float b = Math.min(rect.top, rect.bottom), t = Math.max(rect.top, rect.bottom);
@@ -366,9 +381,7 @@ public class CPDFAnnotation implements Cloneable {
             drawAppearance(g, toPixels, w, h, appearanceType);
             g.dispose();
         }
-        int[] pixels = image.getRGB(0, 0, w, h, null, 0, w);
-        bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
-        return true;
+        return image;
     }
 
     /**

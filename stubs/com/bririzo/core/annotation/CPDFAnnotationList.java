@@ -12,16 +12,25 @@ import com.bririzo.core.annotation.form.CPDFUnkownWidget;
 import com.bririzo.core.annotation.form.CPDFWidget;
 import com.bririzo.core.page.CPDFPage;
 
+import org.apache.pdfbox.cos.COSDictionary;
+
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The annotations of one page, in page order. The document keeps one list per page, so it
- * outlives the page objects; the file's links and form fields are read into it on first use.
+ * outlives the page objects; the file's annotations are read into it on first use and written
+ * back by {@link #save()}.
  */
 public class CPDFAnnotationList {
 
     private final List<CPDFAnnotation> list = new ArrayList<>();
+    /** The page's PDFBox annotations that this list stands for: read into it or saved from it. */
+    private final Set<COSDictionary> inFile = Collections.newSetFromMap(new IdentityHashMap<>());
     private volatile CPDFPage page;
     private boolean read;
 
@@ -44,10 +53,20 @@ public class CPDFAnnotationList {
             read = true;
             CPDFPage p = page;
             synchronized (p.getDocument().getNativeAccessLock()) {
-                for (CPDFAnnotation annotation : CPDFAnnotationReader.read(p.getDocument().getPDDocument(), p.getPDPage())) {
+                for (CPDFAnnotation annotation : CPDFAnnotationReader.read(p)) {
                     annotation.owner = this;
                     list.add(annotation);
+                    inFile.add(annotation.pdAnnotation.getCOSObject());
                 }
+            }
+        }
+    }
+
+    /** Writes the list into its page of the PDFBox document; a list never read has nothing to write. */
+    public synchronized void save() throws IOException {
+        if (read) {
+            synchronized (page.getDocument().getNativeAccessLock()) {
+                CPDFAnnotationWriter.write(page, list, inFile);
             }
         }
     }

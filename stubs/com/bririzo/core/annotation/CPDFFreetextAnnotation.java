@@ -31,7 +31,7 @@ public class CPDFFreetextAnnotation extends CPDFAnnotation {
 
     private Alignment alignment = Alignment.LEFT;
     private CPDFTextAttribute textDa = new CPDFTextAttribute("Helvetica", 12, 0xFF000000);
-    private float borderWidth;
+    float borderWidth;
 
     @Override
     public Type getType() {

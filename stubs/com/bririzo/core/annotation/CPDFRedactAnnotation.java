@@ -16,8 +16,8 @@ import java.util.Arrays;
  */
 public class CPDFRedactAnnotation extends CPDFAnnotation {
 
-    private int fillColor = 0xFF000000;
-    private int outlineColor = 0xFFFF0000;
+    int fillColor = 0xFF000000;
+    int outlineColor = 0xFFFF0000;
     private CPDFTextAttribute textDa;
     private RectF[] quadRects;
 

@@ -28,8 +28,10 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -290,15 +292,28 @@ public class CPDFDocument {
         return "/proc/self/fd/" + fd;
     }
 
-    /** Writes the whole document into the file of fd (emptied first); the save type is not told apart. */
+    /**
+     * Writes the whole document, with the pages' annotation lists, into the file of fd (emptied
+     * first); the save type is not told apart. A list is written before this lock is taken, as it
+     * takes its own monitor first.
+     */
     public boolean save(int fd, PDFDocumentSaveType type) {
+        List<CPDFAnnotationList> lists;
         synchronized (nativeAccessLock) {
-            try (FileOutputStream out = new FileOutputStream(fdPath(fd))) {
-                document.save(out);
-                return true;
-            } catch (IOException | RuntimeException e) {
-                return false;
+            lists = new ArrayList<>(annotationLists.values());
+        }
+        try {
+            for (CPDFAnnotationList list : lists) {
+                list.save();
             }
+            synchronized (nativeAccessLock) {
+                try (FileOutputStream out = new FileOutputStream(fdPath(fd))) {
+                    document.save(out);
+                }
+            }
+            return true;
+        } catch (IOException | RuntimeException e) {
+            return false;
         }
     }
 }

@@ -4,9 +4,9 @@ package com.bririzo.core.annotation.form;
 import com.bririzo.core.annotation.CPDFAnnotation;
 import com.bririzo.core.annotation.CPDFAnnotationReader;
 import com.bririzo.core.annotation.CPDFTextAlignment;
+import com.bririzo.core.annotation.CPDFTextAttribute;
 
 import org.apache.pdfbox.cos.COSName;
-import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAppearanceCharacteristicsDictionary;
 import org.apache.pdfbox.pdmodel.interactive.form.PDCheckBox;
@@ -245,56 +245,16 @@ public class CPDFWidget extends CPDFAnnotation {
         }
         PDAppearanceCharacteristicsDictionary mk = widget.getAppearanceCharacteristics();
         if (mk != null) {
-            out.fillColor = argb(mk.getBackground(), 0);
-            out.borderColor = argb(mk.getBorderColour(), 0);
+            out.fillColor = CPDFAnnotationReader.argb(mk.getCOSObject(), COSName.BG, 0);
+            out.borderColor = CPDFAnnotationReader.argb(mk.getCOSObject(), COSName.BC, 0);
         }
         if (field instanceof PDVariableText) {
-            out.readDefaultAppearance(((PDVariableText) field).getDefaultAppearance());
+            CPDFTextAttribute da =
+                    CPDFAnnotationReader.readDefaultAppearance(((PDVariableText) field).getDefaultAppearance());
+            out.fontName = da.getFontName();
+            out.fontSize = da.getFontSize();
+            out.fontColor = da.getColor();
         }
         return out;
-    }
-
-    /** Font name, size and colour from a default appearance string such as "/Helv 12 Tf 0 g". */
-    private void readDefaultAppearance(String da) {
-        if (da == null) {
-            return;
-        }
-        String[] t = da.trim().split("\\s+");
-        try {
-            for (int i = 0; i < t.length; i++) {
-                if (t[i].equals("Tf") && i >= 2) {
-                    String name = t[i - 2].replace("/", "");
-                    fontName = name.startsWith("Cour") ? "Courier" : name.startsWith("Ti") ? "Times-Roman" : "Helvetica";
-                    fontSize = Float.parseFloat(t[i - 1]);
-                } else if (t[i].equals("g") && i >= 1) {
-                    int v = Math.round(Float.parseFloat(t[i - 1]) * 255);
-                    fontColor = 0xFF000000 | v << 16 | v << 8 | v;
-                } else if (t[i].equals("rg") && i >= 3) {
-                    fontColor = 0xFF000000 | Math.round(Float.parseFloat(t[i - 3]) * 255) << 16
-                            | Math.round(Float.parseFloat(t[i - 2]) * 255) << 8 | Math.round(Float.parseFloat(t[i - 1]) * 255);
-                }
-            }
-        } catch (NumberFormatException e) {
-            // a malformed appearance string keeps the defaults
-        }
-    }
-
-    private static int argb(PDColor color, int fallback) {
-        if (color == null) {
-            return fallback;
-        }
-        float[] c = color.getComponents();
-        if (c.length == 1) {
-            return 0xFF000000 | Math.round(c[0] * 255) * 0x010101;
-        }
-        if (c.length == 3) {
-            return 0xFF000000 | Math.round(c[0] * 255) << 16 | Math.round(c[1] * 255) << 8 | Math.round(c[2] * 255);
-        }
-        if (c.length == 4) {
-            float k = 1 - c[3];
-            return 0xFF000000 | Math.round((1 - c[0]) * k * 255) << 16 | Math.round((1 - c[1]) * k * 255) << 8
-                    | Math.round((1 - c[2]) * k * 255);
-        }
-        return fallback;
     }
 }
