@@ -30,21 +30,43 @@ import com.bririzo.ui.reader.CPDFPageView;
 import com.bririzo.ui.reader.CPDFReaderView;
 import com.bririzo.ui.reader.CPDFSelectAnnotCallback;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationSquare;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnnotationEditTest {
 
-    /** Job 24: a tap selects, dragging the body moves and a corner node resizes in page space, delete removes. */
+    /**
+     * Job 24: on a square the file already holds, a tap selects, dragging the body moves and a corner node resizes
+     * in page space, delete removes.
+     */
     @Test
-    public void selectMoveResizeDelete() {
-        ReaderFixture f = ReaderFixture.open();
+    public void selectMoveResizeDelete() throws IOException {
+        File file = File.createTempFile("square", ".pdf");
+        file.deleteOnExit();
+        try (PDDocument doc = new PDDocument()) {
+            PDPage pdPage = new PDPage(PDRectangle.A4);
+            PDAnnotationSquare blue = new PDAnnotationSquare();
+            blue.setRectangle(new PDRectangle(100, 400, 200, 100));
+            blue.setInteriorColor(new PDColor(new float[]{0, 0, 1}, PDDeviceRGB.INSTANCE));
+            pdPage.setAnnotations(List.of(blue));
+            doc.addPage(pdPage);
+            doc.save(file);
+        }
+        ReaderFixture f = ReaderFixture.open(file.getPath());
         CPDFReaderView rv = f.readerView;
         rv.setViewMode(CPDFReaderView.ViewMode.ANNOT);
         List<String> heard = new ArrayList<>();
@@ -59,7 +81,9 @@ public class AnnotationEditTest {
                 heard.add("deselect " + (impl == null ? null : impl.getAnnotType()));
             }
         });
-        CPDFSquareAnnotation square = addSquare(f, 0, new RectF(100, 500, 300, 400));
+        CPDFSquareAnnotation square = (CPDFSquareAnnotation) loadedPage(f, 0).getAnnotations().get(0);
+        assertRect(new RectF(100, 500, 300, 400), square.getRect());
+        assertEquals(Color.BLUE, square.getFillColor());
         CPDFPageView pv = f.page(0);
         PointF c = onScreen(f, 200, 450);
         f.tap(rv, c.x, c.y);
