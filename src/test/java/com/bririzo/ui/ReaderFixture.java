@@ -122,6 +122,25 @@ public final class ReaderFixture {
         return handled;
     }
 
+    /** Sends the reader one event with a finger (pointer ids 0, 1, ...) at each x, y pair. */
+    public void fingers(long down, long time, int action, float... xy) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < props.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        MotionEvent event = MotionEvent.obtain(down, time, action, props.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        readerView.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
     public void tap(View view, float x, float y) {
         touch(view, MotionEvent.ACTION_DOWN, x, y);
         touch(view, MotionEvent.ACTION_UP, x, y);

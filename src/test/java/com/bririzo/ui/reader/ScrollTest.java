@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -197,23 +198,9 @@ public class ScrollTest {
         assertTrue(rv.getScale() > 1.2f);
     }
 
-    /** Two pointers at (x1, y) and (x2, y); count 1 sends the first alone. */
+    /** Two fingers at (x1, y) and (x2, y); count 1 sends the first alone. */
     private static void fingers(ReaderFixture f, long down, int action, int count, float x1, float x2, float y) {
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = i == 0 ? x1 : x2;
-            coords[i].y = y;
-            coords[i].pressure = 1;
-            coords[i].size = 1;
-        }
-        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-        f.readerView.dispatchTouchEvent(event);
-        event.recycle();
+        f.fingers(down, SystemClock.uptimeMillis(), action, Arrays.copyOf(new float[]{x1, y, x2, y}, 2 * count));
         f.idle();
     }
 

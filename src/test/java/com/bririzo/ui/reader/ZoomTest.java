@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZoomTest {
@@ -97,20 +98,6 @@ public class ZoomTest {
     }
 
     private static void pointers(ReaderFixture f, long down, long time, int action, int count, float cx, float cy, float distance) {
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = cx;
-            coords[i].y = cy + (i == 0 ? -distance / 2 : distance / 2);
-            coords[i].pressure = 1;
-            coords[i].size = 1;
-        }
-        MotionEvent event = MotionEvent.obtain(down, time, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-        f.readerView.dispatchTouchEvent(event);
-        event.recycle();
+        f.fingers(down, time, action, Arrays.copyOf(new float[]{cx, cy - distance / 2, cx, cy + distance / 2}, 2 * count));
     }
 }
