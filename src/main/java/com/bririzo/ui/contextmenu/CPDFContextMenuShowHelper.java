@@ -36,6 +36,10 @@ public class CPDFContextMenuShowHelper implements IContextMenuShowListener, CPDF
      * below.
      */
     private float TOUCHBOUNDS;
+    /**
+     * The popup waiting for its delayed show, or null when none is waiting.
+     */
+    private PopupWindow pendingPopup;
 
     public CPDFContextMenuShowHelper(CPDFReaderView readerView) {
         this.readerView = readerView;
@@ -84,7 +88,7 @@ public class CPDFContextMenuShowHelper implements IContextMenuShowListener, CPDF
         // 40 = 300.
         showPoint.y = (int) ((annotRectF.top * mScale + annotationView[1]) - popupHeight - TOUCHBOUNDS);
         // Not enough room above the area: show the menu below it instead
-        if ((int) ((annotRectF.top * mScale + annotationView[1])) < popupHeight) {
+        if ((int) ((annotRectF.top * mScale + annotationView[1])) < popupHeight + TOUCHBOUNDS) {
             showPoint.y = (int) ((annotRectF.bottom * mScale + annotationView[1]) + TOUCHBOUNDS);
         }
         return showPoint;
@@ -210,10 +214,16 @@ public class CPDFContextMenuShowHelper implements IContextMenuShowListener, CPDF
                 // computed 300 ms later. It then reflects the root's location at that time.
                 if (annotation.getType() == CPDFAnnotation.Type.FREETEXT
                         && (contextMenuType == ContextMenuType.Create || contextMenuType == ContextMenuType.FreeTextEdit)) {
+                    PopupWindow window = popupWindow;
+                    pendingPopup = window;
                     ((View) root).postDelayed(() -> {
+                        if (pendingPopup != window || popupWindow != window || !((View) root).isAttachedToWindow()) {
+                            return;
+                        }
+                        pendingPopup = null;
                         Point popupWindowPoint = calculateContextMenuShowPosition(root, finalContentView, annotRectF);
                         if (popupWindowPoint != null) {
-                            popupWindow.showAtLocation(root, Gravity.TOP | Gravity.LEFT, popupWindowPoint.x, popupWindowPoint.y);
+                            window.showAtLocation(root, Gravity.TOP | Gravity.LEFT, popupWindowPoint.x, popupWindowPoint.y);
                         }
                     }, 300);
                     // Skips the immediate show below, so the menu appears once.
@@ -323,6 +333,7 @@ public class CPDFContextMenuShowHelper implements IContextMenuShowListener, CPDF
 
     @Override
     public void dismissContextMenu() {
+        pendingPopup = null;
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
         }
