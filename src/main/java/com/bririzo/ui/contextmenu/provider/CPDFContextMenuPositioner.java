@@ -53,7 +53,7 @@ public interface CPDFContextMenuPositioner {
             location1.y = (int) (location[1] + area.top * scale - contentHeight - touchBoundsPx);
             // Not enough room above the area, so place the menu below its bottom edge instead,
             // with the same touch gap.
-            if ((int) (location[1] + area.top * scale) < contentHeight) {
+            if ((int) (location[1] + area.top * scale) < contentHeight + touchBoundsPx) {
                 location1.y = (int) (location[1] + area.bottom * scale + touchBoundsPx);
             }
 
