@@ -879,6 +879,10 @@ public class CPDFEditTextArea extends CPDFEditArea {
         return restyle(begin, end, s -> s.bold = false);
     }
 
+    public boolean isBold(CPDFEditCharPlace place) {
+        return Boolean.TRUE.equals(styleOf(place, s -> s.bold));
+    }
+
     public boolean isBoldByRange(CPDFEditCharPlace begin, CPDFEditCharPlace end) {
         return Boolean.TRUE.equals(styleOf(begin, end, s -> s.bold));
     }

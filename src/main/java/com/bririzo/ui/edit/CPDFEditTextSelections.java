@@ -292,7 +292,7 @@ public class CPDFEditTextSelections extends CPDFEditSelections {
         if (places == null || places.length != 2) {
             return false;
         }
-        return editTextArea.isBoldByRange(places[0], places[1]);
+        return editTextArea.isBold(places[1]);
     }
 
     public boolean isBoldByRange() {
