@@ -317,7 +317,9 @@ public abstract class CPDFBaseAnnotImpl<Annotation extends CPDFAnnotation> imple
                 Annotation cachedAnnotation = (Annotation) dirty.onGetAnnotation();
                 if (cachedAnnotation != null) {
                     if (drawHighlight) {
-                        highlightDrawRect.set(cachedAnnotation.getRect());
+                        RectF pageSize = readerView.getPageNoZoomSize(annotPageIndex);
+                        RectF sumRect = pdfPage.convertRectFromPage(readerView.isCropMode(), pageSize.width(), pageSize.height(), cachedAnnotation.getRect());
+                        highlightDrawRect.set(sumRect);
                     }
                     target.applyAnnotationAttr(annotationAttr);
                     if (annotationAttr.shouldUpdateApAfterApply((CPDFAnnotation) target)) {
