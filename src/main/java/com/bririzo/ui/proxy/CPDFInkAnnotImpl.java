@@ -139,12 +139,12 @@ public class CPDFInkAnnotImpl extends CPDFAnnotImpl<CPDFInkAnnotation> implement
         dotPaint.setAntiAlias(true);
         dotPaint.setStyle(Paint.Style.FILL);
 
-        initUndoDrawList();
-
         RectF pageNoScaleSizeF = readerView.getPageNoZoomSize(pageView.getPageNum());
         // Maps annotation page coordinates to view coordinates of the unzoomed page; onDraw and
         // initUndoDrawList apply it to stored ink points.
         tpdfPage.getDisplayMatrix(displayMatrixInstance, readerView.isCropMode(), 0, 0, pageNoScaleSizeF.width(), pageNoScaleSizeF.height(), 0);
+
+        initUndoDrawList();
         isInit = true;
     }
 
@@ -244,7 +244,7 @@ public class CPDFInkAnnotImpl extends CPDFAnnotImpl<CPDFInkAnnotation> implement
                     // at the exit point.
                     PointF[] twoIntersectionPoints = getTwoPoint_Line_Circle(x, y, mDrawing.get(i).get(j).x, mDrawing.get(i).get(j).y, lastDrawX, lastDrawY);
 
-                    if (twoIntersectionPoints.length == 0) {
+                    if (twoIntersectionPoints.length < 2) {
                         pointF.add(mDrawing.get(i).get(j));
                         lastDrawX = mDrawing.get(i).get(j).x;
                         lastDrawY = mDrawing.get(i).get(j).y;
@@ -368,7 +368,7 @@ public class CPDFInkAnnotImpl extends CPDFAnnotImpl<CPDFInkAnnotation> implement
         }
 
         // Within precision of a tangent, the result is a one-slot array whose element is null.
-        // eraseDraw acts only on lengths 0 and 2.
+        // eraseDraw keeps the point for lengths 0 and 1 and splits the stroke for length 2.
         if (Math.abs(d - radius) < precision) {
             return new PointF[1];
         }
