@@ -2379,6 +2379,24 @@ public class CPDFStampAnnotImpl extends CPDFAnnotDefaultImpl {
                 break;
             case MotionEvent.ACTION_CANCEL:
                 handleRotateCancel();
+                if (dragMode == DragMode.LEFT_TOP
+                        || dragMode == DragMode.LEFT_BOTTOM
+                        || dragMode == DragMode.RIGHT_BOTTOM
+                        || dragMode == DragMode.RIGHT_TOP) {
+                    // A cancelled corner scale puts back the touch-down geometry and resumes
+                    // attribute-change listening.
+                    if (pdfAnnotation != null && pdfAnnotation.isValid() && downDiagonalLen > 0.001f) {
+                        PointF[] downPdfVerts = StampGeometry.buildRotatedVerticesFromSourceRect(downSourceRect, downNormalizedRotation);
+                        updateAreaFromPdfVertices(downPdfVerts, pageSize);
+                        setCurrentSourceRect(new RectF(downSourceRect));
+                        setCurrentVerticesArr(null);
+                        updateAnnotScaleMoveAttr();
+                    }
+                    if (pdfAnnotation != null) {
+                        pdfAnnotation.enableListenAttrChanged();
+                    }
+                    onAnnotAttrChange();
+                }
                 // A cancelled gesture releases the image appearance captured for scaling.
                 releasePendingScaleUpImageAppearance();
                 dismissMagnifierWindow();
@@ -2439,6 +2457,19 @@ public class CPDFStampAnnotImpl extends CPDFAnnotDefaultImpl {
                 verticesArr[1] = new PointF(rect.left, rect.bottom);
                 verticesArr[2] = new PointF(rect.right, rect.bottom);
                 verticesArr[3] = new PointF(rect.right, rect.top);
+            }
+
+            // The vertices above are in page space; convert them to view coordinates.
+            if (readerView != null && pageView != null && pdfPage != null && pdfPage.isValid()
+                    && hasValidRotateVertices(verticesArr)) {
+                RectF pageSize = readerView.getPageNoZoomSize(pageView.getPageNum());
+                if (pageSize != null && !pageSize.isEmpty()) {
+                    PointF[] pdfVertices = new PointF[4];
+                    for (int i = 0; i < 4; i++) {
+                        pdfVertices[i] = new PointF(verticesArr[i].x, verticesArr[i].y);
+                    }
+                    updateStampScreenVerticesFromPdf(pdfVertices, pageSize);
+                }
             }
         }
     }
