@@ -173,6 +173,10 @@ public class CPDFCircleAnnotAttachHelper implements IAnnotAttachHelper {
                 pageView.addAnnotation(annot, true);
 
                 return true;
+            case MotionEvent.ACTION_CANCEL:
+                isDragging = false;
+                pageView.invalidate();
+                return true;
         }
 
 

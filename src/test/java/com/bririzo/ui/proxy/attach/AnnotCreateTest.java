@@ -568,20 +568,30 @@ public class AnnotCreateTest {
         assertRect(new RectF(50 / scale, 100 / scale + side, 50 / scale + side, 100 / scale), stamp.getRect());
     }
 
-    /** A tap with a drag tool, and a stamp tool with no stamp set, add nothing to the page. */
+    /**
+     * A tap with a drag tool, also after a cancelled drag, and a stamp tool with no stamp set, add
+     * nothing to the page.
+     */
     @Test
     public void gesturesThatCreateNothing() {
         open(ReaderFixture.SAMPLE, ViewMode.ANNOT);
         int count = core().getAnnotations().size();
         for (Type type : new Type[]{Type.SQUARE, Type.CIRCLE, Type.LINE, Type.LINK, Type.REDACT, Type.STAMP}) {
             tool(type);
-            tap(100, 300);
+            cancelledDragThenTap();
             assertEquals(type.toString(), count, core().getAnnotations().size());
         }
         rv.setViewMode(ViewMode.FORM);
         rv.setCurrentFocusedFormType(WidgetType.Widget_TextField);
         tool(Type.WIDGET);
-        tap(100, 300);
+        cancelledDragThenTap();
         assertEquals(count, core().getAnnotations().size());
+    }
+
+    private void cancelledDragThenTap() {
+        touch(MotionEvent.ACTION_DOWN, 100, 300);
+        touch(MotionEvent.ACTION_MOVE, 200, 400);
+        touch(MotionEvent.ACTION_CANCEL, 200, 400);
+        tap(100, 300);
     }
 }
