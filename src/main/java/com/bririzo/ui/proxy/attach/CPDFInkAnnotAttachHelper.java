@@ -191,10 +191,10 @@ public class CPDFInkAnnotAttachHelper implements IAnnotAttachHelper, IInkDrawCal
 
                 break;
             case MotionEvent.ACTION_CANCEL:
-                // A cancelled gesture loses its last stroke, and the remaining strokes are
+                // A cancelled gesture loses the stroke it started, and the remaining strokes are
                 // committed by onSave.
                 int i = mDrawing.size();
-                if (i > 0) {
+                if (drawStart && mode == Mode.DRAW && i > 0) {
                     ArrayList<PointF> list = mDrawing.get(i - 1);
                     if (list != null) {
                         mDrawing.remove(i - 1);
@@ -223,12 +223,16 @@ public class CPDFInkAnnotAttachHelper implements IAnnotAttachHelper, IInkDrawCal
                         // A tap released within 80 ms of the down event, with no stroke started,
                         // records a single-point stroke, which onDraw renders as a dot.
                         if (System.currentTimeMillis() - lasttime <= 80 && !drawStart) {
+                            undoStack.clear();
                             draw_start(event.getX() / translationScale, event.getY() / translationScale);
+                            drawStart = true;
                         }
-                        draw_up(event.getX() / translationScale, event.getY() / translationScale);
+                        if (drawStart) {
+                            draw_up(event.getX() / translationScale, event.getY() / translationScale);
+                        }
                         pageView.invalidate();
                     }
-                } else {
+                } else if (drawStart) {
                     erase_up(event.getX() / translationScale, event.getY() / translationScale);
                 }
                 drawStart = false;
@@ -476,7 +480,7 @@ public class CPDFInkAnnotAttachHelper implements IAnnotAttachHelper, IInkDrawCal
                             // the crossing nearer the previous point, so it closes the piece
                             // before the circle and p[1] opens the piece after it.
                             PointF[] p = getTwoPoint_Line_Circle(x, y, mDrawing.get(i).get(j).x, mDrawing.get(i).get(j).y, lastDrawX, lastDrawY);
-                            if (p.length == 0) {
+                            if (p.length != 2) {
                                 lines.add(mDrawing.get(i).get(j));
                                 lastDrawX = mDrawing.get(i).get(j).x;
                                 lastDrawY = mDrawing.get(i).get(j).y;
@@ -558,8 +562,8 @@ public class CPDFInkAnnotAttachHelper implements IAnnotAttachHelper, IInkDrawCal
     /**
      * Returns the crossings of segment point1-point2 with the eraser circle, nearer point2 first.
      * It returns an empty array when the line misses the circle or either crossing lies off the
-     * segment. A tangent line yields a one-element array holding null, which eraseDraw ignores
-     * because it only acts on lengths 0 and 2.
+     * segment. A tangent line yields a one-element array holding null, which eraseDraw treats
+     * like no crossing.
      */
     private PointF[] getTwoPoint_Line_Circle(float circleX, float circleY, float point1X, float point1Y, float point2X, float point2Y) {
 
