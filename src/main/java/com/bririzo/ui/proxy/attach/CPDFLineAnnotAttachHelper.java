@@ -493,6 +493,8 @@ public class CPDFLineAnnotAttachHelper extends CPDFBaseAnnotAttachHelper impleme
             }
 
             case MotionEvent.ACTION_CANCEL:
+                isDragging = false;
+                pageView.invalidate();
                 dismissMagnifierWindow();
                 break;
         }
