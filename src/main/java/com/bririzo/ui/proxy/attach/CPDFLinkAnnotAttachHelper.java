@@ -66,6 +66,11 @@ public class CPDFLinkAnnotAttachHelper implements IAnnotAttachHelper{
                 }
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
+                isDragging = false;
+                pageView.invalidate();
+                break;
+
             case MotionEvent.ACTION_UP:
                 // Without a drag no link is added and the event is not consumed.
                 if(!isDragging) return false;
