@@ -111,6 +111,10 @@ public class CPDFRedactAnnotAttachHelper implements IAnnotAttachHelper{
                     pageView.invalidate();
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                isDragging = false;
+                pageView.invalidate();
+                break;
         }
         return true;
     }
