@@ -289,6 +289,7 @@ public class CPDFStampAnnotAttachHelper implements IAnnotAttachHelper {
                     CPDFStampAnnotation.DigitalStamp digitalStamp = stampAttr.getDigitalStamp();
                     // A digital stamp needs its attribute. Without it nothing is placed.
                     if (null == digitalStamp){
+                        tpdfPage.deleteAnnotation(annot);
                         return false;
                     }
                     RectF pageSize = readerView.getPageNoZoomSize(pageView.getPageNum());
