@@ -390,6 +390,9 @@ public class ContinuousLayout extends AbstractPageLayout {
             PageSpread doublePagePair = (PageSpread) item;
             int pageLeft = doublePagePair.leftIndex;
             this.maxPageWidth = ((RectF) pages.get(pageLeft)).width();
+            // A lone last page is fitted as if paired with a page of its own width, so it keeps
+            // half a spread instead of the previous spread's right-page width.
+            this.maxSecondPageWidth = this.maxPageWidth;
             if (doublePagePair.hasRightPage()) {
                 int pageRight = doublePagePair.rightIndex;
                 this.maxSecondPageWidth = ((RectF) this.pages.get(pageRight)).width();
