@@ -312,9 +312,10 @@ public class ContinuousModeHandler extends ReaderModeHandler {
         readerView.setScrollOffset(this.offsetHorizontal, this.zoomOffset);
         // to top or bottom
         if (readerView.isVerticalMode()) {
-            // The scroller stops within 1 px of either end on the scrolling axis, so it does not
-            // keep running against the clamp.
-            if (Math.abs(this.zoomOffset) < 1 || Math.abs(this.zoomOffset + ((View) readerView).getHeight() - readerView.getContentHeight()) < 1) {
+            // The scroller stops within 1 px of either end on the scrolling axis once no sideways
+            // motion remains, so it does not keep running against the clamp.
+            if ((Math.abs(this.zoomOffset) < 1 || Math.abs(this.zoomOffset + ((View) readerView).getHeight() - readerView.getContentHeight()) < 1)
+                    && Math.abs(offsetX) <= settleThreshold) {
                 scroller.forceFinished(true);
             }
         } else {
