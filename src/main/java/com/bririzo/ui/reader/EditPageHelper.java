@@ -42,6 +42,7 @@ import com.bririzo.ui.utils.CPDFTextUtils;
 import com.bririzo.ui.widget.selection.CPDFEditPageSelections;
 import com.bririzo.ui.widget.selection.IEditSelectionHelper;
 
+import java.io.InputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -411,10 +412,10 @@ public class EditPageHelper implements CPDFEditPageRenderKeyboardInputListener {
             RectF cropTopRightVerControl = new RectF(cropRect.right - cropHandleLength, cropRect.top - cropHandleThickness,
                                     cropRect.right + cropHandleThickness, cropRect.top + cropHandleThickness);
             // 右下角 - 开放式
-            RectF cropBottomRightHorControl = new RectF(cropRect.right - cropHandleThickness, cropRect.bottom - cropHandleLength - cropHandleThickness,
-                                                        cropRect.right + cropHandleThickness, cropRect.bottom);
-            RectF cropBottomRightVerControl = new RectF(cropRect.right - cropHandleLength, cropRect.bottom - cropHandleThickness - cropHandleThickness,
-                                                        cropRect.right + cropHandleThickness, cropRect.bottom);
+            RectF cropBottomRightHorControl = new RectF(cropRect.right - cropHandleThickness, cropRect.bottom - cropHandleLength,
+                                                        cropRect.right + cropHandleThickness, cropRect.bottom + cropHandleThickness);
+            RectF cropBottomRightVerControl = new RectF(cropRect.right - cropHandleLength, cropRect.bottom - cropHandleThickness,
+                                                        cropRect.right + cropHandleThickness, cropRect.bottom + cropHandleThickness);
             
             // 绘制控制点
             canvas.drawRect(cropTopLeftHorControl, touchNodePaint);
@@ -1015,13 +1016,15 @@ public class EditPageHelper implements CPDFEditPageRenderKeyboardInputListener {
     public void adjustFocusAreaForKeyboard(int keyboardHeight) {
         // Scrolls up by however far the focused area's bottom falls below the screen height minus
         // the keyboard. Example: page view at y 500 and a bottom of 250 at scale 4 give 1500; a
-        // 2000 px screen with an 800 px keyboard gives a limit of 1200, so it scrolls by 300. Any
-        // non-text area is cast to an image area here.
+        // 2000 px screen with an 800 px keyboard gives a limit of 1200, so it scrolls by 300. Path
+        // areas are read as path areas, and any other non-text area as an image area here.
         if (readerView != null && currentEditArea != null && currentPageView != null) {
             RectF focusRect = new RectF();
             RectF pageRectSize = readerView.getPageNoZoomSize(((PageView)currentPageView).getPageNum());
             if (currentEditArea instanceof CPDFEditTextArea) {
                 focusRect.set(((PageView)currentPageView).pdfPage.convertRectFromPage(readerView.isCropMode(), pageRectSize.width(), pageRectSize.height(),((CPDFEditTextArea)currentEditArea).getFrame(true)));
+            } else if (currentEditArea instanceof CPDFEditPathArea) {
+                focusRect.set(((PageView)currentPageView).pdfPage.convertRectFromPage(readerView.isCropMode(), pageRectSize.width(), pageRectSize.height(),((CPDFEditPathArea)currentEditArea).getFrame(true)));
             } else {
                 focusRect.set(((PageView)currentPageView).pdfPage.convertRectFromPage(readerView.isCropMode(), pageRectSize.width(), pageRectSize.height(),((CPDFEditImageArea)currentEditArea).getFrame(true)));
             }
@@ -2037,8 +2040,8 @@ public class EditPageHelper implements CPDFEditPageRenderKeyboardInputListener {
         Bitmap bitmap = null;
         // A failure to open or decode the stream leaves bitmap null, and the method then returns
         // false.
-        try {
-            bitmap = BitmapFactory.decodeStream(resolver.openInputStream(imageUri));
+        try (InputStream inputStream = resolver.openInputStream(imageUri)) {
+            bitmap = BitmapFactory.decodeStream(inputStream);
         } catch (Exception ignored) {
         }
 

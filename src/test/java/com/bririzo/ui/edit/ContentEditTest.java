@@ -236,6 +236,8 @@ public class ContentEditTest {
         CPDFEditArea square = beginAll();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(menus.contains(ContextMenuType.EditPathArea));
+        // A keyboard height while the path is focused reads its frame as a path.
+        f.readerView.setReadViewOffsetY(800);
 
         assertTrue(f.page(0).operateEditPathArea(CPDFPageView.EditPathFuncType.DELETE));
         assertFalse(square.isValid());
