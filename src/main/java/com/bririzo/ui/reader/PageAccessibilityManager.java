@@ -128,7 +128,7 @@ class PageAccessibilityManager {
     void deactivate() {
         active = false;
         coordinator.clearVisibleNodes();
-        nodeHelper.getSnapshots();
+        nodeHelper.clearCache();
     }
 
     void destroy() {
