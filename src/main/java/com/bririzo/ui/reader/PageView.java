@@ -398,6 +398,9 @@ public class PageView extends ViewGroup implements PageAppearanceTarget.Appearan
         normalRenderer.setPageIndex(pageNum);
         hqRenderer.setPageIndex(pageNum);
 
+        if (validateThread != null) {
+            validateThread.interrupt();
+        }
         validateRunning = true;
         // The queue holds one item, so offer() drops requests while one is waiting and bursts
         // collapse into one. While a draw is pending, the request is put back and checked again
@@ -417,7 +420,7 @@ public class PageView extends ViewGroup implements PageAppearanceTarget.Appearan
                             // 1 reruns refreshAllAp and 2 posts an invalidate. Any other value,
                             // such as the 3 sent on detach, only wakes the loop.
                             if (take == 1) {
-                                refreshAllAp();
+                                post(this::refreshAllAp);
                             } else if (take == 2) {
                                 postInvalidate();
                             }
@@ -599,12 +602,12 @@ public class PageView extends ViewGroup implements PageAppearanceTarget.Appearan
         }
         canvas.restore();
 
+        if (!hasNormalBitmap) {
+            canvas.drawColor(backgroundColor);
+        }
         if (hasClip) {
             srcRect.set(0, 0, this.hqRenderer.getBitmap().getWidth(), this.hqRenderer.getBitmap().getHeight());
             canvas.drawBitmap(this.hqRenderer.getBitmap(), srcRect, clipRect, null);
-        }
-        if (!hasNormalBitmap) {
-            canvas.drawColor(backgroundColor);
         }
         // Drawing clears appearanceDirty, which lets the validate thread carry out deferred
         // requests. invalidate() and postInvalidate() set the flag again.
