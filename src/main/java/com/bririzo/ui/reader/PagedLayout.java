@@ -104,7 +104,7 @@ public class PagedLayout extends AbstractPageLayout {
             }
             if (fixHorizontalMargin) {
                 // With fixed margins, the content is never narrower than the viewport.
-                contentWidth = Math.max(pageWidth * scaleValue * zoom, minWidth);
+                contentWidth = Math.max(pageWidth * scaleValue * zoom, minWidth * zoom);
             } else {
                 contentWidth = pageWidth * scaleValue * zoom;
             }
