@@ -98,6 +98,7 @@ public class ReaderKeyboardHandler {
         } else {
             // appliedShift is the amount the height-0 path later subtracts from the extra content
             // height below the last page.
+            readerView.pageSpacing -= appliedShift;
             appliedShift = height;
             readerView.pageSpacing += appliedShift;
             // Scroll so the focused point stays above the keyboard
