@@ -1356,12 +1356,15 @@ public class ReaderView extends ViewGroup implements CustomScaleGesture.OnScaleG
         }
         // Also removes Glide's default disk cache folder under the external cache directory.
         // Called from doInBackground.
-        deleteFiles(getContext().getExternalCacheDir() + ExternalPreferredCacheDiskCacheFactory.DEFAULT_DISK_CACHE_DIR, true);
+        deleteFiles(getContext().getExternalCacheDir() + File.separator + ExternalPreferredCacheDiskCacheFactory.DEFAULT_DISK_CACHE_DIR, true);
     }
 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (inputConnection == null) {
+            inputConnection = new TrackingInputConnection(this, true, this);
+        }
 
         // Skipped in the layout editor preview, where Glide is not set up.
         if (!isInEditMode()) {
