@@ -399,6 +399,9 @@ public class CPDFTextSearcher implements ITextSearcher {
             }
             return;
         }
+        if (rewardDocTextRanges == null) {
+            return;
+        }
         currentTextRangeIndex = rewardTextRangeIndex;
         if (rewardDocTextRanges.size() <= currentTextRangeIndex) {
             return;

@@ -134,6 +134,12 @@ public class TextSearchTest {
             searcher.searchBackward();
             assertEquals(expected, searcher.getCurrentPageIndex());
         }
+        // Backward from the second hit of a page after cancelSearch keeps the place.
+        searcher.searchForward();
+        searcher.searchForward();
+        searcher.cancelSearch();
+        searcher.searchBackward();
+        assertEquals(2, searcher.getCurrentPageIndex());
     }
 
     private static RectF scaled(RectF rect, float scale) {
