@@ -201,8 +201,9 @@ public class CPDFBitmapUtils {
 
     /**
      * Returns the part of source inside pageBmpRect, clipped to the source bounds. Once a crop is
-     * made, source is recycled and must not be used again. For example, a 100x80 source with rect
-     * (20,-10,150,50) gives an 80x50 crop taken from (20,0). pageBmpRect must be non-null.
+     * made, source is recycled unless it is itself returned, and must not be used again. For
+     * example, a 100x80 source with rect (20,-10,150,50) gives an 80x50 crop taken from (20,0).
+     * pageBmpRect must be non-null.
      */
     public static Bitmap cropBitmap(Bitmap sourceVideoBitmap, Rect pageBmpRect) {
         if (sourceVideoBitmap == null) {
@@ -218,7 +219,7 @@ public class CPDFBitmapUtils {
         int pageBmpRectWidth = pageBmpRect.width();
         int pageBmpRectHeight = pageBmpRect.height();
 
-        if (pageBmpRectWidth <= 0 || pageBmpRectHeight <= 0 || pageBmpRect.left >= sourceVideoBitmapWidth || pageBmpRect.top >= sourceVideoBitmapHeight) {
+        if (pageBmpRectWidth <= 0 || pageBmpRectHeight <= 0 || pageBmpRect.left >= sourceVideoBitmapWidth || pageBmpRect.top >= sourceVideoBitmapHeight || pageBmpRect.right <= 0 || pageBmpRect.bottom <= 0) {
             return null;
         }
 
@@ -230,7 +231,7 @@ public class CPDFBitmapUtils {
 
         dstVideoPageBitmap = Bitmap.createBitmap(sourceVideoBitmap, widthDestOffset, heightDestOffset, destWidth, destHeight, null, false);
 
-        if (!sourceVideoBitmap.isRecycled()) {
+        if (dstVideoPageBitmap != sourceVideoBitmap && !sourceVideoBitmap.isRecycled()) {
             sourceVideoBitmap.recycle();
         }
         return dstVideoPageBitmap;
@@ -240,7 +241,7 @@ public class CPDFBitmapUtils {
     /**
      * Scales a resource to fit inside destWidth x destHeight while keeping its aspect ratio. For
      * example, 200x100 into 50x50 gives a height ratio of 2 and a width ratio of 4, so scale =
-     * 0.25 and the result is 50x25. The decoded original is recycled.
+     * 0.25 and the result is 50x25. The decoded original is recycled unless it is returned as is.
      */
     public static Bitmap createBitmapFitRect(Context mContext, int resId, float destWidth, float destHeight) {
         Bitmap bmp = BitmapFactory.decodeResource(mContext.getResources(), resId);
@@ -255,7 +256,9 @@ public class CPDFBitmapUtils {
         Matrix matrix = new Matrix();
         matrix.preScale(scale, scale);
         Bitmap scaledBitmap = Bitmap.createBitmap(bmp, 0, 0, originalWidth, originalHeight, matrix, true);
-        bmp.recycle();
+        if (scaledBitmap != bmp) {
+            bmp.recycle();
+        }
         return scaledBitmap;
     }
 
@@ -279,6 +282,9 @@ public class CPDFBitmapUtils {
         // The bitmap must be mutable, because convertRGB2Gray writes its pixels in place.
         options.inMutable = true;
         bitmap = BitmapFactory.decodeFile(path, options);
+        if (bitmap == null) {
+            return null;
+        }
 
         String openImgPath = context.getCacheDir() + File.separator + "png2jpgtmp_src.jpg";
         String maskImgPath = context.getCacheDir() + File.separator + "png2jpgtmp_mask.jpg";
@@ -458,8 +464,7 @@ public class CPDFBitmapUtils {
 
         boolean saved;
         try {
-            try {
-                OutputStream outputStream = resolver.openOutputStream(uri);
+            try (OutputStream outputStream = resolver.openOutputStream(uri)) {
                 saved = image.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
             } catch (IOException e) {
                 Log.e("extract", "Extract image fail: uri is null.");
