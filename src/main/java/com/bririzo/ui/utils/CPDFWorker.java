@@ -87,7 +87,7 @@ public class CPDFWorker {
      * Runs at most one job of this worker at a time. The next one starts only from the finishing
      * job's callback or from enqueue when idle.
      */
-    private void scheduleNext() {
+    private synchronized void scheduleNext() {
         if ((mActive = jobs.poll()) != null) {
             THREAD_POOL_EXECUTOR.execute(mActive);
         }
@@ -105,9 +105,11 @@ public class CPDFWorker {
         // Building the TRunnable calls onPreExecute right away on the calling thread, before the
         // job is queued.
         job.runnable = new TRunnable(job, handler, () -> scheduleNext());
-        jobs.offer(job.runnable);
-        if (mActive == null) {
-            scheduleNext();
+        synchronized (this) {
+            jobs.offer(job.runnable);
+            if (mActive == null) {
+                scheduleNext();
+            }
         }
     }
 
