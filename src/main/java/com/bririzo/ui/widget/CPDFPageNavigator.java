@@ -398,6 +398,9 @@ public class CPDFPageNavigator extends View {
                 handleRect = new RectF(0, getPreviewHeight() + getPreviewGap(), slideBarWidth, getPreviewHeight() + getPreviewGap() + slideBarHeight);
                 break;
         }
+        recalculatePerPageDistance(getMeasuredWidth(), getMeasuredHeight());
+        updateHandlePositionForCurrentPage();
+        changeThumbnailPosition();
         postInvalidate();
     }
 
@@ -625,10 +628,13 @@ public class CPDFPageNavigator extends View {
             return;
         }
         this.pageIndex = newPageIndex;
+        requestThumbnail(this.pageIndex);
+    }
+
+    private void requestThumbnail(final int targetPage) {
         if (!shouldLoadThumbnail() || thumbnailLoader == null) {
             return;
         }
-        final int targetPage = this.pageIndex;
         // The loader is asked at most once per page in a row. lastThumbnailPage is reset on touch
         // down and in finishDrag, so each new drag loads again. Until a new bitmap arrives, the
         // previous one stays on screen.
@@ -1228,6 +1234,8 @@ public class CPDFPageNavigator extends View {
                 lastX = event.getRawX();
                 lastY = event.getRawY();
                 lastThumbnailPage = -1;
+                clearThumbnailBitmap();
+                requestThumbnail(pageIndex);
                 if (onDragListener != null) {
                     onDragListener.onDragBegin(pageIndex);
                 }

@@ -68,10 +68,10 @@ public class PageNavigatorTest {
         });
         touch(nav, down, MotionEvent.ACTION_UP, x, 2 + nav.getHeight() / 2f);
         f.idle();
-        assertEquals(3, calls.size());
-        int page = Integer.parseInt(calls.get(2).substring(4));
+        assertEquals(4, calls.size());
+        int page = Integer.parseInt(calls.get(3).substring(4));
         assertTrue(page >= 3 && page <= 6);
-        assertEquals(Arrays.asList("begin 0", "thumbnail " + page + " 60x80", "end " + page), calls);
+        assertEquals(Arrays.asList("thumbnail 0 60x80", "begin 0", "thumbnail " + page + " 60x80", "end " + page), calls);
         assertEquals(Arrays.asList((page + 1) + " / 10"), texts);
         assertEquals(page, rv.getPageNum());
 
@@ -81,7 +81,7 @@ public class PageNavigatorTest {
         calls.clear();
         touch(nav, down + 1000, MotionEvent.ACTION_DOWN, x, nav.getHeight() - 2);
         touch(nav, down + 1000, MotionEvent.ACTION_UP, x, nav.getHeight() - 2);
-        assertEquals(Arrays.asList("begin 9", "end 9"), calls);
+        assertEquals(Arrays.asList("thumbnail 9 60x80", "begin 9", "end 9"), calls);
     }
 
     /** From XML: a bottom navigator with a page-label preview and a start margin tracks pages left to right. */
