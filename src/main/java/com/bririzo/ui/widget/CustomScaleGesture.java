@@ -71,7 +71,7 @@ public class CustomScaleGesture {
 
         @Override
         public boolean onScaleBegin( CustomScaleGesture detector) {
-            return false;
+            return true;
         }
 
         @Override
@@ -271,8 +271,8 @@ public class CustomScaleGesture {
             mCurrSpanY = mPrevSpanY = spanY;
             mCurrSpan = mPrevSpan = spanSqrt;
             mPrevTime = mCurrTime;
-            // If onScaleBegin returns false (as SimpleOnScaleGestureListener does), no scale
-            // starts, and the check repeats on later events.
+            // If onScaleBegin returns false, no scale starts, and the check repeats on later
+            // events.
             mInProgress = mListener.onScaleBegin(this);
         }
 
