@@ -39,6 +39,7 @@ public class PdfEditController implements CPDFEditManager, KeyboardListener {
      * returns false, so undo, redo and endEdit do nothing.
      */
     private boolean pendingBegin = true;
+    private boolean editConfigDefaultsSet = false;
 
     public PdfEditController(CPDFReaderView readerView) {
         this.readerView = readerView;
@@ -50,19 +51,21 @@ public class PdfEditController implements CPDFEditManager, KeyboardListener {
     }
 
     /**
-     * Runs only while enabled. enable() calls it on each false-to-true change. The document is
-     * read only here, so canEdit never sees a document set on the reader afterwards.
+     * Runs only while enabled. enable() calls it on each false-to-true change. canEdit reads the
+     * reader's current document again on each call.
      */
     private void initEditor() {
         if (null == readerView || !enabled) {
             return;
         }
-        editConfigBuilder = new CPDFEditConfig.Builder();
-        editConfigBuilder.setSelectDrawableRes(R.drawable.ic_select_bottom);
-        editConfigBuilder.setSelectLeftDrawableRes(R.drawable.ic_select_left);
-        editConfigBuilder.setSelectRightDrawableRes(R.drawable.ic_select_right);
-        // Handle radius of 5 dp converted to pixels, e.g. 15 px at density 3.0.
-        editConfigBuilder.setTouchNodeRadius(CPDFScreenUtils.dp2px(((View) readerView).getContext(), 5.0F));
+        if (!editConfigDefaultsSet) {
+            editConfigDefaultsSet = true;
+            editConfigBuilder.setSelectDrawableRes(R.drawable.ic_select_bottom);
+            editConfigBuilder.setSelectLeftDrawableRes(R.drawable.ic_select_left);
+            editConfigBuilder.setSelectRightDrawableRes(R.drawable.ic_select_right);
+            // Handle radius of 5 dp converted to pixels, e.g. 15 px at density 3.0.
+            editConfigBuilder.setTouchNodeRadius(CPDFScreenUtils.dp2px(((View) readerView).getContext(), 5.0F));
+        }
         editDelegate = new EditPageHelper(
                 ((View) readerView).getContext(),
                 readerView,
@@ -75,6 +78,7 @@ public class PdfEditController implements CPDFEditManager, KeyboardListener {
         if (!enabled) {
             return false;
         }
+        pdfDocument = ((ReaderView) readerView).getPDFDocument();
         return !pendingBegin && pdfDocument != null && pdfDocument.isValid();
     }
 
@@ -250,6 +254,7 @@ public class PdfEditController implements CPDFEditManager, KeyboardListener {
         // Keeps a copy builder so getEditConfigBuilder reflects the last applied config. A null
         // config leaves the current one in place.
         editConfigBuilder = new CPDFEditConfig.Builder(editConfig);
+        editConfigDefaultsSet = true;
         if (editDelegate != null) {
             editDelegate.applyConfig(editConfig);
         }
