@@ -60,7 +60,7 @@ public class UniversalInputStrategy extends BaseKeyHandler {
             }
         } else {
             if (!containsNonBmp(newComposing)) {
-                handler.notifyTextInput(newComposing, "");
+                handler.notifyTextInput(newComposing, committedText);
                 handler.setComposingString(newComposing);
             }
         }
@@ -72,10 +72,10 @@ public class UniversalInputStrategy extends BaseKeyHandler {
     @Override
     public void onCommitText(CharSequence text, int newCursorPosition,
             ComposingInputHandler handler) {
-        // Text outside the BMP is sent whole on commit and bypasses the diff against the composing
-        // string.
+        // Text outside the BMP is sent whole on commit, replacing the composing string already
+        // sent, and bypasses the diff.
         if (containsNonBmp(text)) {
-            handler.notifyTextInput(text, "");
+            handler.notifyTextInput(text, handler.getComposingString());
             handler.endComposing();
             handler.clearComposingString();
             return;
