@@ -140,6 +140,10 @@ public class CPDFSquareAnnotAttachHelper implements IAnnotAttachHelper{
                     pageView.invalidate();
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                isDragging = false;
+                pageView.invalidate();
+                break;
         }
         return true;
     }

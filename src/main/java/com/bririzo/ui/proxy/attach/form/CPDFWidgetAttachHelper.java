@@ -104,6 +104,10 @@ abstract class CPDFWidgetAttachHelper implements IAnnotAttachHelper {
                     pageView.invalidate();
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                isDragging = false;
+                pageView.invalidate();
+                break;
         }
         return true;
     }
