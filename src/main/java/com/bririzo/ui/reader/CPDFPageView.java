@@ -101,6 +101,7 @@ import com.bririzo.ui.widget.selection.IEditSelectionHelper;
 import com.bririzo.ui.widget.selection.ISelectionHelper;
 import com.bririzo.ui.widget.selection.TextSelectionQuadPoints;
 import com.bumptech.glide.Glide;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -694,8 +695,8 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             return false;
         }
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri));
+        try (InputStream inputStream = cr.openInputStream(uri)) {
+            bitmap = BitmapFactory.decodeStream(inputStream);
         } catch (Exception e) {
         }
         if(bitmap == null) {
