@@ -324,7 +324,7 @@ public class CPDFHighlightAnnotImpl extends CPDFMarkupAnnotImpl {
         if (pageSize.isEmpty()) {
             return;
         }
-        CPDFHighlightAnnotation annot = (CPDFHighlightAnnotation) (CPDFMarkupAnnotation) annotation;
+        CPDFHighlightAnnotation annot = (CPDFHighlightAnnotation) annotation;
 
         int count = selections.size();
         RectF markRect = new RectF();

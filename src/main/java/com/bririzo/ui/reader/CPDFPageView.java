@@ -3227,7 +3227,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                 dragCurrentPoint.set(maxX, maxY);
 
 
-                RectF rectF = ((ReaderView) super.parentView).getPageNoZoomSize(getPageNum());
+                RectF rectF = super.parentView.getPageNoZoomSize(getPageNum());
                 RectF screenShotRect = getScreenShotRectF();
                 IContextMenuShowListener contextMenuShowListener = ((CPDFReaderView) super.parentView).getContextMenuShowListener();
                 if (isScreenShotMoved && minX < maxX && minY < maxY) {
@@ -3268,7 +3268,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             // annotations are ready.
             if (annotsReady.get() && annotImpls != null) {
                 for (int i = 0; i < annotImpls.size(); i++) {
-                    CPDFBaseAnnotImpl annot = (CPDFBaseAnnotImpl) annotImpls.get(i);
+                    CPDFBaseAnnotImpl annot = annotImpls.get(i);
                     if (annot == null) {
                         continue;
                     }
@@ -3363,7 +3363,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         if (annotsReady.get() && annotImpls != null && (size = annotImpls.size()) > 0) {
             int i = 0;
             while (i < size) {
-                CPDFBaseAnnotImpl impl = ((CPDFBaseAnnotImpl) annotImpls.get(i));
+                CPDFBaseAnnotImpl impl = annotImpls.get(i);
                 if (impl != null) {
                     impl.setFocused(false);
                 }
@@ -3429,7 +3429,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                 // Walks the list from the end. Once one impl accepts the tap, every impl before it
                 // in the list is unfocused, so at most one keeps focus.
                 for (int i = size - 1; i >= 0; i--) {
-                    CPDFBaseAnnotImpl annot = ((CPDFBaseAnnotImpl) annotImpls.get(i));
+                    CPDFBaseAnnotImpl annot = annotImpls.get(i);
                     if (annot == null) {
                         continue;
                     }
@@ -3512,7 +3512,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             if (annotsReady.get() && annotImpls != null && (size = annotImpls.size()) > 0) {
                 int i = 0;
                 while (i < size) {
-                    CPDFBaseAnnotImpl annot = ((CPDFBaseAnnotImpl) annotImpls.get(i));
+                    CPDFBaseAnnotImpl annot = annotImpls.get(i);
                     // Matches by reference identity with the given widget, so only its own impl is
                     // refreshed. The search stops at the first match.
                     if (annot == null
@@ -3541,7 +3541,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                 if (annotsReady.get() && annotImpls != null && (size = annotImpls.size()) > 0) {
 
                     for (int i = 0; i < size; i++) {
-                        CPDFBaseAnnotImpl annot = ((CPDFBaseAnnotImpl) annotImpls.get(i));
+                        CPDFBaseAnnotImpl annot = annotImpls.get(i);
                         if (annot == null) {
                             continue;
                         }
@@ -3570,7 +3570,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         if (annotsReady.get() && annotImpls != null && (size = annotImpls.size()) > 0) {
 
             for (int i = 0; i < size; i++) {
-                CPDFBaseAnnotImpl annot = ((CPDFBaseAnnotImpl) annotImpls.get(i));
+                CPDFBaseAnnotImpl annot = annotImpls.get(i);
                 if (annot == null) {
                     continue;
                 }
@@ -4503,7 +4503,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             editSelectionHelper.onDetach();
         }
         if (annotImpls != null) {
-            for (CPDFBaseAnnotImpl annotImpl : (CopyOnWriteArrayList<CPDFBaseAnnotImpl>) annotImpls) {
+            for (CPDFBaseAnnotImpl annotImpl : annotImpls) {
                 if (annotImpl != null) {
                     annotImpl.release();
                 }
@@ -5793,7 +5793,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         }
         int size = annotImpls.size();
         for (int i = 0; i < size; i++) {
-            CPDFBaseAnnotImpl impl = (CPDFBaseAnnotImpl) annotImpls.get(i);
+            CPDFBaseAnnotImpl impl = annotImpls.get(i);
             if (impl == null) {
                 continue;
             }
@@ -5821,7 +5821,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         if (annotImpls == null || annotIndex < 0) {
             return null;
         }
-        for (CPDFBaseAnnotImpl impl : (CopyOnWriteArrayList<CPDFBaseAnnotImpl>) annotImpls) {
+        for (CPDFBaseAnnotImpl impl : annotImpls) {
             if (impl == null) {
                 continue;
             }
@@ -5848,7 +5848,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
         }
         CPDFAnnotation nearest = null;
         float offsetDistance = Float.MAX_VALUE;
-        for (CPDFBaseAnnotImpl impl : (CopyOnWriteArrayList<CPDFBaseAnnotImpl>) annotImpls) {
+        for (CPDFBaseAnnotImpl impl : annotImpls) {
             if (impl == null) {
                 continue;
             }

@@ -82,12 +82,12 @@ public class ContinuousLayout extends AbstractPageLayout {
                 contentHeight += scaleRect.height() + spacing;
                 layoutRects.add(i, scaleRect);
             } else {
-                referenceWidth = (float) pageSizeStats.maxWidth;
+                referenceWidth = pageSizeStats.maxWidth;
                 // With fixed horizontal margins the margins are not taken off the width used for the ratio
                 int ratioMargins = fixHorizontalMargin ? 0 : horizontalMarginLeft + horizontalMarginRight;
                 // One ratio for all pages keeps their relative sizes. For example, (1000 - 50) /
                 // 600 is about 1.583, so the widest page fills the width less the margins.
-                float ratio = (minWidth - (float) ratioMargins) / (float) pageSizeStats.maxWidth;
+                float ratio = (minWidth - (float) ratioMargins) / pageSizeStats.maxWidth;
                 // With fixed margins the content is never narrower than the view.
                 contentWidth = fixHorizontalMargin ? Math.max(referenceWidth * ratio * zoom, minWidth) :
                         referenceWidth * ratio * zoom;
@@ -139,11 +139,11 @@ public class ContinuousLayout extends AbstractPageLayout {
                 contentHeight += scaleRect.height() + spacing;
                 layoutRects.add(i, scaleRect);
             } else {
-                referenceWidth = (float) pageSizeStats.maxWidth;
-                referenceHeight = (float) pageSizeStats.maxHeight;
+                referenceWidth = pageSizeStats.maxWidth;
+                referenceHeight = pageSizeStats.maxHeight;
                 // Fits the widest page to minWidth. Zoom is already in pageRectF and is applied
                 // only to contentWidth here.
-                float ratio = this.minWidth / (float) pageSizeStats.maxWidth;
+                float ratio = this.minWidth / pageSizeStats.maxWidth;
                 contentWidth = referenceWidth * ratio * this.zoom;
                 RectF scaleRect = scaleRect(pageRectF, ratio);
                 scaleRect.offset((Math.max(this.minWidth, contentWidth) - scaleRect.width()) / 2.0F, contentHeight);
@@ -185,7 +185,7 @@ public class ContinuousLayout extends AbstractPageLayout {
             referenceHeight = getMaxScaledPageHeight(size, referenceWidth);
             contentHeight = Math.max(minHeight, referenceHeight);
         } else {
-            referenceHeight = (float) pageSizeStats.maxHeight;
+            referenceHeight = pageSizeStats.maxHeight;
             // Fits the tallest page to minHeight. For example, 2000 / 800 = 2.5.
             ratio = minHeight / referenceHeight;
             contentHeight = minHeight * this.zoom;
@@ -246,8 +246,8 @@ public class ContinuousLayout extends AbstractPageLayout {
             referenceHeight = getMaxScaledPageHeight(size, referenceWidth);
             contentHeight = Math.max(referenceHeight, minHeight);
         } else {
-            referenceWidth = (float) pageSizeStats.maxWidth;
-            referenceHeight = (float) pageSizeStats.maxHeight;
+            referenceWidth = pageSizeStats.maxWidth;
+            referenceHeight = pageSizeStats.maxHeight;
             // Fits width when the reference page is relatively wider than the view, otherwise
             // height. For example, 600x800 (0.75) against 1000x2000 (0.5) fits width, giving 1000
             // / 600, about 1.667.

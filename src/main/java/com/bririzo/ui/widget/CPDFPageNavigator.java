@@ -232,16 +232,16 @@ public class CPDFPageNavigator extends View {
                         R.styleable.CPDFPageNavigator_navigatorPageLabelBgColor, textBgColor);
                 textSize = typedArray.getDimensionPixelSize(
                         R.styleable.CPDFPageNavigator_navigatorPageLabelTextSize,
-                        (int) CPDFScreenUtils.sp2px(getContext(), 12));
+                        CPDFScreenUtils.sp2px(getContext(), 12));
                 pageLabelCornerRadius = typedArray.getDimensionPixelSize(
                         R.styleable.CPDFPageNavigator_navigatorPageLabelCornerRadius,
-                        (int) CPDFScreenUtils.dp2px(getContext(), 12));
+                        CPDFScreenUtils.dp2px(getContext(), 12));
                 pageLabelPaddingHorizontal = typedArray.getDimensionPixelSize(
                         R.styleable.CPDFPageNavigator_navigatorPageLabelPaddingHorizontal,
-                        (int) CPDFScreenUtils.dp2px(getContext(), 12));
+                        CPDFScreenUtils.dp2px(getContext(), 12));
                 pageLabelPaddingVertical = typedArray.getDimensionPixelSize(
                         R.styleable.CPDFPageNavigator_navigatorPageLabelPaddingVertical,
-                        (int) CPDFScreenUtils.dp2px(getContext(), 4));
+                        CPDFScreenUtils.dp2px(getContext(), 4));
                 pageLabelStrokeColor = typedArray.getColor(
                         R.styleable.CPDFPageNavigator_navigatorPageLabelStrokeColor, pageLabelStrokeColor);
                 pageLabelStrokeWidth = typedArray.getDimensionPixelSize(
@@ -320,7 +320,7 @@ public class CPDFPageNavigator extends View {
         linePaint = new Paint();
         linePaint.setAntiAlias(true);
         linePaint.setStyle(Paint.Style.STROKE);
-        lineWidth = (int) CPDFScreenUtils.dp2px(getContext(), 1);
+        lineWidth = CPDFScreenUtils.dp2px(getContext(), 1);
         linePaint.setStrokeWidth(lineWidth);
         linePaint.setColor(lineColor);
 
@@ -340,7 +340,7 @@ public class CPDFPageNavigator extends View {
         textPaint.setColor(textColor);
 
         if (textSize <= 0) {
-            textSize = (int) CPDFScreenUtils.sp2px(getContext(), 12);
+            textSize = CPDFScreenUtils.sp2px(getContext(), 12);
         }
         textPaint.setTextSize(textSize);
 
@@ -351,18 +351,18 @@ public class CPDFPageNavigator extends View {
         pageLabelStrokePaint.setStrokeWidth(pageLabelStrokeWidth);
 
         if (pageLabelCornerRadius <= 0) {
-            pageLabelCornerRadius = (int) CPDFScreenUtils.dp2px(getContext(), 12);
+            pageLabelCornerRadius = CPDFScreenUtils.dp2px(getContext(), 12);
         }
-        previewCornerRadius = (int) CPDFScreenUtils.dp2px(getContext(), 3);
+        previewCornerRadius = CPDFScreenUtils.dp2px(getContext(), 3);
 
         if (pageLabelPaddingHorizontal <= 0) {
-            pageLabelPaddingHorizontal = (int) CPDFScreenUtils.dp2px(getContext(), 12);
+            pageLabelPaddingHorizontal = CPDFScreenUtils.dp2px(getContext(), 12);
         }
         if (pageLabelPaddingVertical <= 0) {
-            pageLabelPaddingVertical = (int) CPDFScreenUtils.dp2px(getContext(), 4);
+            pageLabelPaddingVertical = CPDFScreenUtils.dp2px(getContext(), 4);
         }
 
-        gapBetweenThumbnailAndSlideBar = (int) CPDFScreenUtils.dp2px(getContext(), 14);
+        gapBetweenThumbnailAndSlideBar = CPDFScreenUtils.dp2px(getContext(), 14);
     }
 
     private void initBitmap() {
@@ -1076,7 +1076,7 @@ public class CPDFPageNavigator extends View {
     }
 
     public void setPageLabelTextSizeSp(float textSizeSp) {
-        this.textSize = (int) CPDFScreenUtils.sp2px(getContext(), textSizeSp);
+        this.textSize = CPDFScreenUtils.sp2px(getContext(), textSizeSp);
         textPaint.setTextSize(this.textSize);
         requestLayout();
         changeThumbnailPosition();

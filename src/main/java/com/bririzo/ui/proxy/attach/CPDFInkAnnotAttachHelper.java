@@ -556,7 +556,7 @@ public class CPDFInkAnnotAttachHelper implements IAnnotAttachHelper, IInkDrawCal
     }
 
     private double twoPointLength(double x1, double y1, double x2, double y2) {
-        return (double) Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
+        return Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
     }
 
     /**

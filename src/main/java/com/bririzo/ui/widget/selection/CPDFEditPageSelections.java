@@ -515,7 +515,7 @@ public class CPDFEditPageSelections implements IEditSelectionHelper {
         PointF pdfPoint = tpdfPage.convertPointToPage(editorReaderView.isCropMode(),
                 pageSize.width(), pageSize.height(),
                 new PointF(x / scale, y / scale));
-        CPDFEditSelection editSelection = textPage.getSelectionForWordPos((float) pdfPoint.x, (float) pdfPoint.y);
+        CPDFEditSelection editSelection = textPage.getSelectionForWordPos(pdfPoint.x, pdfPoint.y);
 
         if (editSelection == null || editSelection.getRectF() == null) {
             return false;
@@ -820,8 +820,8 @@ public class CPDFEditPageSelections implements IEditSelectionHelper {
             return;
         }
 
-        CPDFEditCharItem firstItem = textPage.selectCharItemAtPos((float) firstPointF.x, (float) firstPointF.y);
-        CPDFEditCharItem lastItem = textPage.selectCharItemAtPos((float) lastPointF.x, (float) lastPointF.y);
+        CPDFEditCharItem firstItem = textPage.selectCharItemAtPos(firstPointF.x, firstPointF.y);
+        CPDFEditCharItem lastItem = textPage.selectCharItemAtPos(lastPointF.x, lastPointF.y);
         // If either endpoint hits no character, the whole selection is dropped.
         if (firstItem == null || lastItem == null) {
             textSelections.clear();

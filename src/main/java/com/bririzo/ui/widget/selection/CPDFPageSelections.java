@@ -619,12 +619,12 @@ public class CPDFPageSelections implements ISelectionHelper {
         if (tpdfPage == null || readerView == null) {
             return null;
         }
-        float scaleValue = ((CPDFPageView) pageView).getScaleValue();
+        float scaleValue = pageView.getScaleValue();
         if (scaleValue <= 0) {
             return null;
         }
         RectF pageNoZoomSize =
-                readerView.getPageNoZoomSize(((CPDFPageView) pageView).getPageNum());
+                readerView.getPageNoZoomSize(pageView.getPageNum());
         if (pageNoZoomSize == null || pageNoZoomSize.isEmpty()) {
             return null;
         }
@@ -678,7 +678,7 @@ public class CPDFPageSelections implements ISelectionHelper {
         if (!isExternalSelection) {
             saveSelectionSnapshot();
         }
-        ((CPDFPageView) pageView).invalidate();
+        pageView.invalidate();
         return true;
     }
 
@@ -826,7 +826,7 @@ public class CPDFPageSelections implements ISelectionHelper {
         isLongpressProcess = true;
         isShowTouchBar = true;
         setISelectionCallback();
-        ((CPDFPageView) pageView).invalidate();
+        pageView.invalidate();
     }
 
     /**
@@ -841,8 +841,8 @@ public class CPDFPageSelections implements ISelectionHelper {
         resetTextHandleDrag();
         isExternalSelection = externalSelection;
         activeHandleTouchOffset.set(0, 0);
-        if (readySelect && pageView != null && ((CPDFPageView) pageView).getParent() != null) {
-            ((CPDFPageView) pageView).getParent().requestDisallowInterceptTouchEvent(false);
+        if (readySelect && pageView != null && pageView.getParent() != null) {
+            pageView.getParent().requestDisallowInterceptTouchEvent(false);
         }
         selections.clear();
         selectionGeometries.clear();
@@ -1023,11 +1023,11 @@ public class CPDFPageSelections implements ISelectionHelper {
             return false;
         }
         RectF pageNoZoomSize =
-                readerView.getPageNoZoomSize(((CPDFPageView) pageView).getPageNum());
+                readerView.getPageNoZoomSize(pageView.getPageNum());
         if (pageNoZoomSize == null || pageNoZoomSize.isEmpty()) {
             return false;
         }
-        float scaleValue = ((CPDFPageView) pageView).getScaleValue();
+        float scaleValue = pageView.getScaleValue();
         if (scaleValue <= 0) {
             return false;
         }
@@ -1360,7 +1360,7 @@ public class CPDFPageSelections implements ISelectionHelper {
                     if (isReadySelect) {
                         // A selection handle touch is not a cursor tap.
                         readerView.cancelPendingTextSelectionTap();
-                        ((CPDFPageView) pageView).getParent().requestDisallowInterceptTouchEvent(true);
+                        pageView.getParent().requestDisallowInterceptTouchEvent(true);
                     }
                     return isReadySelect;
                 case MotionEvent.ACTION_MOVE:
@@ -1385,7 +1385,7 @@ public class CPDFPageSelections implements ISelectionHelper {
                         if (selectCallback != null) {
                             selectCallback.selecting(tpdfPage, textSelections);
                         }
-                        ((CPDFPageView) pageView).invalidate();
+                        pageView.invalidate();
                         return true;
                     }
                     return false;
@@ -1393,7 +1393,7 @@ public class CPDFPageSelections implements ISelectionHelper {
                 case MotionEvent.ACTION_CANCEL:
                     if (isReadySelect) {
                         readerView.dismissMagnifierWindow();
-                        ((CPDFPageView) pageView).getParent().requestDisallowInterceptTouchEvent(false);
+                        pageView.getParent().requestDisallowInterceptTouchEvent(false);
                         if (selectCallback != null) {
                             // A callback returning true ends the selection.
                             if (selectCallback.endSelecting(tpdfPage, textSelections)) {
@@ -1434,8 +1434,8 @@ public class CPDFPageSelections implements ISelectionHelper {
                 isExternalSelection = false;
                 // The down timestamp is recorded only when no page owns the touch or this page
                 // does.
-                if (((CPDFPageView) pageView).getParentView().touchPageView1 == -1 || ((CPDFPageView) pageView).getPageNum() == ((CPDFPageView) pageView).getParentView().touchPageView1) {
-                    ((CPDFPageView) pageView).getParentView().touchDownTimestampsSelectMark = System.currentTimeMillis();
+                if (pageView.getParentView().touchPageView1 == -1 || pageView.getPageNum() == pageView.getParentView().touchPageView1) {
+                    pageView.getParentView().touchDownTimestampsSelectMark = System.currentTimeMillis();
                 }
                 isSelectProcess = true;
                 isShowTouchBar = false;
@@ -1444,27 +1444,27 @@ public class CPDFPageSelections implements ISelectionHelper {
                 findSelections(firstPoint, lastPoint);
                 readerView.showMagnifierWindow();
                 updateMagnifier(ev.getX(), ev.getY());
-                ((CPDFPageView) pageView).invalidate();
+                pageView.invalidate();
                 if (selectCallback != null) {
                     selectCallback.startSelect(tpdfPage, textSelections);
                 }
                 return true;
             case MotionEvent.ACTION_MOVE:
-                if (((CPDFPageView) pageView).getParentView().touchPageView1 == -1 || ((CPDFPageView) pageView).getPageNum() == ((CPDFPageView) pageView).getParentView().touchPageView1) {
+                if (pageView.getParentView().touchPageView1 == -1 || pageView.getPageNum() == pageView.getParentView().touchPageView1) {
                     // Moves within 100 ms of the down are swallowed and the gesture is not yet
                     // marked as a selection.
-                    if (System.currentTimeMillis() - ((CPDFPageView) pageView).getParentView().touchDownTimestampsSelectMark < 100) {
-                        ((CPDFPageView) pageView).getParentView().isSelectMark = false;
+                    if (System.currentTimeMillis() - pageView.getParentView().touchDownTimestampsSelectMark < 100) {
+                        pageView.getParentView().isSelectMark = false;
                         return true;
                     }
-                    ((CPDFPageView) pageView).getParentView().isSelectMark = true;
+                    pageView.getParentView().isSelectMark = true;
                     lastPoint.set(ev.getX(), ev.getY());
                     findSelections(firstPoint, lastPoint);
                     updateMagnifier(ev.getX(), ev.getY());
                     if (selectCallback != null) {
                         selectCallback.selecting(tpdfPage, textSelections);
                     }
-                    ((CPDFPageView) pageView).invalidate();
+                    pageView.invalidate();
                     return true;
                 }else {
                     return true;
@@ -1597,7 +1597,7 @@ public class CPDFPageSelections implements ISelectionHelper {
         if (pageView == null) {
             return;
         }
-        ReaderView readerView = ((CPDFPageView) pageView).getParentView();
+        ReaderView readerView = pageView.getParentView();
         if (readerView == null) {
             return;
         }
@@ -1606,7 +1606,7 @@ public class CPDFPageSelections implements ISelectionHelper {
                 new CPDFWorker.Job<Boolean>() {
                     @Override
                     public Boolean doInBackground() {
-                        tpdfPage = pdfDocument.pageAtIndex(((CPDFPageView) pageView).getPageNum());
+                        tpdfPage = pdfDocument.pageAtIndex(pageView.getPageNum());
                         return tpdfPage != null;
                     }
 
@@ -1632,11 +1632,11 @@ public class CPDFPageSelections implements ISelectionHelper {
         isReadySelect = false;
         resetTextHandleDrag();
         selectCallback = null;
-        if (pageView != null && ((CPDFPageView) pageView).getParent() != null) {
-            ((CPDFPageView) pageView).getParent().requestDisallowInterceptTouchEvent(false);
+        if (pageView != null && pageView.getParent() != null) {
+            pageView.getParent().requestDisallowInterceptTouchEvent(false);
         }
         if (pageView != null) {
-            ReaderView readerView = ((CPDFPageView) pageView).getParentView();
+            ReaderView readerView = pageView.getParentView();
             if (readerView != null) {
                 readerView.cancelJob(getTextTask);
             }
@@ -1666,13 +1666,13 @@ public class CPDFPageSelections implements ISelectionHelper {
         isLongpressProcess = false;
         isReadySelect = false;
         resetTextHandleDrag();
-        if (pageView != null && ((CPDFPageView) pageView).getParent() != null) {
-            ((CPDFPageView) pageView).getParent().requestDisallowInterceptTouchEvent(false);
+        if (pageView != null && pageView.getParent() != null) {
+            pageView.getParent().requestDisallowInterceptTouchEvent(false);
         }
         if (selections != null && selections.size() > 0) {
             this.selections.clear();
             selectionGeometries.clear();
-            ((CPDFPageView) pageView).invalidate();
+            pageView.invalidate();
         }
         selectCallback = null;
         textSelections.clear();
