@@ -36,7 +36,7 @@ public class AnnotationUndoTest {
 
     private static final RectF RECT = new RectF(100, 500, 300, 400);
 
-    /** Job 26: undo removes an added annotation and redo restores it; modifications undo in reverse order. */
+    /** Undo removes an added annotation and redo restores it; modifications undo in reverse order. */
     @Test
     public void undoRedoAddAndModify() {
         ReaderFixture f = ReaderFixture.open();

@@ -23,7 +23,7 @@ import java.util.TreeSet;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderAttributeTest {
 
-    /** Job 25: default attributes saved by one reader are the ones a new reader loads. */
+    /** Default attributes saved by one reader are the ones a new reader loads. */
     @Test
     public void savedDefaultsReachNewReader() {
         ReaderFixture f = ReaderFixture.open();

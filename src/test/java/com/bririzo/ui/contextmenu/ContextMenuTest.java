@@ -81,7 +81,7 @@ public class ContextMenuTest {
         }
     }
 
-    /** Job 41: an app's listener is asked for the menu type that fits the gesture, at the unzoomed area, and to dismiss it. */
+    /** An app's listener is asked for the menu type that fits the gesture, at the unzoomed area, and to dismiss it. */
     @Test
     public void listenerGetsMenuTypes() throws Exception {
         ReaderFixture f = ReaderFixture.open();
@@ -110,7 +110,7 @@ public class ContextMenuTest {
     }
 
     /**
-     * Job 41: with the provider API, the provider's view is shown in a popup, dismissed by a tap elsewhere or a
+     * With the provider API, the provider's view is shown in a popup, dismissed by a tap elsewhere or a
      * mode change.
      */
     @Test
@@ -143,7 +143,7 @@ public class ContextMenuTest {
     }
 
     /**
-     * Job 41: an app's subclass of the default helper has its content view shown for the menu type it overrides
+     * An app's subclass of the default helper has its content view shown for the menu type it overrides
      * (the default builders give none), until a tap elsewhere.
      */
     @Test

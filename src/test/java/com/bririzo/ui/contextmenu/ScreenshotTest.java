@@ -37,7 +37,7 @@ public class ScreenshotTest {
         return f;
     }
 
-    /** Job 40: a drag marks a region, the ScreenShot menu is asked for, and the bitmap is the region at the zoom. */
+    /** A drag marks a region, the ScreenShot menu is asked for, and the bitmap is the region at the zoom. */
     @Test
     public void screenshotOfRegion() throws Exception {
         ReaderFixture f = open();
@@ -107,7 +107,7 @@ public class ScreenshotTest {
         assertEquals(122 / s, page.getScreenshotBitmap(1).getWidth(), 2);
     }
 
-    /** Job 40: one region at a time: a drag on another page clears the first page's region. */
+    /** One region at a time: a drag on another page clears the first page's region. */
     @Test
     public void oneRegionAcrossPages() throws Exception {
         ReaderFixture f = ReaderFixture.open(ReaderFixture.makePdf(content -> { }, content -> { }));

@@ -188,7 +188,7 @@ public class ContentEditTest {
         return bitmap.getPixel((int) (x * 0.2f), (int) ((842 - y) * 0.2f));
     }
 
-    /** Job 33: begin and end content editing, with the status and area-type listeners and the wrong-mode error. */
+    /** Begin and end content editing, with the status and area-type listeners and the wrong-mode error. */
     @Test
     public void enterAndLeaveEditing() {
         List<Integer> areaTypes = new ArrayList<>();
@@ -227,7 +227,7 @@ public class ContentEditTest {
         assertNull(f.readerView.getSelectEditArea());
     }
 
-    /** Job 37: a tap selects the path area (with its menu) and DELETE removes it from the edit page and the page. */
+    /** A tap selects the path area (with its menu) and DELETE removes it from the edit page and the page. */
     @Test
     public void deletePathArea() {
         assertEquals(Color.BLACK, pixel(200, 650));
@@ -249,7 +249,7 @@ public class ContentEditTest {
         assertNull(f.readerView.getSelectEditArea());
     }
 
-    /** Job 38: undo brings the deleted path back and refocuses it; redo deletes it again. */
+    /** Undo brings the deleted path back and refocuses it; redo deletes it again. */
     @Test
     public void undoRedoPathDelete() {
         CPDFEditArea square = beginAll();
@@ -329,7 +329,7 @@ public class ContentEditTest {
         assertSame(square, f.readerView.getSelectEditArea());
     }
 
-    /** Job 34: no text area is selected, created, pasted or deleted; the page content stays as it was. */
+    /** No text area is selected, created, pasted or deleted; the page content stays as it was. */
     @Test
     public void editTextRefused() throws IOException {
         beginAll();
@@ -347,7 +347,7 @@ public class ContentEditTest {
         assertArrayEquals(before, content());
     }
 
-    /** Job 35: a long press on text selects none (the plain edit long-press menu shows); restyling changes nothing. */
+    /** A long press on text selects none (the plain edit long-press menu shows); restyling changes nothing. */
     @Test
     public void selectAndRestyleTextRefused() throws IOException {
         beginAll();
@@ -367,7 +367,7 @@ public class ContentEditTest {
         assertArrayEquals(before, content());
     }
 
-    /** Job 36: the image is not selectable, a new image is not added, and image operations change nothing. */
+    /** The image is not selectable, a new image is not added, and image operations change nothing. */
     @Test
     public void editImageRefused() throws IOException {
         beginAll();

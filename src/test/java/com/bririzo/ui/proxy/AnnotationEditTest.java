@@ -50,7 +50,7 @@ import java.util.List;
 public class AnnotationEditTest {
 
     /**
-     * Job 24: on a square the file already holds, a tap selects, dragging the body moves and a corner node resizes
+     * On a square the file already holds, a tap selects, dragging the body moves and a corner node resizes
      * in page space, delete removes.
      */
     @Test
@@ -111,7 +111,7 @@ public class AnnotationEditTest {
         assertEquals("deselect SQUARE", heard.get(heard.size() - 1));
     }
 
-    /** Job 25: a changed annotation gets a new appearance after onAnnotAttrChange. */
+    /** A changed annotation gets a new appearance after onAnnotAttrChange. */
     @Test
     public void attributeChangeRegeneratesAppearance() {
         ReaderFixture f = ReaderFixture.open();
@@ -128,7 +128,7 @@ public class AnnotationEditTest {
         assertEquals(Color.BLUE, centrePixel(impl.apperence));
     }
 
-    /** Job 25: the highlight menu's colour button turns the selected highlight opaque yellow and repaints it. */
+    /** The highlight menu's colour button turns the selected highlight opaque yellow and repaints it. */
     @Test
     public void highlightMenuColour() {
         ReaderFixture f = ReaderFixture.open();
@@ -155,7 +155,7 @@ public class AnnotationEditTest {
         assertEquals(Color.YELLOW, impl.paint.getColor());
     }
 
-    /** Job 24: dragging a stamp's rotate handle a quarter turn clockwise turns the stamp by 270 about its centre. */
+    /** Dragging a stamp's rotate handle a quarter turn clockwise turns the stamp by 270 about its centre. */
     @Test
     public void rotateStampWithHandle() {
         ReaderFixture f = ReaderFixture.open();

@@ -30,7 +30,7 @@ import java.util.List;
 public class ReaderModesTest {
 
     /**
-     * Jobs 42 and 24: the three listeners hear accepted changes, a touch mode that doesn't fit the view mode is
+     * The three listeners hear accepted changes, a touch mode that doesn't fit the view mode is
      * refused, and a tap on an annotation outside an edit mode reports CANNOT_EDIT_ANNOTATION.
      */
     @Test
@@ -65,7 +65,7 @@ public class ReaderModesTest {
         assertEquals(Type.WIDGET, rv.getCurrentFocusedType());
     }
 
-    /** Job 27: hidden annotations aren't drawn but form fields are; the link and field overlays follow their switches. */
+    /** Hidden annotations aren't drawn but form fields are; the link and field overlays follow their switches. */
     @Test
     public void showHideAnnotationsAndHighlights() {
         ReaderFixture f = ReaderFixture.open();

@@ -31,7 +31,7 @@ import unnamed.EditPageCacheKey;
 @RunWith(RobolectricTestRunner.class)
 public class DocumentTest {
 
-    /** Job 1: a document handed to the reader is laid out and its page bitmaps arrive. */
+    /** A document handed to the reader is laid out and its page bitmaps arrive. */
     @Test
     public void openAndDisplay() throws Exception {
         ReaderFixture f = ReaderFixture.open();

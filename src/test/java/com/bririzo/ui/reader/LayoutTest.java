@@ -25,7 +25,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class LayoutTest {
 
-    /** Job 4: spreads pair pages [2i, 2i+1], or [0], [1, 2], ... with a cover; a jump lands on the spread. */
+    /** Spreads pair pages [2i, 2i+1], or [0], [1, 2], ... with a cover; a jump lands on the spread. */
     @Test
     public void doublePageAndCover() throws Exception {
         ReaderFixture f = ReaderFixture.open(ReaderFixture.makePdf(c -> { }, c -> { }, c -> { }, c -> { }, c -> { }));
@@ -87,7 +87,7 @@ public class LayoutTest {
         assertEquals(2, rv.getSlideshowCount());
     }
 
-    /** Job 5: margins land on their sides, the spacing between pages, the bottom margin after the last page. */
+    /** Margins land on their sides, the spacing between pages, the bottom margin after the last page. */
     @Test
     public void layoutKnobs() {
         ReaderFixture f = ReaderFixture.open();

@@ -33,7 +33,7 @@ public class NavigationTest {
         return ReaderFixture.makePdf(c -> { }, c -> { }, c -> { }, c -> { }, c -> { });
     }
 
-    /** Job 6: a jump shows the page, tells the callbacks, and records where it came from when asked. */
+    /** A jump shows the page, tells the callbacks, and records where it came from when asked. */
     @Test
     public void goToPage() throws Exception {
         ReaderFixture f = ReaderFixture.open(fivePages());
@@ -69,7 +69,7 @@ public class NavigationTest {
         assertTrue(calls.isEmpty());
     }
 
-    /** Job 44: arrows scroll by the step, page keys move by spreads or pages, Home/End, zoom keys, edges announced. */
+    /** Arrows scroll by the step, page keys move by spreads or pages, Home/End, zoom keys, edges announced. */
     @Test
     public void keyboardNavigation() throws Exception {
         ReaderFixture f = ReaderFixture.open(fivePages());

@@ -50,7 +50,7 @@ public class PageDecorationTest {
         return canvas;
     }
 
-    /** Job 8: the rects set for a page are filled and then outlined, scaled with the zoom. */
+    /** The rects set for a page are filled and then outlined, scaled with the zoom. */
     @Test
     public void highlightPageRegions() {
         ReaderFixture f = ReaderFixture.open();
@@ -80,7 +80,7 @@ public class PageDecorationTest {
         assertTrue(!draw(f.page(1)).rects.contains(shown));
     }
 
-    /** Job 10: a page that an outline item points at shows the bookmark badge at its top right. */
+    /** A page that an outline item points at shows the bookmark badge at its top right. */
     @Test
     public void bookmarkBadge() {
         ReaderFixture f = ReaderFixture.open();

@@ -23,7 +23,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ScrollTest {
 
-    /** Job 2: drags and flings move the content, clamp at its edges, and the page follows the viewport. */
+    /** Drags and flings move the content, clamp at its edges, and the page follows the viewport. */
     @Test
     public void continuousScroll() {
         ReaderFixture f = ReaderFixture.open();
@@ -65,7 +65,7 @@ public class ScrollTest {
         assertEquals(0f, rv.getOffsetVertical(), 0f);
     }
 
-    /** Job 3: one page per screen; a swipe moves one page and snaps to it, a slow short drag snaps back. */
+    /** One page per screen; a swipe moves one page and snaps to it, a slow short drag snaps back. */
     @Test
     public void pageByPage() throws Exception {
         ReaderFixture f = ReaderFixture.open(ReaderFixture.makePdf(c -> { }, c -> { }, c -> { }, c -> { }));

@@ -20,7 +20,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ZoomTest {
 
-    /** Job 7: zoom scales the content and the page views, clamps to [min, 50], pinches and double taps. */
+    /** Zoom scales the content and the page views, clamps to [min, 50], pinches and double taps. */
     @Test
     public void zoom() {
         ReaderFixture f = ReaderFixture.open();

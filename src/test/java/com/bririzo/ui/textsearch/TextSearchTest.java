@@ -30,7 +30,7 @@ import java.util.List;
 public class TextSearchTest {
 
     /**
-     * Job 12: the hits per page, their rects in the unzoomed page view, painted with the focused colour for the
+     * The hits per page, their rects in the unzoomed page view, painted with the focused colour for the
      * current hit; forward and backward move the reader.
      */
     @Test
@@ -116,7 +116,7 @@ public class TextSearchTest {
 
     /**
      * Forward past the last hit goes to the next page with hits, skipping pages without, and wraps from the last
-     * page to the first; backward wraps from the first hit to the last hit of the last page with hits. (Job 12's
+     * page to the first; backward wraps from the first hit to the last hit of the last page with hits. (The
      * searcher over a bare document, without a view.)
      */
     @Test

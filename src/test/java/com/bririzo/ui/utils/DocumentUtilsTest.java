@@ -29,7 +29,7 @@ import java.io.IOException;
 
 import javax.imageio.ImageIO;
 
-/** Job 45: PDF documents made from image files, one page per image. */
+/** PDF documents made from image files, one page per image. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DocumentUtilsTest.DetachFdShadow.class)
 public class DocumentUtilsTest {
@@ -89,7 +89,7 @@ public class DocumentUtilsTest {
         return Color.red(color) > 200 && Color.green(color) < 60;
     }
 
-    /** Job 45: one A4 page per image, each image scaled to fit its page. */
+    /** One A4 page per image, each image scaled to fit its page. */
     @Test
     public void createDocumentFromImages() throws IOException {
         String path = output();

@@ -29,7 +29,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PageNavigatorTest {
 
-    /** Job 9: dragging the handle reports pages, shows "n / count" and a thumbnail of the asked size, then moves the reader. */
+    /** Dragging the handle reports pages, shows "n / count" and a thumbnail of the asked size, then moves the reader. */
     @Test
     public void dragToPage() throws Exception {
         ReaderFixture.PageContent blank = c -> { };

@@ -64,7 +64,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Annotation and form field creation by touch (jobs 13-23). */
+/** Annotation and form field creation by touch. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnotCreateTest {
 
@@ -216,7 +216,7 @@ public class AnnotCreateTest {
         return style;
     }
 
-    /** Job 13: strokes drawn, undone, redone and erased become one ink annotation on save. */
+    /** Strokes drawn, undone, redone and erased become one ink annotation on save. */
     @Test
     public void ink() {
         open(ReaderFixture.SAMPLE, ViewMode.ANNOT);
@@ -262,7 +262,7 @@ public class AnnotCreateTest {
         assertEquals(TouchMode.BROWSE, rv.getTouchMode());
     }
 
-    /** Job 14: a drag gives a line between its ends, with the attr's line ends and dashed border. */
+    /** A drag gives a line between its ends, with the attr's line ends and dashed border. */
     @Test
     public void lineAndArrow() {
         open(ReaderFixture.SAMPLE, ViewMode.ANNOT);
@@ -287,7 +287,7 @@ public class AnnotCreateTest {
         assertTrue("selected line drawn dashed", drawsDashed());
     }
 
-    /** Job 15: a dragged rect becomes a square, then a circle, with the attrs' border and fill. */
+    /** A dragged rect becomes a square, then a circle, with the attrs' border and fill. */
     @Test
     public void squareAndCircle() {
         open(ReaderFixture.SAMPLE, ViewMode.ANNOT);
@@ -323,7 +323,7 @@ public class AnnotCreateTest {
         }
     }
 
-    /** Job 16: a tap opens a draft box; its text (emoji dropped) becomes a free text; empty text adds nothing. */
+    /** A tap opens a draft box; its text (emoji dropped) becomes a free text; empty text adds nothing. */
     @Test
     public void freetext() {
         open(ReaderFixture.SAMPLE, ViewMode.ANNOT);
@@ -367,7 +367,7 @@ public class AnnotCreateTest {
     }
 
     /**
-     * Job 17: a drag over text marks it with each markup type; the quads are those of the
+     * A drag over text marks it with each markup type; the quads are those of the
      * selection. A page without text reports NO_TEXT_ON_PAGE and gets nothing.
      */
     @Test
@@ -404,7 +404,7 @@ public class AnnotCreateTest {
     }
 
     /**
-     * Job 18: a tap places the stamp set on CPDFStampAttr, sized from the page view (a quarter
+     * A tap places the stamp set on CPDFStampAttr, sized from the page view (a quarter
      * for symbol stamps); an image stamp keeps the image's aspect; a missing image adds nothing.
      * Stamps reset the tool even in continuous creation.
      */
@@ -442,7 +442,7 @@ public class AnnotCreateTest {
         assertTrue(added.isEmpty());
     }
 
-    /** Job 19: a tap places a note icon centred on it, in the note attr's colour. */
+    /** A tap places a note icon centred on it, in the note attr's colour. */
     @Test
     public void note() {
         open(ReaderFixture.SAMPLE, ViewMode.ANNOT);
@@ -457,7 +457,7 @@ public class AnnotCreateTest {
         assertFocusReset(Type.UNKNOWN);
     }
 
-    /** Job 20: a dragged rect becomes a link. */
+    /** A dragged rect becomes a link. */
     @Test
     public void link() {
         open(ReaderFixture.SAMPLE, ViewMode.ANNOT);
@@ -467,7 +467,7 @@ public class AnnotCreateTest {
         assertFocusReset(Type.UNKNOWN);
     }
 
-    /** Job 21: a tap places a sound icon centred on it, drawn from the icon bitmap. */
+    /** A tap places a sound icon centred on it, drawn from the icon bitmap. */
     @Test
     public void sound() {
         open(ReaderFixture.SAMPLE, ViewMode.ANNOT);
@@ -483,7 +483,7 @@ public class AnnotCreateTest {
         assertFocusReset(Type.UNKNOWN);
     }
 
-    /** Job 22: a dragged rect becomes a redaction area with that rect as its one quad. */
+    /** A dragged rect becomes a redaction area with that rect as its one quad. */
     @Test
     public void redactionArea() {
         open(ReaderFixture.SAMPLE, ViewMode.ANNOT);
@@ -496,7 +496,7 @@ public class AnnotCreateTest {
         assertFocusReset(Type.UNKNOWN);
     }
 
-    /** Job 23: in FORM mode a dragged rect becomes a field of each widget type, styled from its attr. */
+    /** In FORM mode a dragged rect becomes a field of each widget type, styled from its attr. */
     @Test
     public void formFields() {
         open(ReaderFixture.SAMPLE, ViewMode.FORM);

@@ -45,7 +45,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ActionTest {
 
-    /** Job 31: a tap on the sample's GoTo link jumps the reader to page 2. */
+    /** A tap on the sample's GoTo link jumps the reader to page 2. */
     @Test
     public void goToLinkJumps() {
         ReaderFixture f = open();
@@ -55,7 +55,7 @@ public class ActionTest {
         await(f, () -> f.readerView.getPageNum() == 1);
     }
 
-    /** Job 31: a tap on the URI link starts a browser Intent for it, or reports NO_BROWSE_APP when no app can open it. */
+    /** A tap on the URI link starts a browser Intent for it, or reports NO_BROWSE_APP when no app can open it. */
     @Test
     public void uriLinkOpensBrowserOrReports() {
         ReaderFixture f = open();
@@ -82,7 +82,7 @@ public class ActionTest {
     }
 
     /**
-     * Job 31: push buttons run their action in fill mode: GoTo jumps to its page, the named NextPage steps one
+     * Push buttons run their action in fill mode: GoTo jumps to its page, the named NextPage steps one
      * page on from the button's page, and a URI action without a URI reports INVALID_LINK.
      */
     @Test

@@ -61,7 +61,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class FormFillTest {
 
-    /** Job 28: a tap on the sample's text field opens the input box; Done commits the typed text to the field. */
+    /** A tap on the sample's text field opens the input box; Done commits the typed text to the field. */
     @Test
     public void fillTextField() {
         ReaderFixture f = open();
@@ -113,7 +113,7 @@ public class FormFillTest {
         assertEquals(expected.bottom, area.bottom, 1);
     }
 
-    /** Job 29: a tap toggles the sample's checkbox on and off again. */
+    /** A tap toggles the sample's checkbox on and off again. */
     @Test
     public void toggleCheckbox() {
         ReaderFixture f = open();
@@ -126,7 +126,7 @@ public class FormFillTest {
         assertFalse(agree.isChecked());
     }
 
-    /** Job 29: a tap on an unchecked radio button checks it and unchecks its sibling of the same field. */
+    /** A tap on an unchecked radio button checks it and unchecks its sibling of the same field. */
     @Test
     public void radioGroupKeepsOneChecked() throws IOException {
         ReaderFixture f = open(formPdf((doc, form, page) -> {
@@ -148,7 +148,7 @@ public class FormFillTest {
         assertFalse(red.isChecked());
     }
 
-    /** Job 30: a tap on a combo box or list box lists its options; the chosen row becomes the selected index. */
+    /** A tap on a combo box or list box lists its options; the chosen row becomes the selected index. */
     @Test
     public void chooseInComboAndListBox() throws IOException {
         List<String> fruit = Arrays.asList("Apple", "Banana", "Cherry");
@@ -191,7 +191,7 @@ public class FormFillTest {
         }
     }
 
-    /** Job 32: in fill mode a tap on a signature field calls the app's hook with the field; refresh finds its proxy. */
+    /** In fill mode a tap on a signature field calls the app's hook with the field; refresh finds its proxy. */
     @Test
     public void signatureFieldHook() throws IOException {
         ReaderFixture f = open(formPdf((doc, form, page) -> {

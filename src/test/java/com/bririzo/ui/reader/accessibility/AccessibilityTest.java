@@ -44,7 +44,7 @@ import java.util.List;
 public class AccessibilityTest {
 
     /**
-     * Job 43: with accessibility on, each text line of the page is one virtual node, in reading order, on the
+     * With accessibility on, each text line of the page is one virtual node, in reading order, on the
      * line; a hover on a line reaches its node; closing the document drops the nodes.
      */
     @Test
@@ -97,7 +97,7 @@ public class AccessibilityTest {
     }
 
     /**
-     * Job 43: the reader's node tells page and zoom and offers next/previous page actions that move the
+     * The reader's node tells page and zoom and offers next/previous page actions that move the
      * page; page changes and the ends are announced.
      */
     @Test
@@ -126,7 +126,7 @@ public class AccessibilityTest {
     }
 
     /**
-     * Job 43: when the config exposes them, the link and form field providers add their nodes with role,
+     * When the config exposes them, the link and form field providers add their nodes with role,
      * value, state and actions; an app's label provider relabels nodes.
      */
     @Test

@@ -40,7 +40,7 @@ public class TextSelectionTest {
     private static final PDType1Font HELVETICA = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
 
     /**
-     * Job 11: a long press selects the word, dragging the end handle (under the magnifier) extends the selection,
+     * A long press selects the word, dragging the end handle (under the magnifier) extends the selection,
      * COPY puts the text on the clipboard; a tap elsewhere clears a selection.
      */
     @Test
