@@ -13,8 +13,8 @@ public class ContinuousModeHandler extends ReaderModeHandler {
 
     /**
      * In both modes offsetHorizontal holds the horizontal and zoomOffset the vertical content offset.
-     * offsetX holds the fling speed as a fraction of maxFlingVelocity; settleThreshold is in
-     * pixels.
+     * flingSpeedFraction holds the fling speed as a fraction of maxFlingVelocity; settleThreshold
+     * is in pixels.
      */
     private final float settleThreshold = 0.1f;
     private final float velocityThreshold = 0.005f;
@@ -137,7 +137,7 @@ public class ContinuousModeHandler extends ReaderModeHandler {
                 pageOffsetY = Math.abs(event.getRawY());
                 saveDownPosition(event);
                 scroller.abortAnimation();
-                offsetX = 0.0f;
+                flingSpeedFraction = 0.0f;
                 result = true;
                 break;
 
@@ -165,7 +165,7 @@ public class ContinuousModeHandler extends ReaderModeHandler {
                         // bounds are ±20000 px around the current offsets, and fling() clamps each
                         // step to the content.
                         scroller.fling((int) offsetHorizontal, (int) zoomOffset, -velocityX, -velocityY, (int) (offsetHorizontal - 20000.0f), (int) (offsetHorizontal + 20000.0f), (int) (zoomOffset - 20000.0f), (int) (zoomOffset + 20000.0f));
-                        offsetX = (scroller.getCurrVelocity()) / maxFlingVelocity;
+                        flingSpeedFraction = (scroller.getCurrVelocity()) / maxFlingVelocity;
                         ((View) readerView).requestLayout();
                         ((View) readerView).invalidate();
                         result = true;
@@ -238,7 +238,7 @@ public class ContinuousModeHandler extends ReaderModeHandler {
                     }
                     fling(width, height);
                     scroller.abortAnimation();
-                    this.offsetX = 0;
+                    this.flingSpeedFraction = 0;
                     setScrollState(ReaderModeHandler.ScrollState.DRAGGING);
                     result = true;
                     break;
@@ -251,7 +251,7 @@ public class ContinuousModeHandler extends ReaderModeHandler {
                 }
                 saveDownPosition(event);
                 scroller.abortAnimation();
-                this.offsetX = 0;
+                this.flingSpeedFraction = 0;
                 drawing = false;
                 result = true;
                 break;
@@ -278,15 +278,15 @@ public class ContinuousModeHandler extends ReaderModeHandler {
             // maximum, or when speed alone drops below that.
             if (Math.abs(deltaOffsetX) <= settleThreshold && Math.abs(deltaOffsetY) <= settleThreshold
                     && this.scrollState == ScrollState.FLING
-                    && this.offsetX < velocityThreshold) {
+                    && this.flingSpeedFraction < velocityThreshold) {
                 this.setScrollState(ScrollState.FLINGEND);
-                this.offsetX = 0;
+                this.flingSpeedFraction = 0;
             } else {
                 fling(deltaOffsetX, deltaOffsetY);
-                this.offsetX = (this.scroller.getCurrVelocity()) / maxFlingVelocity;
-                if (this.offsetX < velocityThreshold) {
+                this.flingSpeedFraction = (this.scroller.getCurrVelocity()) / maxFlingVelocity;
+                if (this.flingSpeedFraction < velocityThreshold) {
                     this.setScrollState(ReaderModeHandler.ScrollState.FLINGEND);
-                    this.offsetX = 0;
+                    this.flingSpeedFraction = 0;
                 } else {
                     this.setScrollState(ReaderModeHandler.ScrollState.FLING);
                 }
@@ -295,15 +295,15 @@ public class ContinuousModeHandler extends ReaderModeHandler {
             // This catches a scroller that finished, including forceFinished at an edge, while the
             // state was still FLING.
             this.setScrollState(ReaderModeHandler.ScrollState.FLINGEND);
-            this.offsetX = 0;
+            this.flingSpeedFraction = 0;
         }
     }
 
     @Override
     public void fling(float offsetX, float offsetY) {
-        // The parameters are deltas, and this.offsetX here is the speed fraction, not an x delta.
+        // The parameters are deltas.
         // A step under 0.1 px at low speed changes nothing.
-        if (Math.abs(offsetX) <= settleThreshold && Math.abs(offsetY) <= settleThreshold && this.offsetX < velocityThreshold) {
+        if (Math.abs(offsetX) <= settleThreshold && Math.abs(offsetY) <= settleThreshold && this.flingSpeedFraction < velocityThreshold) {
             setScrollState(ScrollState.NOSCROLL);
             return;
         }

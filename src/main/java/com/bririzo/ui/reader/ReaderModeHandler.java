@@ -42,7 +42,7 @@ public abstract class ReaderModeHandler {
     protected int maxFlingVelocity;
     protected int minFlingVelocity;
 
-    protected float offsetX = 0;
+    protected float flingSpeedFraction = 0;
     protected float offsetHorizontal = 0;
 
     protected float zoomOffset = 0;

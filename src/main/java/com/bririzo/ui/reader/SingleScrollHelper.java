@@ -179,7 +179,7 @@ public class SingleScrollHelper extends ReaderModeHandler {
                 // A new touch stops any running page animation, so the finger takes over from the
                 // current offset.
                 scroller.abortAnimation();
-                offsetX = 0;
+                flingSpeedFraction = 0;
                 currentIndex = readerView.getCurrentSlideshowIndex();
                 handled = true;
                 break;
@@ -234,7 +234,7 @@ public class SingleScrollHelper extends ReaderModeHandler {
                         setScrollState(ScrollState.DRAGGING);
                         fling(deltaX, deltaY);
                         scroller.abortAnimation();
-                        offsetX = 0;
+                        flingSpeedFraction = 0;
                         handled = true;
                         break;
                     }
@@ -252,7 +252,7 @@ public class SingleScrollHelper extends ReaderModeHandler {
                 saveDownPosition(event);
                 resetScrollDirection();
                 scroller.abortAnimation();
-                offsetX = 0;
+                flingSpeedFraction = 0;
                 currentIndex = readerView.getCurrentSlideshowIndex();
                 handled = true;
                 drawing = false;
@@ -443,11 +443,11 @@ public class SingleScrollHelper extends ReaderModeHandler {
             fling(scroller.getCurrX() - offsetHorizontal, scroller.getCurrY() - zoomOffset);
             // Stores the current scroller speed as a fraction of maxFlingVelocity, reset to 0 on
             // down and when a jump ends.
-            offsetX = scroller.getCurrVelocity() / maxFlingVelocity;
+            flingSpeedFraction = scroller.getCurrVelocity() / maxFlingVelocity;
         } else if (scrollState == ScrollState.JUMPING) {
             Log.d("1102", "CPDFSingleScrollHelper computeScroll 3");
             setScrollState(ScrollState.JUMPEND);
-            offsetX = 0;
+            flingSpeedFraction = 0;
         }
     }
 
