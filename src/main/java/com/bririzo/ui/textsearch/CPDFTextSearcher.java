@@ -34,8 +34,8 @@ public class CPDFTextSearcher implements ITextSearcher {
      * Both caches are keyed by page index and emptied by setSearchConfig and cancelSearch. Only
      * getSelections fills the rectangle cache.
      */
-    private SparseArray<ArrayList<CPDFTextRange>> docTextRnages = new SparseArray<ArrayList<CPDFTextRange>>();
-    private SparseArray<ArrayList<RectF>> docTextRnageRects = new SparseArray<ArrayList<RectF>>();
+    private SparseArray<ArrayList<CPDFTextRange>> docTextRanges = new SparseArray<ArrayList<CPDFTextRange>>();
+    private SparseArray<ArrayList<RectF>> docTextRangeRects = new SparseArray<ArrayList<RectF>>();
     private com.bririzo.core.page.CPDFTextSearcher textSearcher;
 
     public CPDFTextSearcher(Context context, CPDFReaderView readerView) {
@@ -54,16 +54,16 @@ public class CPDFTextSearcher implements ITextSearcher {
 
     @Override
     public ArrayList<RectF> getSelections(int docIndex) {
-        ArrayList<RectF> rects = docTextRnageRects.get(docIndex);
+        ArrayList<RectF> rects = docTextRangeRects.get(docIndex);
         if (rects != null) {
             return rects;
         }
         rects = new ArrayList<RectF>();
-        ArrayList<CPDFTextRange> textRanges = docTextRnages.get(docIndex);
+        ArrayList<CPDFTextRange> textRanges = docTextRanges.get(docIndex);
         if (textRanges == null) {
             // searchKeyword returns null only when no document is available.
             textRanges = this.searchKeyword(docIndex);
-            docTextRnages.put(docIndex, textRanges);
+            docTextRanges.put(docIndex, textRanges);
         }
         if (readerView != null && document == null) {
             document = readerView.getPDFDocument();
@@ -99,7 +99,7 @@ public class CPDFTextSearcher implements ITextSearcher {
                 }
             }
         }
-        docTextRnageRects.put(docIndex, rects);
+        docTextRangeRects.put(docIndex, rects);
         return rects;
     }
 
@@ -154,8 +154,8 @@ public class CPDFTextSearcher implements ITextSearcher {
 
     @Override
     public void setSearchConfig(String keyword, int flags) {
-        docTextRnages.clear();
-        docTextRnageRects.clear();
+        docTextRanges.clear();
+        docTextRangeRects.clear();
         this.keyword = keyword;
         searchMode = flags;
         // Bit 0x01 set means case-sensitive, and bit 0x02 means whole word. For example, flags 3
@@ -215,7 +215,7 @@ public class CPDFTextSearcher implements ITextSearcher {
 
     @Override
     public ArrayList<CPDFTextRange> searchKeyword(int docIndex) {
-        ArrayList<CPDFTextRange> matchTextRanges = docTextRnages.get(docIndex);
+        ArrayList<CPDFTextRange> matchTextRanges = docTextRanges.get(docIndex);
         // A page with no valid text, or where findStart fails, is not cached, so it is searched
         // again on every call.
         if (matchTextRanges != null) {
@@ -247,14 +247,14 @@ public class CPDFTextSearcher implements ITextSearcher {
             matchTextRanges.add(textRange);
         }
         textSearcher.findClose();
-        docTextRnages.put(docIndex, matchTextRanges);
+        docTextRanges.put(docIndex, matchTextRanges);
         return matchTextRanges;
     }
 
     @Override
     public void searchForward() {
         int forwardTextRangeIndex = currentTextRangeIndex + 1;
-        ArrayList<CPDFTextRange> forwardDocTextRanges = docTextRnages.get(currentPageIndex);
+        ArrayList<CPDFTextRange> forwardDocTextRanges = docTextRanges.get(currentPageIndex);
         if (forwardDocTextRanges == null) {
             return;
         }
@@ -340,9 +340,9 @@ public class CPDFTextSearcher implements ITextSearcher {
 
     @Override
     public void searchBackward() {
-        int rewardTextRangeIndex = currentTextRangeIndex - 1;
-        ArrayList<CPDFTextRange> rewardDocTextRanges = docTextRnages.get(currentPageIndex);
-        if (rewardTextRangeIndex < 0) {
+        int backwardTextRangeIndex = currentTextRangeIndex - 1;
+        ArrayList<CPDFTextRange> backwardDocTextRanges = docTextRanges.get(currentPageIndex);
+        if (backwardTextRangeIndex < 0) {
             // On page 0, the scan wraps to the last page with matches and selects its last match.
             if (currentPageIndex - 1 < 0) {
                 if (readerView != null && document == null) {
@@ -377,20 +377,20 @@ public class CPDFTextSearcher implements ITextSearcher {
                 // Unlike searchForward, this scan does not wrap; if no earlier page has matches,
                 // the state is unchanged.
                 int pageIndex = currentPageIndex - 1;
-                ArrayList<CPDFTextRange> textRnages = searchKeyword(pageIndex);
-                while (textRnages == null || textRnages.size() == 0) {
+                ArrayList<CPDFTextRange> textRanges = searchKeyword(pageIndex);
+                while (textRanges == null || textRanges.size() == 0) {
                     pageIndex = pageIndex - 1;
                     if (pageIndex < 0) {
                         return;
                     }
-                    textRnages = searchKeyword(pageIndex);
+                    textRanges = searchKeyword(pageIndex);
                 }
                 currentPageIndex = pageIndex;
-                currentTextRangeIndex = textRnages.size() - 1;
-                if (textRnages.size() <= currentTextRangeIndex) {
+                currentTextRangeIndex = textRanges.size() - 1;
+                if (textRanges.size() <= currentTextRangeIndex) {
                     return;
                 }
-                currentTextRange = textRnages.get(currentTextRangeIndex);
+                currentTextRange = textRanges.get(currentTextRangeIndex);
                 if (readerView != null) {
                     ((ReaderView) readerView).setDisplayPageIndex(currentPageIndex);
                     ((ReaderView) readerView).invalidateChild(currentPageIndex + 1);
@@ -399,14 +399,14 @@ public class CPDFTextSearcher implements ITextSearcher {
             }
             return;
         }
-        if (rewardDocTextRanges == null) {
+        if (backwardDocTextRanges == null) {
             return;
         }
-        currentTextRangeIndex = rewardTextRangeIndex;
-        if (rewardDocTextRanges.size() <= currentTextRangeIndex) {
+        currentTextRangeIndex = backwardTextRangeIndex;
+        if (backwardDocTextRanges.size() <= currentTextRangeIndex) {
             return;
         }
-        currentTextRange = rewardDocTextRanges.get(currentTextRangeIndex);
+        currentTextRange = backwardDocTextRanges.get(currentTextRangeIndex);
         if (readerView != null) {
             if (!((ReaderView) readerView).isPageInScreen(currentPageIndex)) {
                 ((ReaderView) readerView).setDisplayPageIndex(currentPageIndex);
@@ -421,8 +421,8 @@ public class CPDFTextSearcher implements ITextSearcher {
             textSearcher.findClose();
         }
         // The caches are dropped, but the current page and match index stay as they were.
-        docTextRnages.clear();
-        docTextRnageRects.clear();
+        docTextRanges.clear();
+        docTextRangeRects.clear();
         if (readerView != null) {
             readerView.setSearchingKeyword(false);
             ((View) readerView).invalidate();

@@ -205,36 +205,36 @@ public class CPDFBitmapUtils {
      * example, a 100x80 source with rect (20,-10,150,50) gives an 80x50 crop taken from (20,0).
      * pageBmpRect must be non-null.
      */
-    public static Bitmap cropBitmap(Bitmap sourceVideoBitmap, Rect pageBmpRect) {
-        if (sourceVideoBitmap == null) {
+    public static Bitmap cropBitmap(Bitmap sourceBitmap, Rect pageBmpRect) {
+        if (sourceBitmap == null) {
             return null;
         }
-        Bitmap dstVideoPageBitmap = null;
+        Bitmap croppedBitmap = null;
         int destWidth = -1;
         int destHeight = -1;
 
-        int sourceVideoBitmapWidth = sourceVideoBitmap.getWidth();
-        int sourceVideoBitmapHeight = sourceVideoBitmap.getHeight();
+        int sourceBitmapWidth = sourceBitmap.getWidth();
+        int sourceBitmapHeight = sourceBitmap.getHeight();
 
         int pageBmpRectWidth = pageBmpRect.width();
         int pageBmpRectHeight = pageBmpRect.height();
 
-        if (pageBmpRectWidth <= 0 || pageBmpRectHeight <= 0 || pageBmpRect.left >= sourceVideoBitmapWidth || pageBmpRect.top >= sourceVideoBitmapHeight || pageBmpRect.right <= 0 || pageBmpRect.bottom <= 0) {
+        if (pageBmpRectWidth <= 0 || pageBmpRectHeight <= 0 || pageBmpRect.left >= sourceBitmapWidth || pageBmpRect.top >= sourceBitmapHeight || pageBmpRect.right <= 0 || pageBmpRect.bottom <= 0) {
             return null;
         }
 
         int widthDestOffset = Math.max(0, pageBmpRect.left);
         int heightDestOffset = Math.max(0, pageBmpRect.top);
 
-        destWidth = Math.min(sourceVideoBitmapWidth, pageBmpRect.right) - widthDestOffset;
-        destHeight = Math.min(sourceVideoBitmapHeight, pageBmpRect.bottom) - heightDestOffset;
+        destWidth = Math.min(sourceBitmapWidth, pageBmpRect.right) - widthDestOffset;
+        destHeight = Math.min(sourceBitmapHeight, pageBmpRect.bottom) - heightDestOffset;
 
-        dstVideoPageBitmap = Bitmap.createBitmap(sourceVideoBitmap, widthDestOffset, heightDestOffset, destWidth, destHeight, null, false);
+        croppedBitmap = Bitmap.createBitmap(sourceBitmap, widthDestOffset, heightDestOffset, destWidth, destHeight, null, false);
 
-        if (dstVideoPageBitmap != sourceVideoBitmap && !sourceVideoBitmap.isRecycled()) {
-            sourceVideoBitmap.recycle();
+        if (croppedBitmap != sourceBitmap && !sourceBitmap.isRecycled()) {
+            sourceBitmap.recycle();
         }
-        return dstVideoPageBitmap;
+        return croppedBitmap;
     }
 
 
