@@ -2408,32 +2408,32 @@ public class EditPageHelper implements CPDFEditPageRenderKeyboardInputListener {
             if (currentPageView != null) currentPageView.operateEditTextSelect(CPDFPageView.EditTextSelectFuncType.DELETE);
         }
         // 找公共前缀(有composingText情况可能有公共前缀)
-        int commentPresIndex = -1;
-        // commentPresIndex ends as the index of the last character that the composing text and the
+        int commonPrefixIndex = -1;
+        // commonPrefixIndex ends as the index of the last character that the composing text and the
         // new text share from the start. It stays -1 when they share nothing. Example: composing
         // "abc" and text "abd" give 1.
         if (currentComposingText != null) {
             for (int i = 0; i < currentComposingText.length(); i ++) {
                 if (i < text.length() && currentComposingText.charAt(i) == text.charAt(i)) {
-                    commentPresIndex = i;
+                    commonPrefixIndex = i;
                 } else {
                     break;
                 }
             }
         }
-        if (commentPresIndex >= 0) {
+        if (commonPrefixIndex >= 0) {
             // Only the composing characters after the shared prefix are taken back, one backspace
             // (action 7) each. Example: composing "abc" with index 1 gives 3 - 1 - 1 = 1 deletion,
             // and then "d" from "abd" is inserted.
-            int deleteCharCount = currentComposingText.length() - commentPresIndex - 1;
+            int deleteCharCount = currentComposingText.length() - commonPrefixIndex - 1;
             for (int i = 0; i < deleteCharCount; i ++) {
                 performEditAction(7, "");
             }
 
             // Nothing is inserted when the new text is itself a prefix of the composing text.
             // Example: composing "abc" with text "ab" deletes one character and stops.
-            if (commentPresIndex < text.length() - 1) {
-                performEditAction(0, text.subSequence(commentPresIndex + 1, text.length()).toString());
+            if (commonPrefixIndex < text.length() - 1) {
+                performEditAction(0, text.subSequence(commonPrefixIndex + 1, text.length()).toString());
             }
         } else {
             // With no shared prefix, every composing character is taken back before the full text
