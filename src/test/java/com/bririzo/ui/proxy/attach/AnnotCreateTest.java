@@ -569,8 +569,8 @@ public class AnnotCreateTest {
     }
 
     /**
-     * A tap with a drag tool, also after a cancelled drag, and a stamp tool with no stamp set, add
-     * nothing to the page.
+     * A tap with a drag tool, also after a cancelled drag, and a stamp tool with no stamp or an
+     * empty digital stamp set, add nothing to the page.
      */
     @Test
     public void gesturesThatCreateNothing() {
@@ -581,6 +581,10 @@ public class AnnotCreateTest {
             cancelledDragThenTap();
             assertEquals(type.toString(), count, core().getAnnotations().size());
         }
+        attrs.getStampAttr().setDigitalStamp(null);
+        tool(Type.STAMP);
+        tap(100, 300);
+        assertEquals(count, core().getAnnotations().size());
         rv.setViewMode(ViewMode.FORM);
         rv.setCurrentFocusedFormType(WidgetType.Widget_TextField);
         tool(Type.WIDGET);
