@@ -269,11 +269,15 @@ public class CPDFSoundAnnotImpl extends CPDFAnnotImpl<CPDFSoundAnnotation> {
                     }
 
                     RectF rectF = pdfPage.convertRectToPage(readerView.isCropMode(), pageSize.width(), pageSize.height(), area);
-                    if (soundAnnotation.setRect(rectF)) {
+                    return soundAnnotation.setRect(rectF);
+                }
+
+                @Override
+                public void onPostExecute(Boolean result) {
+                    // The icon is swapped on the UI thread, so onDraw never draws a recycled one.
+                    if (result && !isCancelled()) {
                         onAnnotAttrChange();
-                        return true;
                     }
-                    return false;
                 }
             };
             readerView.equeueJob(updateAnnotAttrTask);

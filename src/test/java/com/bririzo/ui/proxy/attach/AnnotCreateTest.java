@@ -13,7 +13,9 @@ import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
+import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -48,6 +50,7 @@ import com.bririzo.ui.reader.CPDFReaderView;
 import com.bririzo.ui.reader.CPDFReaderView.TouchMode;
 import com.bririzo.ui.reader.CPDFReaderView.ViewMode;
 import com.bririzo.ui.reader.IPDFErrorMessageCallback;
+import com.bririzo.ui.utils.CPDFWorker;
 import com.bririzo.ui.widget.selection.TextSelectionQuadPoints;
 
 import org.apache.pdfbox.Loader;
@@ -61,6 +64,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -481,6 +486,45 @@ public class AnnotCreateTest {
         assertTrue(sound.getAppearance(ap));
         assertEquals(0, ap.getPixel(4, 4));
         assertFocusReset(Type.UNKNOWN);
+
+        // A dragged icon is written on the worker while a frame draws it; the icon being drawn
+        // stays usable. The worker is held until the frame reaches the icon.
+        tap(200, 300);
+        drawnPaints();
+        CountDownLatch frame = new CountDownLatch(1);
+        rv.equeueJob(new CPDFWorker.Job<Void>() {
+            @Override
+            public Void doInBackground() {
+                try {
+                    frame.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return null;
+            }
+        });
+        drag(200, 300, 240, 300, 0);
+        List<Bitmap> icons = new ArrayList<>();
+        page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
+                if (Math.round(dst.width()) == 80) {
+                    frame.countDown();
+                    try {
+                        for (int i = 0; i < 100 && !ReaderFixture.workersIdle(); i++) {
+                            Thread.sleep(20);
+                        }
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                    icons.add(bitmap);
+                }
+            }
+        });
+        assertEquals(1, icons.size());
+        assertFalse(icons.get(0).isRecycled());
+        f.waitFor(ReaderFixture::workersIdle);
+        assertRect(pageRect(200, 260, 280, 340), sound.getRect());
     }
 
     /** A dragged rect becomes a redaction area with that rect as its one quad. */
