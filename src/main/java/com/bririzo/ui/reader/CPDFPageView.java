@@ -2998,7 +2998,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
             if (e.getAction() == MotionEvent.ACTION_DOWN) {
                 ((ReaderView) getReaderView()).setDrawInk(true);
                 ((ReaderView) getReaderView()).setInkPageView(this);
-            } else if (e.getAction() == MotionEvent.ACTION_POINTER_UP) {
+            } else if (e.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
                 if (readerView.isSelectMark) {
                     //Turn the lifted pointer into an ACTION_UP for the annotation helper
                     int index = (e.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;

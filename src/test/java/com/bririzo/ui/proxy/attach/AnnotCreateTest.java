@@ -263,6 +263,36 @@ public class AnnotCreateTest {
         assertEquals(4f, annot.getBorderWidth(), 0f);
         assertRect(pad(pageRect(62.5f, 200, 150, 300), 2), annot.getRect());
         assertFalse(undoRedo[0]);
+
+        // When the second finger of a pinch lifts first, the finger left on the page draws no line.
+        attr.setColor(0xFFFF0000);
+        long down = SystemClock.uptimeMillis();
+        float x = 100 + page.getLeft();
+        float y = 200 + page.getTop();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        f.fingers(down, down, MotionEvent.ACTION_DOWN, x, y);
+        f.fingers(down, down + 10, MotionEvent.ACTION_POINTER_DOWN | second, x, y, x, y + 100);
+        f.fingers(down, down + 20, MotionEvent.ACTION_MOVE, x, y - 50, x, y + 150);
+        f.fingers(down, down + 30, MotionEvent.ACTION_POINTER_UP | second, x, y - 50, x, y + 150);
+        try {
+            Thread.sleep(60);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        f.fingers(down, down + 100, MotionEvent.ACTION_MOVE, x + 40, y - 50);
+        f.fingers(down, down + 110, MotionEvent.ACTION_MOVE, x + 80, y - 50);
+        f.idle();
+        RectF line = new RectF();
+        page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                if ((paint.getColor() & 0xFFFFFF) == 0xFF0000) {
+                    path.computeBounds(line, true);
+                }
+            }
+        });
+        assertEquals(0f, line.width(), 0f);
+        f.fingers(down, down + 120, MotionEvent.ACTION_UP, x + 80, y - 50);
         ink.setMode(IInkDrawCallback.Mode.VIEW);
         assertEquals(TouchMode.BROWSE, rv.getTouchMode());
     }
