@@ -201,9 +201,9 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
     private AtomicBoolean annotsReady = new AtomicBoolean(false);
     private AtomicBoolean attachedFlag = new AtomicBoolean(false);
     /**
-     * This list is replaced as a whole by the annotation load job on the worker thread and read
-     * from the UI thread. Volatile plus copy-on-write lets readers iterate one stable list while
-     * it is swapped.
+     * This list is built by the annotation load job on the worker thread and replaced as a whole
+     * on the UI thread. Volatile plus copy-on-write lets readers iterate one stable list while it
+     * is swapped.
      */
     /**
      * Copy-on-write, so iterators used by the lookup methods walk a snapshot and are not disturbed
@@ -1289,25 +1289,32 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                         return false;
                     }
                 }
-                // The previous proxies are released only after the new set is complete, and just
-                // before the field is replaced.
-                if (annotImpls != null) {
-                    releaseAnnotImpls(annotImpls);
-                }
-                annotImpls = ai;
-                // When undo is enabled, the undo manager is resynced against the freshly published
-                // proxies. This still runs on the worker thread.
-                if (((CPDFReaderView) parentView).getUndoManager() != null && ((CPDFReaderView) parentView).getUndoManager().isEnable()) {
-                    ((AnnotationUndoManager) ((CPDFReaderView) parentView).getUndoManager()).syncDirtyAnnotations(CPDFPageView.this);
-                }
+                loaded = ai;
                 return true;
             }
 
+            private CopyOnWriteArrayList loaded;
+
             @Override
             public void onPostExecute(Boolean aBoolean) {
-                // The view is redrawn only when a new list was published. Stale or failed loads
-                // leave the current drawing alone.
-                if (aBoolean) {
+                // The new set is published here on the UI thread, so onDraw never sees the old
+                // proxies released under it. A load that went stale meanwhile releases its set.
+                if (aBoolean && isStaleJob(generation, this)) {
+                    releaseAnnotImpls(loaded);
+                } else if (aBoolean) {
+                    // The previous proxies are released only after the new set is complete, and
+                    // just before the field is replaced.
+                    if (annotImpls != null) {
+                        releaseAnnotImpls(annotImpls);
+                    }
+                    annotImpls = loaded;
+                    // When undo is enabled, the undo manager is resynced against the freshly
+                    // published proxies.
+                    if (((CPDFReaderView) parentView).getUndoManager() != null && ((CPDFReaderView) parentView).getUndoManager().isEnable()) {
+                        ((AnnotationUndoManager) ((CPDFReaderView) parentView).getUndoManager()).syncDirtyAnnotations(CPDFPageView.this);
+                    }
+                    // The view is redrawn only when a new list was published. Stale or failed
+                    // loads leave the current drawing alone.
                     invalidate();
                 }
                 annotsReady.set(true);
