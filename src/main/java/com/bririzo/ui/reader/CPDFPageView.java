@@ -4977,9 +4977,9 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                 int annotCount = page.getAnnotCount();
                 List annotList = null;
                 // areaCount holds the annotation count from the last full rebuild. A change in
-                // count, or the dirty mark, forces every impl to be rebuilt. Otherwise only
-                // highlight annotations are refreshed and the other impls are reused.
-                if(annotsDirty || annotCount != areaCount) {
+                // count, the dirty mark, or no list yet forces every impl to be rebuilt. Otherwise
+                // only highlight annotations are refreshed and the other impls are reused.
+                if(annotsDirty || annotCount != areaCount || annotImpls == null) {
                     // Recreate when changed: recreate the entire annotation list
                     annotList = page.getAnnotationsRecreate();
                 }else {
@@ -4988,7 +4988,7 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                 }
                 if (annotList != null) {
 
-                    if(annotsDirty || annotCount != areaCount) {
+                    if(annotsDirty || annotCount != areaCount || annotImpls == null) {
                         // areaCount and the dirty mark change only on a full rebuild.
                         areaCount = annotCount;
                         annotsDirty = false;
