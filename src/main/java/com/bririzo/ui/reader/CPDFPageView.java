@@ -855,10 +855,10 @@ public class CPDFPageView extends PageView implements CPDFEditPage.EditUndoRedoC
                     case ExifInterface.ORIENTATION_ROTATE_90:
                         createImageArea.rotate(90f);
                         break;
-                    case ExifInterface.ORIENTATION_FLIP_VERTICAL:
+                    case ExifInterface.ORIENTATION_ROTATE_180:
                         createImageArea.rotate(180f);
                         break;
-                    case ExifInterface.ORIENTATION_TRANSPOSE:
+                    case ExifInterface.ORIENTATION_ROTATE_270:
                         createImageArea.rotate(270f);
                         break;
                 }
