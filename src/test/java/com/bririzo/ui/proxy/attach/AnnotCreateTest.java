@@ -123,15 +123,20 @@ public class AnnotCreateTest {
     /** A press held for holdMs (ink and text selection wait for a held press), then a drag. */
     private void drag(float x0, float y0, float x1, float y1, long holdMs) {
         touch(MotionEvent.ACTION_DOWN, x0, y0);
-        try {
-            Thread.sleep(holdMs);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        hold(holdMs);
         for (int i = 1; i <= 8; i++) {
             touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 8, y0 + (y1 - y0) * i / 8);
         }
         touch(MotionEvent.ACTION_UP, x1, y1);
+    }
+
+    /** Waits in real time (the ink and selection checks read the wall clock). */
+    private static void hold(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
@@ -274,11 +279,7 @@ public class AnnotCreateTest {
         f.fingers(down, down + 10, MotionEvent.ACTION_POINTER_DOWN | second, x, y, x, y + 100);
         f.fingers(down, down + 20, MotionEvent.ACTION_MOVE, x, y - 50, x, y + 150);
         f.fingers(down, down + 30, MotionEvent.ACTION_POINTER_UP | second, x, y - 50, x, y + 150);
-        try {
-            Thread.sleep(60);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        hold(60);
         f.fingers(down, down + 100, MotionEvent.ACTION_MOVE, x + 40, y - 50);
         f.fingers(down, down + 110, MotionEvent.ACTION_MOVE, x + 80, y - 50);
         f.idle();
@@ -540,12 +541,8 @@ public class AnnotCreateTest {
             public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) {
                 if (Math.round(dst.width()) == 80) {
                     frame.countDown();
-                    try {
-                        for (int i = 0; i < 100 && !ReaderFixture.workersIdle(); i++) {
-                            Thread.sleep(20);
-                        }
-                    } catch (InterruptedException e) {
-                        throw new AssertionError(e);
+                    for (int i = 0; i < 100 && !ReaderFixture.workersIdle(); i++) {
+                        hold(20);
                     }
                     icons.add(bitmap);
                 }
